@@ -1,0 +1,163 @@
+package com.galretec.dev.fmydroid.fml.service;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.galretec.dev.fmydroid.data.FMLAppSettings;
+import com.galretec.dev.fmydroid.fml.FMLError;
+import com.galretec.dev.fmydroid.fml.user.FMLUserManager;
+import com.galretec.dev.fmydroid.fml.xml.FMLXMLErrorParser;
+
+import java.util.Observable;
+import java.util.Observer;
+import java.util.concurrent.Callable;
+
+/**
+ * One unit of work run on the executor pool. The Observer side is used only to wake the looper in
+ * requestToken.
+ */
+public abstract class FMLServiceRequest implements
+		Callable<FMLServiceResult>, Observer {
+
+	protected FMLService mService;	
+	protected int mStartId;
+	protected int mRequestId;
+	protected FMLUserManager mUserManager;
+	protected Looper mLooper;
+
+	public FMLServiceRequest(FMLService service, int startId, Intent intent) {
+		mService = service;
+		mStartId = startId;
+		// Defaults to 0. The service saves this id to recognise a redelivered intent that already
+		// completed.
+		mRequestId = intent.getIntExtra("request_id", 0);
+		mUserManager = FMLUserManager.getInstance(mService);
+	}
+
+	protected abstract String getResponseAction();
+	
+	public int getRequestId()	{
+		return mRequestId;		
+	}
+	
+	public int getStartId()	{
+		return mStartId;
+	}
+
+	@Override
+	public FMLServiceResult call() throws Exception {
+		// Subclasses override performRequest; the base version returns null.
+		return performRequest();
+	}
+	
+	/*
+	 * Subclasses perform the actual request here
+	 */
+	protected FMLServiceResult performRequest() {
+		return null;
+	}
+	
+	
+	/* 
+	 * the method to handle response error 
+	 * on error 2001 it requests a token and retries once the token is available
+	 */
+	protected FMLServiceResult checkTokenAndRetry(int error) {
+		// Only error 2001 triggers a token request. Any other error returns null, so onError shows
+		// the message.
+		if (error == 2001) {
+			requestToken();
+			int state = FMLUserManager.getInstance(mService).getTokenState();
+			
+			// token is available so retry
+			if (state == 1)
+				return performRequest();
+		}
+		
+		return null;
+	}
+	
+	/* Get token and check the state */ 
+	protected synchronized void requestToken() {		
+		FMLUserManager userManager = FMLUserManager.getInstance(mService);
+		
+		// block on a looper until the user manager notifies this observer
+		Looper.prepare();
+		mLooper = Looper.myLooper();
+		
+		// The user manager gets this request as observer; update() quits the looper.
+		userManager.requestToken(this);
+		
+		// Blocks this pool thread until update() is called.
+		Looper.loop();
+	}
+	
+	/* Result handed back to the executor */
+	protected final FMLServiceResult buildResult()	{
+		FMLServiceResult result = new FMLServiceResult();
+		result.requestId = mRequestId;
+		result.startId = mStartId;
+		
+		return result;
+	}
+	
+	protected void notifyResponse(Bundle bundle)	{
+		String respAction = getResponseAction();
+
+		if (respAction != null) {
+			// Send broadcast		
+			Intent intent = new Intent(respAction);
+			intent.putExtras(bundle);
+			
+			mService.sendBroadcast(intent);
+		}
+	}
+	
+	protected FMLServiceResult onError(Bundle respBundle, int error) {
+		return onError(respBundle, error, true);
+	}
+	
+	/* Send a Toast message about the error */
+	protected FMLServiceResult onError(Bundle respBundle, int error, boolean showMessage) {
+		
+		// check token and retry
+		FMLServiceResult result = checkTokenAndRetry(error);	
+		// The error message is shown only when no retry produced a result.
+		if (result == null) {
+			String errorMsg = FMLError.getErrorMessage(mService, respBundle);
+			if (showMessage)
+				mService.displayMessage(errorMsg);
+		}
+		
+		return result;
+	}
+	
+	protected void checkDataValidity(Bundle respBundle)	{
+		// check if the response is actually an error
+		// pack up for parsing
+		FMLXMLErrorParser checkParser = new FMLXMLErrorParser();
+		checkParser.parseContent(respBundle);
+	}
+	
+	protected void appendFMLParams(Uri.Builder builder) {
+		// FML global params
+		builder.appendQueryParameter("key", "YOUR_FML_API_KEY");
+
+		String locale = FMLAppSettings.getInstance(mService).getContentLocale();
+		builder.appendQueryParameter("language", locale);
+	}
+
+	protected void appendUserParams(Uri.Builder builder) {
+		// Anonymous users send no token.
+		if (mUserManager.isRegistered())
+			builder.appendQueryParameter("token", mUserManager.getToken());
+	}
+	
+	@Override
+	public void update(Observable observable, Object data) {
+		// Quitting ends Looper.loop() in requestToken, which lets the pool thread continue.
+		mLooper.quit();
+	}
+}

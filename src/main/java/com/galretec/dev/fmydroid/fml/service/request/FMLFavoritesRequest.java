@@ -1,0 +1,31 @@
+package com.galretec.dev.fmydroid.fml.service.request;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import com.galretec.dev.fmydroid.fml.service.FMLService;
+
+public class FMLFavoritesRequest extends FMLStoriesRequest {
+
+    public FMLFavoritesRequest(FMLService service, int id, Intent intent) {
+        super(service, id, intent);
+    }
+
+    @Override
+    protected String getResponseAction() {
+        return "com.galretec.dev.fmydroid.actions.favorites";
+    }
+
+    @Override
+    protected String buildUrl() {
+        Uri.Builder builder = Uri.parse("http://api.fmylife.com").buildUpon();
+        builder.appendPath("view");
+        builder.appendPath("favorites");
+        builder.appendPath(Integer.toString(mItem.pageNumber));
+        appendFMLParams(builder);
+        appendUserParams(builder);
+
+        return builder.build().toString();
+    }
+
+}

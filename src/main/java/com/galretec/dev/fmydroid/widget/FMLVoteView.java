@@ -1,0 +1,105 @@
+package com.galretec.dev.fmydroid.widget;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.galretec.dev.fmydroid.R;
+
+public class FMLVoteView extends LinearLayout {
+
+    public static final int UP = 1;
+    public static final int DOWN = 0;
+
+    private ImageView mImageView;
+    private TextView mTextView;
+    private int mDirection;
+
+    @SuppressLint("NewApi")
+    public FMLVoteView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        // In edit mode nothing is inflated, so both child views stay null and mDirection stays 0,
+        // which equals DOWN.
+        if (!isInEditMode()) {
+            LayoutInflater.from(context).inflate(R.layout.view_vote, this);
+            mTextView = (TextView) findViewById(R.id.text);
+            mImageView = (ImageView) findViewById(R.id.icon);
+            TypedArray typedArray = context.obtainStyledAttributes(attrs,
+                    R.styleable.FMLVoteView);
+            // Styleable index 2 holds the direction and defaults to UP. Any value other than UP
+            // gets the down arrow.
+            mDirection = typedArray.getInt(2,
+                    UP);
+
+            int resId = mDirection == UP ? R.drawable.up_arrow
+                    : R.drawable.down_arrow;
+
+            mImageView.setImageResource(resId);
+
+            Drawable background = typedArray
+                    .getDrawable(3);
+            if (background != null) {
+                // setBackground exists only from Jelly Bean on; older releases need
+                // setBackgroundDrawable.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+                    mImageView.setBackground(background);
+                } else {
+                    mImageView.setBackgroundDrawable(background);
+                }
+
+            } else {
+                mImageView.setBackgroundResource(R.color.light_blue_green);
+            }
+
+            // A size is applied only when index 0 gives a positive pixel value. The default of 0
+            // keeps the size from the inflated layout.
+            int textSize = typedArray.getDimensionPixelSize(
+                    0, 0);
+            if (textSize > 0) {
+                mTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+            }
+
+            ColorStateList clist = typedArray
+                    .getColorStateList(1);
+
+            mTextView.setTextColor(clist);
+
+            background = typedArray
+                    .getDrawable(4);
+
+            if (background != null) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+                    mTextView.setBackground(background);
+                } else {
+                    mTextView.setBackgroundDrawable(background);
+                }
+
+            } else {
+                mTextView.setBackgroundResource(R.color.transparent_light_gray);
+            }
+
+            mTextView.setGravity(Gravity.CENTER);
+            // The array is recycled only after its last read at index 4.
+            typedArray.recycle();
+        }
+    }
+
+    public void setVote(int vote) {
+        mTextView.setText(Integer.toString(vote));
+    }
+
+    public int getDirection() {
+        return mDirection;
+    }
+
+}
