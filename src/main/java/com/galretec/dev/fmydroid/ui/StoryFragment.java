@@ -269,7 +269,7 @@ public class StoryFragment extends BaseFragment implements View.OnClickListener,
 			// own direction decides up or down.
 			if(!mSubmittingVote) {
 				mSubmittingVote = true;
-				boolean direction = ((FMLVoteView)v).getDirection();
+				int direction = ((FMLVoteView)v).getDirection();
 				FMLAPIUtils.submitVote(mActivity, mSummary, direction);
 				mActivity.displayProgressBar(true);
 			}
