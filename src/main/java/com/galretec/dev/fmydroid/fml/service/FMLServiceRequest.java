@@ -143,7 +143,7 @@ public abstract class FMLServiceRequest implements
 	
 	protected void appendFMLParams(Uri.Builder builder) {
 		// FML global params
-		builder.appendQueryParameter("key", "YOUR_FML_API_KEY");
+		builder.appendQueryParameter("key", com.galretec.dev.fmydroid.FMLConstants.Server.FML_DEV_KEY);
 
 		String locale = FMLAppSettings.getInstance(mService).getContentLocale();
 		builder.appendQueryParameter("language", locale);

@@ -105,7 +105,7 @@ public class FMLUserService extends IntentService {
 		String username = intent.getStringExtra("username");
 		String password = intent.getStringExtra("password");
 		String email = intent.getStringExtra("email");
-		Uri.Builder builder = Uri.parse("http://api.fmylife.com").buildUpon();
+		Uri.Builder builder = Uri.parse(com.galretec.dev.fmydroid.FMLConstants.Server.ADDRESS).buildUpon();
 		builder.appendPath("account");
 		builder.appendPath("signup");
 		appendUriFMLParams(builder);
@@ -176,7 +176,7 @@ public class FMLUserService extends IntentService {
 		String username = intent.getStringExtra("username");
 		String password = intent.getStringExtra("password");
 		String passwordHashed = FMLUserManager.getHashedPassword(password);
-		Uri.Builder builder = Uri.parse("http://api.fmylife.com").buildUpon();
+		Uri.Builder builder = Uri.parse(com.galretec.dev.fmydroid.FMLConstants.Server.ADDRESS).buildUpon();
 		builder.appendPath("account");
 		builder.appendPath("login");
 		builder.appendPath(username);
@@ -224,7 +224,7 @@ public class FMLUserService extends IntentService {
 		@SuppressWarnings("unused")
 		String locale = intent.getStringExtra("language");
 		String token = mUserManager.getToken();
-		Uri.Builder builder = Uri.parse("http://api.fmylife.com").buildUpon();
+		Uri.Builder builder = Uri.parse(com.galretec.dev.fmydroid.FMLConstants.Server.ADDRESS).buildUpon();
 		builder.appendPath("account");
 		builder.appendPath("logout");
 		builder.appendPath(token);
@@ -268,7 +268,7 @@ public class FMLUserService extends IntentService {
 	 * @param builder The URI builder
 	 */
 	private void appendUriFMLParams(Uri.Builder builder) {
-		builder.appendQueryParameter("key", "YOUR_API_KEY");
+		builder.appendQueryParameter("key", com.galretec.dev.fmydroid.FMLConstants.Server.FML_DEV_KEY);
 		builder.appendQueryParameter("language", FMLAppSettings.getInstance(this).getContentLocale());
 	}
 	

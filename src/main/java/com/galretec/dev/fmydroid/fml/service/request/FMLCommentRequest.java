@@ -47,7 +47,7 @@ public class FMLCommentRequest extends FMLServiceRequest {
     }
 
     private String buildUrl(final String comment, final long id, final long inReplyTo) {
-        Uri.Builder builder = Uri.parse("http://api.fmylife.com").buildUpon();
+        Uri.Builder builder = Uri.parse(com.galretec.dev.fmydroid.FMLConstants.Server.ADDRESS).buildUpon();
         builder.appendPath("comment");
         builder.appendQueryParameter("id", Long.toString(id));
         builder.appendQueryParameter("text", comment);

@@ -48,7 +48,7 @@ public class FMLCommentThumbRequest extends FMLServiceRequest {
     }
 
     private String buildUrl(final long id, final boolean direction) {
-        Uri.Builder builder = Uri.parse("http://api.fmylife.com").buildUpon();
+        Uri.Builder builder = Uri.parse(com.galretec.dev.fmydroid.FMLConstants.Server.ADDRESS).buildUpon();
         builder.appendPath("thumb");
         builder.appendPath(Long.toString(id));
         if (direction) {

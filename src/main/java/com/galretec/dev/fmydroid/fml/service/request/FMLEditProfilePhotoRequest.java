@@ -86,7 +86,7 @@ public class FMLEditProfilePhotoRequest extends FMLServiceRequest {
     }
 
     private String buildUpdatePhotoUrl() {
-        Uri.Builder builder = Uri.parse("http://api.fmylife.com").buildUpon();
+        Uri.Builder builder = Uri.parse(com.galretec.dev.fmydroid.FMLConstants.Server.ADDRESS).buildUpon();
         builder.appendPath("account");
         builder.appendPath("uplaod");
         appendFMLParams(builder);
@@ -95,7 +95,7 @@ public class FMLEditProfilePhotoRequest extends FMLServiceRequest {
     }
 
     private String buildDeletePhotoUrl() {
-        Uri.Builder builder = Uri.parse("http://api.fmylife.com").buildUpon();
+        Uri.Builder builder = Uri.parse(com.galretec.dev.fmydroid.FMLConstants.Server.ADDRESS).buildUpon();
         builder.appendPath("account");
         builder.appendPath("uplaod");
         builder.appendPath("delete");

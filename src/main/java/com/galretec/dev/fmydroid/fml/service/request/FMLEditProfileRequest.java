@@ -62,7 +62,7 @@ public class FMLEditProfileRequest extends FMLServiceRequest {
     }
 
     private String buildUrl() {
-        Uri.Builder builder = Uri.parse("http://api.fmylife.com").buildUpon();
+        Uri.Builder builder = Uri.parse(com.galretec.dev.fmydroid.FMLConstants.Server.ADDRESS).buildUpon();
         builder.appendPath("account");
         builder.appendPath("update");
         appendFMLParams(builder);

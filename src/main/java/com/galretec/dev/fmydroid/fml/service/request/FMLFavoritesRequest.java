@@ -18,7 +18,7 @@ public class FMLFavoritesRequest extends FMLStoriesRequest {
 
     @Override
     protected String buildUrl() {
-        Uri.Builder builder = Uri.parse("http://api.fmylife.com").buildUpon();
+        Uri.Builder builder = Uri.parse(com.galretec.dev.fmydroid.FMLConstants.Server.ADDRESS).buildUpon();
         builder.appendPath("view");
         builder.appendPath("favorites");
         builder.appendPath(Integer.toString(mItem.pageNumber));

@@ -30,7 +30,7 @@ public class FMLIllustratedRequest extends FMLStoriesRequest {
 
     @Override
     protected String buildUrl() {
-        Uri.Builder builder = Uri.parse("http://api.fmylife.com").buildUpon();
+        Uri.Builder builder = Uri.parse(com.galretec.dev.fmydroid.FMLConstants.Server.ADDRESS).buildUpon();
         builder.appendPath("view");
         builder.appendPath("illustrated");
         builder.appendPath(Integer.toString(mItem.pageNumber));

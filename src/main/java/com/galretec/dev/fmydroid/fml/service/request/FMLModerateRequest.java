@@ -80,7 +80,7 @@ public class FMLModerateRequest extends FMLServiceRequest {
     }
 
     private String buildSubmitUrl(final long id, final boolean direction) {
-        Uri.Builder builder = Uri.parse("http://api.fmylife.com").buildUpon();
+        Uri.Builder builder = Uri.parse(com.galretec.dev.fmydroid.FMLConstants.Server.ADDRESS).buildUpon();
         builder.appendPath("mod");
         if (direction) {
             builder.appendPath("yes");
@@ -95,7 +95,7 @@ public class FMLModerateRequest extends FMLServiceRequest {
     }
 
     private String buildLoadUrl(final long id) {
-        Uri.Builder builder = Uri.parse("http://api.fmylife.com").buildUpon();
+        Uri.Builder builder = Uri.parse(com.galretec.dev.fmydroid.FMLConstants.Server.ADDRESS).buildUpon();
         builder.appendPath("mod");
         builder.appendPath("list");
         builder.appendPath("40");

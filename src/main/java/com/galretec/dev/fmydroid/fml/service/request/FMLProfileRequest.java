@@ -64,7 +64,7 @@ public class FMLProfileRequest extends FMLServiceRequest {
     }
 
     private String buildUrl() {
-        Uri.Builder builder = Uri.parse("http://api.fmylife.com").buildUpon();
+        Uri.Builder builder = Uri.parse(com.galretec.dev.fmydroid.FMLConstants.Server.ADDRESS).buildUpon();
         builder.appendPath("account");
         builder.appendPath("infos");
         builder.appendQueryParameter("login", mUserManager.getUsername());

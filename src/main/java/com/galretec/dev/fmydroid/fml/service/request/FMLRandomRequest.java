@@ -64,7 +64,7 @@ public class FMLRandomRequest extends FMLServiceRequest {
     }
 
     private String buildUrl() {
-        Uri.Builder builder = Uri.parse("http://api.fmylife.com").buildUpon();
+        Uri.Builder builder = Uri.parse(com.galretec.dev.fmydroid.FMLConstants.Server.ADDRESS).buildUpon();
         builder.appendPath("view");
         builder.appendPath("random");
         builder.appendPath(Integer.toString(RANDOM_STORIES));

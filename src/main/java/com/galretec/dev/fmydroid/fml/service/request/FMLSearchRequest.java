@@ -55,7 +55,7 @@ public class FMLSearchRequest extends FMLServiceRequest {
 	 * @return the search URL
 	 */
 	private String buildUrl() {
-		Uri.Builder uriBuilder = Uri.parse("http://api.fmylife.com").buildUpon();
+		Uri.Builder uriBuilder = Uri.parse(com.galretec.dev.fmydroid.FMLConstants.Server.ADDRESS).buildUpon();
 
 		uriBuilder.appendPath("view");	
 		uriBuilder.appendPath("search");

@@ -57,7 +57,7 @@ public class FMLSetFavoritedRequest extends FMLServiceRequest {
 	 * @return the favorites URL
 	 */
 	private String buildUrl(long storyId, boolean isFavorited) {
-		Uri.Builder uriBuilder = Uri.parse("http://api.fmylife.com").buildUpon();
+		Uri.Builder uriBuilder = Uri.parse(com.galretec.dev.fmydroid.FMLConstants.Server.ADDRESS).buildUpon();
 
 		uriBuilder.appendPath("account");	
 		uriBuilder.appendPath("favorites");

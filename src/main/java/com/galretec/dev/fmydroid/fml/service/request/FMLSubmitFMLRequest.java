@@ -59,7 +59,7 @@ public class FMLSubmitFMLRequest extends FMLServiceRequest {
 	 * @return the submit URL
 	 */
 	private String buildUrl(String data, String category) {
-		Uri.Builder uriBuilder = Uri.parse("http://api.fmylife.com").buildUpon();
+		Uri.Builder uriBuilder = Uri.parse(com.galretec.dev.fmydroid.FMLConstants.Server.ADDRESS).buildUpon();
 
 		uriBuilder.appendPath("submit");	
 		uriBuilder.appendQueryParameter("author", mUserManager.getUsername());

@@ -19,7 +19,7 @@ public class FMLTopFlopRequest extends FMLStoriesRequest {
 
 	@Override
 	protected String buildUrl() {
-		Uri.Builder uriBuilder = Uri.parse("http://api.fmylife.com").buildUpon();
+		Uri.Builder uriBuilder = Uri.parse(com.galretec.dev.fmydroid.FMLConstants.Server.ADDRESS).buildUpon();
 
 		uriBuilder.appendPath("view");	
 		

@@ -58,7 +58,7 @@ public class FMLVoteRequest extends FMLServiceRequest {
 	 * @return the vote URL
 	 */
 	private String buildUrl(long storyId, boolean direction) {
-		Uri.Builder uriBuilder = Uri.parse("http://api.fmylife.com").buildUpon();
+		Uri.Builder uriBuilder = Uri.parse(com.galretec.dev.fmydroid.FMLConstants.Server.ADDRESS).buildUpon();
 
 		uriBuilder.appendPath("vote");	
 		uriBuilder.appendPath(Long.toString(storyId));
