@@ -1,0 +1,34 @@
+package com.galretec.dev.fmydroid.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+
+import com.galretec.dev.fmydroid.R;
+import com.galretec.dev.fmydroid.ServerTest;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+
+public class SplashActivityTest extends ServerTest {
+
+    @Test
+    public void phoneStartOpensMostRecentStoriesWithDrawer() {
+        Activity stories = next(start(SplashActivity.class, null));
+        assertEquals(StoriesActivity.class, stories.getClass());
+        assertEquals("most_recents", stories.getIntent().getStringExtra("type"));
+        assertNotNull(stories.findViewById(R.id.pager));
+        assertNotNull(stories.findViewById(R.id.drawer_layout));
+        assertNotNull(stories.findViewById(R.id.most_recents_item));
+        assertNotNull(stories.findViewById(R.id.sign_in_up_layout));
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void tabletStartOpensDashboard() {
+        Activity dashboard = next(start(SplashActivity.class, null));
+        assertEquals(DashboardActivity.class, dashboard.getClass());
+        assertNotNull(dashboard.findViewById(R.id.most_recents_layout));
+    }
+}
