@@ -24,8 +24,9 @@
  *   "deserved" to flop); day/week/month keep stories dated within the last 1/7/30 days.
  *   /view/{code}/{page} = a category (codes below plus any used in the data file; an unknown word
  *   is 1004), /view/{digits}[/{n}] = one published story with its n most recent comments (all
- *   when n is absent), random/{n} = n random published stories, favorites/{page} = the token
- *   user's favorites (latest added first), search?search=q&page=n = text contains q, ignoring case.
+ *   when n is absent; each reply right after the comment it answers), random/{n} = n random
+ *   published stories, favorites/{page} = the token user's favorites (latest added first),
+ *   search?search=q&page=n = text contains q, ignoring case.
  * - Accounts: signup (form login, pass, mail): missing field 3001, bad login chars or login in use
  *   3006, bad mail 3007, mail in use 2006. login/{user}/{md5 hex of pass}: 2005 when wrong; each
  *   sign in adds a fresh token, logout/{token} ends that one (2001 if unknown).
@@ -484,7 +485,14 @@ public class ApiServer {
         String n = r.seg(2);
         int count = n == null ? Integer.MAX_VALUE : number(n, "comment count");
         List<Comment> list = s.comments.subList(Math.max(0, s.comments.size() - count), s.comments.size());
+        // Replies follow the comment they answer: the app indents them under the row above.
+        List<Comment> threaded = new ArrayList<>();
         for (Comment c : list) {
+            if (!list.contains(comments.get(c.replyTo))) {
+                thread(threaded, list, c);
+            }
+        }
+        for (Comment c : threaded) {
             sb.append("<comment id=\"").append(c.id).append('"');
             if (c.replyTo > 0) {
                 sb.append(" in_reply_to=\"").append(c.replyTo).append('"');
@@ -514,6 +522,15 @@ public class ApiServer {
             sb.append("</comment>");
         }
         return sb.append("</comments></r>").toString();
+    }
+
+    private static void thread(List<Comment> out, List<Comment> list, Comment c) {
+        out.add(c);
+        for (Comment reply : list) {
+            if (reply.replyTo == c.id) {
+                thread(out, list, reply);
+            }
+        }
     }
 
     private static int rank(String badgeType) {

@@ -75,15 +75,15 @@ public class SubmitCommentFragment extends DialogFragment implements
 
         mProgressBar = (ProgressBar) layout.findViewById(R.id.progress);
 
-        Bundle args = getArguments();
-        mStoryId = args.getLong("id");
-        mReplyToId = args.getLong("in_reply_to");
-
         return layout;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Bundle args = getArguments();
+        mStoryId = args.getLong("id");
+        mReplyToId = args.getLong("in_reply_to");
+
         setStyle(STYLE_NORMAL, 0);
 
         Dialog dialog = super.onCreateDialog(savedInstanceState);
