@@ -13,7 +13,7 @@
  * - Every request except GET /img/{name} needs key=YOUR_FML_DEV_KEY (else error 1002). A non-empty
  *   token param must be a live token (else 2001). Submit, comment, thumb, vote, mod, /view/favorites
  *   and /account/* (but signup, login, logout) need a token (2001 without one).
- * - The language param is ignored: every story is visible whatever the language.
+ * - The language param picks the stories: those of that language and those with none.
  * - All answers are HTTP 200 with XML: success <r><code>1</code>...</r>, error
  *   <r><code>0</code><errors><item><error code="N">text</error></item></errors></r>.
  *   Unknown paths give 1004. Dates are yyyy-MM-dd'T'HH:mm:ssZ in UTC; birthdates and visitor/badge
@@ -50,6 +50,7 @@
  *   [user]     login, pass, mail, title (mr|mrs|miss), city, country, birthdate (yyyy-MM-dd),
  *              description, photo (image path), visits
  *   [story]    id (optional, else next free), author, category, date, agree, deserved, text,
+ *              language (optional: only requests in that language list it),
  *              state (published|queued|rejected, default published); illustrated stories add
  *              image (path), image_full (path, default image), name, firstname, blog, presentation
  *   [comment]  id (optional), story (default: the last [story] above), author, date, text,
@@ -142,7 +143,7 @@ public class ApiServer {
 
     static final class Story {
         long id, date; // date in epoch ms
-        String author, owner, category, text;
+        String author, owner, category, text, language;
         int agree, deserved;
         State state = State.PUBLISHED;
         String image, imageFull, name = "", firstname = "", blog = "", presentation = "";
@@ -412,7 +413,7 @@ public class ApiServer {
         }
         List<Story> all = new ArrayList<>();
         for (Story s : stories.values()) {
-            if (s.state == State.PUBLISHED) {
+            if (s.state == State.PUBLISHED && (s.language == null || s.language.equals(r.param("language")))) {
                 all.add(s);
             }
         }
@@ -568,6 +569,7 @@ public class ApiServer {
         s.owner = key(u.login);
         s.category = cat;
         s.text = text;
+        s.language = r.param("language");
         s.date = System.currentTimeMillis();
         s.state = State.QUEUED;
         stories.put(s.id, s);
@@ -1121,6 +1123,7 @@ public class ApiServer {
         s.agree = Integer.parseInt(rec.getOrDefault("agree", "0"));
         s.deserved = Integer.parseInt(rec.getOrDefault("deserved", "0"));
         s.text = rec.getOrDefault("text", "");
+        s.language = rec.get("language");
         s.state = State.valueOf(rec.getOrDefault("state", "published").toUpperCase(Locale.ROOT));
         if (rec.containsKey("image")) {
             s.image = seedImage("i" + s.id + "_s_", dir.resolve(rec.get("image")));

@@ -127,7 +127,7 @@ public class FMLAppSettings {
 	}
 
 	public boolean isCacheRefreshDateSet() {
-		return mSharedPreferences.contains(CACHE_DURATION);
+		return mSharedPreferences.contains(CACHE_REFRESH_DATE);
 	}
 
 	private void logFirstCrashLyticsUse() {

@@ -291,11 +291,15 @@ public class FMLCacheController {
 				if (isRemovable(cacheItem)) {
 					if (cacheItem.type.equals("page")) {
 						// Page entries take their related pages with them; the loop continues from
-						// the index returned by removePageItems.
+						// the index returned by removePageItems, where the next entry moved to.
 						i = removePageItems(cacheItem, listToClean);
+						if (!listToClean.contains(cacheItem)) {
+							i--;
+						}
 					} else {
 						removeItem(cacheItem);
-						listToClean.remove(i);
+						// The next entry moves into i: look at i again.
+						listToClean.remove(i--);
 					}
 				}
 			}
