@@ -437,7 +437,7 @@ public class EditProfileActivity extends BaseActivity {
             
             // With no radio button checked the title is never submitted.
             if (title != null) {
-                if (!mUserManager.getTitle().equals(title)) {
+                if (!title.equals(mUserManager.getTitle())) {
                     result.putExtra("title",title);
                 }
             }
@@ -450,7 +450,9 @@ public class EditProfileActivity extends BaseActivity {
          */
         private void submitCityChanges(Intent result) {
             String text = mTownView.getText().toString();
-            if (!TextUtils.equals(text, mUserManager.getTown())) {
+            String stored = mUserManager.getTown();
+            // The field shows a missing value as empty text, so that is no change
+            if (!TextUtils.equals(text, stored == null ? "" : stored)) {
                 result.putExtra("city",text);
             }
         }
@@ -462,7 +464,9 @@ public class EditProfileActivity extends BaseActivity {
          */
         private void submitCountryChanges(Intent result) {
             String text = mCountryView.getText().toString();
-            if (!TextUtils.equals(text, mUserManager.getCountry())) {
+            String stored = mUserManager.getCountry();
+            // The field shows a missing value as empty text, so that is no change
+            if (!TextUtils.equals(text, stored == null ? "" : stored)) {
                 result.putExtra("country",text);
             }
         }
@@ -474,7 +478,9 @@ public class EditProfileActivity extends BaseActivity {
          */
         private void submitDescriptionChanges(Intent result) {
             String text = mAboutView.getText().toString();
-            if (!TextUtils.equals(text, mUserManager.getDescription())) {
+            String stored = mUserManager.getDescription();
+            // The field shows a missing value as empty text, so that is no change
+            if (!TextUtils.equals(text, stored == null ? "" : stored)) {
                 result.putExtra("description",text);
             }
         }

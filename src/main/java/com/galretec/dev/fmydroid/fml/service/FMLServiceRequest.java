@@ -3,7 +3,6 @@ package com.galretec.dev.fmydroid.fml.service;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 
 import com.galretec.dev.fmydroid.data.FMLAppSettings;
 import com.galretec.dev.fmydroid.fml.FMLError;
@@ -13,9 +12,10 @@ import com.galretec.dev.fmydroid.fml.xml.FMLXMLErrorParser;
 import java.util.Observable;
 import java.util.Observer;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 /**
- * One unit of work run on the executor pool. The Observer side is used only to wake the looper in
+ * One unit of work run on the executor pool. The Observer side is used only to wake the wait in
  * requestToken.
  */
 public abstract class FMLServiceRequest implements
@@ -25,7 +25,7 @@ public abstract class FMLServiceRequest implements
 	protected int mStartId;
 	protected int mRequestId;
 	protected FMLUserManager mUserManager;
-	protected Looper mLooper;
+	protected CountDownLatch mTokenWait;
 
 	public FMLServiceRequest(FMLService service, int startId, Intent intent) {
 		mService = service;
@@ -83,15 +83,18 @@ public abstract class FMLServiceRequest implements
 	protected synchronized void requestToken() {		
 		FMLUserManager userManager = FMLUserManager.getInstance(mService);
 		
-		// block on a looper until the user manager notifies this observer
-		Looper.prepare();
-		mLooper = Looper.myLooper();
+		// block until the user manager notifies this observer
+		mTokenWait = new CountDownLatch(1);
 		
-		// The user manager gets this request as observer; update() quits the looper.
+		// The user manager gets this request as observer; update() releases the wait.
 		userManager.requestToken(this);
 		
 		// Blocks this pool thread until update() is called.
-		Looper.loop();
+		try {
+			mTokenWait.await();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 	
 	/* Result handed back to the executor */
@@ -157,7 +160,7 @@ public abstract class FMLServiceRequest implements
 	
 	@Override
 	public void update(Observable observable, Object data) {
-		// Quitting ends Looper.loop() in requestToken, which lets the pool thread continue.
-		mLooper.quit();
+		// Releasing the wait in requestToken lets the pool thread continue.
+		mTokenWait.countDown();
 	}
 }

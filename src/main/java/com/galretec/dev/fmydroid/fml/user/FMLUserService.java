@@ -156,11 +156,15 @@ public class FMLUserService extends IntentService {
 			String xml = readData.getString("data");
 			Pair<Integer, String> login = mParser.parseContent(xml);
 			errorCode = login.first;
-			token = login.second;
-			mUserManager.setUsername(username);
-			mUserManager.setPassword(password);
-			mUserManager.setEmail(email);
-			FMLCacheController.getInstance(this).clearCache();
+			readData.putInt("error", errorCode);
+			readData.putString("data", login.second);
+			if (errorCode == 0) {
+				token = login.second;
+				mUserManager.setUsername(username);
+				mUserManager.setPassword(password);
+				mUserManager.setEmail(email);
+				FMLCacheController.getInstance(this).clearCache();
+			}
 		}
 		mUserManager.setToken(token, errorCode);
 	}
@@ -206,10 +210,14 @@ public class FMLUserService extends IntentService {
 			String xml = readData.getString("data");
 			Pair<Integer, String> login = mParser.parseContent(xml);
 			errorCode = login.first;
-			token = login.second;
-			mUserManager.setUsername(username);
-			mUserManager.setPassword(password);
-			FMLCacheController.getInstance(this).clearCache();
+			readData.putInt("error", errorCode);
+			readData.putString("data", login.second);
+			if (errorCode == 0) {
+				token = login.second;
+				mUserManager.setUsername(username);
+				mUserManager.setPassword(password);
+				FMLCacheController.getInstance(this).clearCache();
+			}
 		}
 		mUserManager.setToken(token, errorCode);
 	}
@@ -236,7 +244,7 @@ public class FMLUserService extends IntentService {
 		new FMLXMLErrorParser().parseContent(readData);
 		int errorCode = readData.getInt("error");
 		String message = errorCode == 0? getString(R.string.logout_successful):
-			FMLError.getErrorMessage(this, intent);
+			FMLError.getErrorMessage(this, readData);
 		
 		displayMessage(message);
 		

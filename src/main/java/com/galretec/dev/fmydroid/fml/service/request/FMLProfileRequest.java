@@ -41,6 +41,11 @@ public class FMLProfileRequest extends FMLServiceRequest {
                 if (result.second != null) {
                     response.putString("data", result.second);
                 }
+
+                final FMLServiceResult retry = checkTokenAndRetry(result.first);
+                if (retry != null) {
+                    return retry;
+                }
             } else {
                 final FMLServiceResult result = onError(response, error);
                 if (result != null) {
