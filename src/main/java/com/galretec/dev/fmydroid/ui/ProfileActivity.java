@@ -315,8 +315,8 @@ public class ProfileActivity extends BaseActivity {
 
 
         /**
-         * Fills every view from the user manager. Fields that are null are left unchanged. An
-         * unregistered user closes the activity instead.
+         * Fills every view from the user manager. Fields that are null are left unchanged, but a
+         * missing photo clears the photo view. An unregistered user closes the activity instead.
          */
         final void bindData () {
 
@@ -398,6 +398,9 @@ public class ProfileActivity extends BaseActivity {
                         this.mPhotoView.setImageResource(
                             android.R.color.transparent);
                     }
+                } else {
+                    // No photo (any more, e.g. deleted): clear the one shown
+                    this.mPhotoView.setImageResource(android.R.color.transparent);
                 }
 
                 this.queryBadges();
