@@ -112,14 +112,8 @@ public class ProfileTest extends ServerTest {
     /** Drawer → profile; the stories screen underneath is paused and stopped, as the system does. */
     private static Activity profile(String login, String pass) {
         signIn(login, pass);
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), StoriesActivity.class);
-        i.putExtra("type", "most_recents");
-        i.putExtra("subtype", "");
-        ActivityController<StoriesActivity> stories = Robolectric.buildActivity(StoriesActivity.class, i).setup();
-        AppDriver.settle();
-        stories.get().findViewById(R.id.profile_item).performClick();
-        stories.pause();
-        Activity profile = next(stories.get());
+        ActivityController<StoriesActivity> stories = AccountTest.stories();
+        Activity profile = AccountTest.open(stories, R.id.profile_item);
         stories.stop();
         assertEquals(ProfileActivity.class, profile.getClass());
         return profile;
