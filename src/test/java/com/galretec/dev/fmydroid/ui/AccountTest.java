@@ -231,6 +231,20 @@ public class AccountTest extends ServerTest {
         assertEquals(0, count(FMLContract.Badges.CONTENT_URI));
     }
 
+    @Test
+    public void failedLogoutShowsTheServersError() {
+        signIn("alice", "secret");
+        Activity stories = stories().get();
+        serve(DATA); // the server restarted and no longer knows the token
+        stories.findViewById(R.id.logout_item).performClick();
+        AppDriver.settle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.until(() -> ShadowToast.showedToast(str(R.string.invalid_token_error)));
+        AppDriver.settle();
+        assertFalse(mUsers.isRegistered());
+        assertFalse(signedInDrawer(stories));
+    }
+
     private static int count(android.net.Uri uri) {
         try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, null, null, null)) {
             return c.getCount();
