@@ -141,38 +141,17 @@ public class ProfileTest extends ServerTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor c = new MatrixCursor(projection);
-            File f = IMAGES.get(Long.parseLong(selection.replaceAll("\\D", "")));
-            if (f != null) {
-                c.addRow(new Object[] {f.getAbsolutePath()});
-            }
+            MatrixCursor c = new MatrixCursor(projection); // the image's path
+            c.addRow(new Object[] {IMAGES.get(Long.parseLong(selection.replaceAll("\\D", ""))).getAbsolutePath()});
             return c;
         }
 
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
+        // unused by the jobs
+        @Override public String getType(Uri uri) { return null; }
+        @Override public boolean onCreate() { return true; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     private static int width(ImageView v) {
@@ -212,9 +191,7 @@ public class ProfileTest extends ServerTest {
     public void editSendsOnlyChangedFieldsAndProfileShowsThem() {
         Activity profile = profile("bob", "pw");
         View root = profile.getWindow().getDecorView();
-        shadowOf(profile).clickMenuItem(R.id.action_edit);
-        Intent editIntent = shadowOf(profile).peekNextStartedActivity();
-        Activity edit = next(profile);
+        Activity edit = editFrom(profile);
         assertEquals(EditProfileActivity.class, edit.getClass());
 
         edit.findViewById(R.id.title_radio_miss).performClick(); // bob has no title yet
@@ -225,10 +202,8 @@ public class ProfileTest extends ServerTest {
         picker.updateDate(2001, 2, 14);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.settle();
-        shadowOf(edit).clickMenuItem(R.id.action_submit);
+        submit(profile, edit);
         assertTrue(edit.isFinishing());
-
-        shadowOf(profile).receiveResult(editIntent, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
         Intent update = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
         assertEquals(301, update.getIntExtra("request_type", 0));
         assertEquals("miss", update.getStringExtra("title"));
