@@ -126,7 +126,7 @@ public class StoryListFragment extends BaseFragment implements AdapterView.OnIte
 			filter = new IntentFilter("com.galretec.dev.fmydroid.actions.most_recents_" + page);
 			filter.addAction("com.galretec.dev.fmydroid.actions.tops_flops_" + mPage.getSubtype() + "_" + page);
 			filter.addAction("com.galretec.dev.fmydroid.actions.categories_" + mPage.getSubtype() + "_" + page);
-			filter.addAction("com.galretec.dev.fmydroid.actions.favorites");
+			filter.addAction("com.galretec.dev.fmydroid.actions.favorites_" + page);
 		}
 		else {
 			filter = new IntentFilter("com.galretec.dev.fmydroid.actions.search");
@@ -273,6 +273,10 @@ public class StoryListFragment extends BaseFragment implements AdapterView.OnIte
 			getView().post(new Runnable() {
 				@Override
 				public void run() {
+					// The page may have been removed (tab, period or category change) since the post.
+					if(!isAdded()) {
+						return;
+					}
 					if(mStoryListController == null) {
 						Crashlytics.log(getClass().getSimpleName() + 
 								".onProcessComplete: the page could not be parsed or the controller was " +

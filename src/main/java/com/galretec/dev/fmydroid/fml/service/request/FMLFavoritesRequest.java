@@ -13,7 +13,7 @@ public class FMLFavoritesRequest extends FMLStoriesRequest {
 
     @Override
     protected String getResponseAction() {
-        return "com.galretec.dev.fmydroid.actions.favorites";
+        return "com.galretec.dev.fmydroid.actions.favorites_" + mItem.pageNumber;
     }
 
     @Override
