@@ -8,8 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.SearchManager;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.webkit.WebView;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -274,5 +278,145 @@ public class StoriesReadingTest extends ServerTest {
         shows(a, 0, recent(12));
         shows(a, 1, recent(2), recent(1));
         assertEquals(2, list(a, 1).getAdapter().getCount());
+    }
+
+    @Test
+    public void randomListsTwentyAndFetchesMoreAtTheEnd() {
+        serve(data("Recent"));
+        Activity a = drawer(start(StoriesActivity.class, page("most_recents", "")), R.id.random_item);
+        assertEquals(RandomActivity.class, a.getClass());
+        ListView list = (ListView) a.findViewById(R.id.list);
+        AppDriver.until(() -> list.getAdapter().getCount() > 0);
+        assertEquals(21, list.getAdapter().getCount());       // 20 stories and the get-more row
+        assertTrue(texts(list).get(0).endsWith(". MS"));
+        list.setSelection(20);
+        AppDriver.until(() -> list.getAdapter().getCount() == 41);
+    }
+
+    @Test
+    public void illustratedShowsImageOpensFullImageAndStoryWithComments() {
+        serve(data("Recent"));
+        signIn("alice", "alice-pass");
+        Activity a = drawer(start(StoriesActivity.class, page("most_recents", "")), R.id.illustrated_item);
+        AppDriver.until(() -> text(a, R.id.story_text).length() > 0);
+        assertEquals("1/2", text(a, R.id.current_page_view));
+        assertEquals("Illustrated rain story with a picture. MS", text(a, R.id.story_text));
+        assertEquals("Love", text(a, R.id.story_category));
+        assertEquals("7", text(a.findViewById(R.id.vote_up), R.id.text));
+        WebView image = (WebView) a.findViewById(R.id.illustration);
+        assertTrue(shadowOf(image).getLastLoadDataWithBaseURL().data.contains("rain.png"));
+
+        long t = SystemClock.uptimeMillis();                  // a double tap on the image
+        for (int i = 0; i < 2; i++) {
+            image.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, MotionEvent.ACTION_DOWN, 5, 5, 0));
+            image.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100 + 20, MotionEvent.ACTION_UP, 5, 5, 0));
+        }
+        Activity full = next(a);
+        assertEquals(ViewIllustratedActivity.class, full.getClass());
+        assertTrue(shadowOf((WebView) full.findViewById(R.id.content)).getLastLoadDataWithBaseURL().data
+                .contains("rain_full.png"));
+
+        a.findViewById(R.id.story_text).performClick();
+        Activity story = next(a);
+        assertEquals(IllustratedStoryActivity.class, story.getClass());
+        ListView comments = (ListView) story.findViewById(R.id.list);
+        AppDriver.until(() -> comments.getAdapter() != null && comments.getAdapter().getCount() > 0);
+        assertEquals("Illustrated rain story with a picture. MS", text(story, R.id.text));
+        assertEquals("Nice rain", texts(comments).get(0));
+        AppDriver.until(() -> ((ImageView) story.findViewById(R.id.illustration)).getDrawable() != null);
+    }
+
+    @Test
+    public void storyShowsVotesFavoriteAndCommentsWithTheReplyIndented() {
+        serve(data("Recent"));
+        signIn("alice", "alice-pass");
+        Activity a = start(StoriesActivity.class, page("most_recents", ""));
+        ListView list = list(a, 0);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        Activity story = next(a);
+        assertEquals(StoryActivity.class, story.getClass());
+        ListView comments = (ListView) story.findViewById(R.id.list);
+        AppDriver.until(() -> comments.getAdapter() != null && comments.getAdapter().getCount() == 2);
+        assertEquals(recent(1), text(story, R.id.text));
+        assertTrue(text(story, R.id.user_details).startsWith("Love - "));
+        assertEquals("1", text(story.findViewById(R.id.vote_up), R.id.text));
+        assertEquals("99", text(story.findViewById(R.id.vote_down), R.id.text));
+        assertEquals(R.drawable.ic_favorited, shadowOf(((ImageView) story.findViewById(R.id.user_favorite))
+                .getDrawable()).getCreatedFromResId());
+        View bob = comments.getAdapter().getView(0, null, comments);
+        assertTrue(text(bob, R.id.header).startsWith("bob - "));
+        assertEquals("Bob was there", text(bob, R.id.text));
+        assertEquals("+4", text(bob, R.id.thumbs));
+        assertEquals(View.GONE, bob.findViewById(R.id.reply_spacer).getVisibility());
+        View alice = comments.getAdapter().getView(1, null, comments);
+        assertEquals("Alice answers", text(alice, R.id.text));
+        assertEquals(View.VISIBLE, alice.findViewById(R.id.reply_spacer).getVisibility());
+        assertEquals("1 badges", text(alice, R.id.badge_count));
+        AppDriver.until(() -> ((ImageView) comments.getAdapter().getView(1, null, comments)
+                .findViewById(R.id.photo)).getDrawable() != null);
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void tabletDashboardAndDetailPanes() {
+        serve(data("Recent"));
+        signIn("alice", "alice-pass");
+        ContentValues draft = new ContentValues();
+        draft.put(FMLContract.Drafts.TEXT, "My unfinished draft");
+        draft.put(FMLContract.Drafts.CATEGORY, "love");
+        draft.put(FMLContract.Drafts.DATE_MODIFIED, 1L);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(FMLContract.Drafts.CONTENT_URI, draft);
+        Activity d = next(start(SplashActivity.class, null));
+        assertEquals(DashboardActivity.class, d.getClass());
+        ListView recents = (ListView) d.findViewById(R.id.most_recents_layout).findViewById(R.id.content);
+        AppDriver.until(() -> recents.getAdapter().getCount() == 3);
+        assertEquals(java.util.Arrays.asList(recent(1), recent(2), recent(3)), texts(recents));
+        ListView illustrated = (ListView) d.findViewById(R.id.illustrated_layout).findViewById(R.id.content);
+        AppDriver.until(() -> illustrated.getAdapter().getCount() > 0 && ((ImageView) illustrated.getAdapter()
+                .getView(0, null, illustrated).findViewById(R.id.illustrated_fml)).getDrawable() != null);
+        ListView drafts = (ListView) d.findViewById(R.id.draft_layout).findViewById(R.id.content);
+        AppDriver.until(() -> drafts.getAdapter().getCount() == 1);
+        assertEquals("My unfinished draft", texts(drafts).get(0));
+        assertNotNull(d.findViewById(R.id.more_button));
+
+        Activity s = drawer(d, R.id.most_recents_item);
+        ListView list = list(s, 0);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        AppDriver.settle();
+        Intent started = shadowOf(s).peekNextStartedActivity();   // the pane shows it, no story screen
+        assertTrue(started == null || !StoryActivity.class.getName().equals(started.getComponent().getClassName()));
+        View pane = list;
+        while (pane.findViewById(R.id.story_detail_content) == null) {
+            pane = (View) pane.getParent();
+        }
+        pane = pane.findViewById(R.id.story_detail_content);
+        assertEquals(recent(2), text(pane, R.id.story_text));
+
+        Activity r = drawer(s, R.id.random_item);
+        ListView random = (ListView) r.findViewById(R.id.list);
+        AppDriver.until(() -> random.getAdapter().getCount() > 0);
+        random.performItemClick(random.getAdapter().getView(1, null, random), 1, 1);
+        AppDriver.settle();
+        assertEquals(texts(random).get(1), text(r.findViewById(R.id.story_detail_content), R.id.story_text));
+    }
+
+    @Test
+    public void aPageReadTwiceComesFromTheCacheUntilRefreshOrExpiry() {
+        // cache duration 0 h (the setting): a page is expired at the next clean-up
+        RuntimeEnvironment.getApplication().getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit()
+                .putString("CACHE_DURATION", "0").commit();
+        serve(data("Recent"));
+        shows(start(StoriesActivity.class, page("most_recents", "")), 0, recent(1));
+        serve(data("Changed"));                               // the server now holds other texts
+        Activity again = start(StoriesActivity.class, page("most_recents", ""));
+        shows(again, 0, recent(1));                           // from the cache: no request reached it
+        shadowOf(again).clickMenuItem(R.id.action_refresh);
+        shows(again, 0, "Changed story 1, long enough. MS");
+
+        serve(data("Expired"));
+        // what the clean-up alarm sends: the receiver starts FMLCacheService, which drops expired pages
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.galretec.dev.fmydroid.actions.clear_cache"));
+        AppDriver.settle();
+        shows(start(StoriesActivity.class, page("most_recents", "")), 0, "Expired story 1, long enough. MS");
     }
 }

@@ -362,9 +362,9 @@ public class FMLCacheController {
 			}
 		}
 		int index = 0;
-		// The item itself is removed only while more than one entry remains. The return value is
-		// its index, or 0 otherwise, and the caller resumes there.
-		if (listToClean.size() > 1) {
+		// The item itself is removed too. The return value is its index, or 0 otherwise, and the
+		// caller resumes there.
+		if (listToClean.size() > 0) {
 			// Remove the cache item
 			index = listToClean.indexOf(cacheItem);
 			removeItem(cacheItem);
