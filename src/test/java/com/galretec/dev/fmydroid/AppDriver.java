@@ -7,6 +7,9 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.galretec.dev.fmydroid.fml.service.FMLServiceBase;
+import com.galretec.dev.fmydroid.fml.service.FMLServiceExecutor;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -16,6 +19,7 @@ import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -101,8 +105,29 @@ public final class AppDriver {
         }
     }
 
+    /** True while a live FMLService's pool still runs or holds a request. */
+    private static boolean requestsOutstanding() {
+        try {
+            Field executor = FMLServiceBase.class.getDeclaredField("mServiceExecutor");
+            Field pool = FMLServiceExecutor.class.getDeclaredField("mExecutors");
+            executor.setAccessible(true);
+            pool.setAccessible(true);
+            for (ServiceController<? extends Service> c : SERVICES.values()) {
+                if (c.get() instanceof FMLServiceBase) {
+                    ThreadPoolExecutor p = (ThreadPoolExecutor) pool.get(executor.get(c.get()));
+                    if (p.getActiveCount() > 0 || !p.getQueue().isEmpty()) {
+                        return true;
+                    }
+                }
+            }
+            return false;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private static boolean step() {
-        boolean busy = runStartedServices();
+        boolean busy = runStartedServices() || requestsOutstanding();
         busy |= !shadowOf(Looper.getMainLooper()).isIdle();
         // The clock moves as the real one would, so delayed messages of every looper come due.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
