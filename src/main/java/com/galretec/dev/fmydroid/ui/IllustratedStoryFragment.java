@@ -125,6 +125,11 @@ public class IllustratedStoryFragment extends BaseFragment implements Observer, 
 		mListView = (ListView) layout.findViewById(R.id.list);
 		mAddComment = (ImageButton) layout.findViewById(R.id.add_comment);
 
+		// The adapter exists before setViews asks for the image: the image loader's update uses it.
+		mCommentAdapter = new CommentAdapter();
+		mListView.setAdapter(mCommentAdapter);
+		mListView.setOnScrollListener(mCommentAdapter);
+
 		setViews(layout);
 
 		return layout;
@@ -194,10 +199,6 @@ public class IllustratedStoryFragment extends BaseFragment implements Observer, 
 		mReceiver = new StoryReceiver();
 
 		mXMLController = FMLXMLController.getInstance();
-
-		mCommentAdapter = new CommentAdapter();
-		mListView.setAdapter(mCommentAdapter);
-		mListView.setOnScrollListener(mCommentAdapter);
 
 	}
 
