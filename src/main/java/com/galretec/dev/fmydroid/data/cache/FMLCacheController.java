@@ -292,10 +292,7 @@ public class FMLCacheController {
 					if (cacheItem.type.equals("page")) {
 						// Page entries take their related pages with them; the loop continues from
 						// the index returned by removePageItems, where the next entry moved to.
-						i = removePageItems(cacheItem, listToClean);
-						if (!listToClean.contains(cacheItem)) {
-							i--;
-						}
+						i = removePageItems(cacheItem, listToClean) - 1;
 					} else {
 						removeItem(cacheItem);
 						// The next entry moves into i: look at i again.
@@ -365,15 +362,10 @@ public class FMLCacheController {
 				i = Math.max(0, i - 1);
 			}
 		}
-		int index = 0;
-		// The item itself is removed too. The return value is its index, or 0 otherwise, and the
-		// caller resumes there.
-		if (listToClean.size() > 0) {
-			// Remove the cache item
-			index = listToClean.indexOf(cacheItem);
-			removeItem(cacheItem);
-			listToClean.remove(index);
-		}
+		// The item itself is removed too. The return value is its index, where the caller resumes.
+		int index = listToClean.indexOf(cacheItem);
+		removeItem(cacheItem);
+		listToClean.remove(index);
 		return index;
 	}
 
