@@ -120,16 +120,16 @@ public class StoryListFragment extends BaseFragment implements AdapterView.OnIte
 		IntentFilter filter;
 		// setPage must be called before onResume because mPage is read here. Action names carry
 		// the subtype and page number, so each fragment gets only its own page, for example page 2
-		// of subtype X listens to "tops_flops_X_2". Search pages share one action.
+		// of subtype X listens to "tops_flops_X_2" and page 2 of a search to "search_2".
+		int page = mPage.getPage();
 		if(!"search".equals(mPage.getPageSummary().type)) {			
-			int page = mPage.getPage();
 			filter = new IntentFilter("com.galretec.dev.fmydroid.actions.most_recents_" + page);
 			filter.addAction("com.galretec.dev.fmydroid.actions.tops_flops_" + mPage.getSubtype() + "_" + page);
 			filter.addAction("com.galretec.dev.fmydroid.actions.categories_" + mPage.getSubtype() + "_" + page);
 			filter.addAction("com.galretec.dev.fmydroid.actions.favorites_" + page);
 		}
 		else {
-			filter = new IntentFilter("com.galretec.dev.fmydroid.actions.search");
+			filter = new IntentFilter("com.galretec.dev.fmydroid.actions.search_" + page);
 		}
 		registerReceiver(filter);
 		// updateStory sets mDataReceived to skip one reload on the next resume. It is then cleared
@@ -267,10 +267,15 @@ public class StoryListFragment extends BaseFragment implements AdapterView.OnIte
 		mActivity.displayProgressBar(false);
 		mParsingContent = null;
 		mRequestingData = false;
+		// The page may have been torn down since the check above: its view is gone, nothing is posted.
+		View view = getView();
+		if(view == null) {
+			return;
+		}
 		if(result != null && mStoryListController != null) {
 			final FMLPage parsedPage = (FMLPage) result;
 			// Posted so mPage and the adapter are changed on the UI thread.
-			getView().post(new Runnable() {
+			view.post(new Runnable() {
 				@Override
 				public void run() {
 					// The page may have been removed (tab, period or category change) since the post.

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -96,6 +99,22 @@ public class ModerateTest extends ServerTest {
         View screen = recent.getWindow().getDecorView();
         assertTrue(showsText(screen, FIRST));
         assertFalse(showsText(screen, SECOND));
+    }
+
+    @Test
+    public void aScreenOpenedAfterAFailedLoadLoadsAgain() {
+        serve(DATA);
+        signIn("bob", "bob-pass");
+        ConnectivityManager connectivity = (ConnectivityManager)
+                RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);   // the network is off
+        Activity failed = start(ModerateActivity.class, null);
+        assertFalse(failed.findViewById(R.id.yes_button).isEnabled());
+        failed.finish();
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        Activity moderate = start(ModerateActivity.class, null);
+        assertEquals(FIRST, text(shown(moderate), R.id.moderate_text));
     }
 
     @Test

@@ -266,6 +266,22 @@ public class StoriesReadingTest extends ServerTest {
     }
 
     @Test
+    public void searchPagesShowEachTheirOwnStories() {
+        serve(data("Recent"));
+        ActivityController<StoriesActivity> c = Robolectric.buildActivity(StoriesActivity.class,
+                page("most_recents", "")).setup();
+        AppDriver.settle();
+        c.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "story 1"));
+        StoriesActivity a = c.get();
+        shows(a, 0, recent(1), recent(10));                  // 11 hold it: 1, 10..18, then 19
+        shows(a, 1, recent(19));
+        shadowOf(a).clickMenuItem(R.id.action_refresh);      // page 0 reloads; page 1 must not take its answer
+        AppDriver.settle();
+        shows(a, 1, recent(19));
+        assertEquals(1, list(a, 1).getAdapter().getCount());
+    }
+
+    @Test
     public void favoritesShowEachPageItsOwnStoriesAfterARefresh() {
         serve(data("Recent"));
         signIn("alice", "alice-pass");

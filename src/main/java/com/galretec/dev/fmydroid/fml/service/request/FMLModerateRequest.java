@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
+import com.galretec.dev.fmydroid.FMLConstants;
 import com.galretec.dev.fmydroid.fml.FMLModerationController;
 import com.galretec.dev.fmydroid.fml.service.FMLService;
 import com.galretec.dev.fmydroid.fml.service.FMLServiceRequest;
@@ -50,6 +51,8 @@ public class FMLModerateRequest extends FMLServiceRequest {
             if (result != null) {
                 return result;
             }
+            // The load failed: clearing the controller's flag lets the next screen load again.
+            mController.notifyStoryLoaded();
         }
 
         return buildResult();
@@ -80,7 +83,7 @@ public class FMLModerateRequest extends FMLServiceRequest {
     }
 
     private String buildSubmitUrl(final long id, final boolean direction) {
-        Uri.Builder builder = Uri.parse(com.galretec.dev.fmydroid.FMLConstants.Server.ADDRESS).buildUpon();
+        Uri.Builder builder = Uri.parse(FMLConstants.Server.ADDRESS).buildUpon();
         builder.appendPath("mod");
         if (direction) {
             builder.appendPath("yes");
@@ -95,7 +98,7 @@ public class FMLModerateRequest extends FMLServiceRequest {
     }
 
     private String buildLoadUrl(final long id) {
-        Uri.Builder builder = Uri.parse(com.galretec.dev.fmydroid.FMLConstants.Server.ADDRESS).buildUpon();
+        Uri.Builder builder = Uri.parse(FMLConstants.Server.ADDRESS).buildUpon();
         builder.appendPath("mod");
         builder.appendPath("list");
         builder.appendPath("40");

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
+import com.galretec.dev.fmydroid.FMLConstants;
 import com.galretec.dev.fmydroid.fml.FMLItem;
 import com.galretec.dev.fmydroid.fml.service.FMLService;
 import com.galretec.dev.fmydroid.fml.service.FMLServiceRequest;
@@ -21,7 +22,7 @@ public class FMLSearchRequest extends FMLServiceRequest {
 
 	@Override
 	protected String getResponseAction() {
-		return "com.galretec.dev.fmydroid.actions.search";
+		return "com.galretec.dev.fmydroid.actions.search_" + mItem.pageNumber;
 	}
 
 	@Override
@@ -55,7 +56,7 @@ public class FMLSearchRequest extends FMLServiceRequest {
 	 * @return the search URL
 	 */
 	private String buildUrl() {
-		Uri.Builder uriBuilder = Uri.parse(com.galretec.dev.fmydroid.FMLConstants.Server.ADDRESS).buildUpon();
+		Uri.Builder uriBuilder = Uri.parse(FMLConstants.Server.ADDRESS).buildUpon();
 
 		uriBuilder.appendPath("view");	
 		uriBuilder.appendPath("search");
