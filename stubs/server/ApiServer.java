@@ -1,8 +1,8 @@
 /*
  * ApiServer: a small stand-in of the remote story API, for local runs and tests.
  * It is NOT the real service: it keeps everything in memory, answers the XML the app's parsers read
- * (see /work/shared/API-CONTRACT.md) and does the work each endpoint implies (accounts, tokens,
- * moderation queue, votes, favorites, comments, thumbs, profiles, photo upload, image serving).
+ * and does the work each endpoint implies (accounts, tokens, moderation queue, votes, favorites,
+ * comments, thumbs, profiles, photo upload, image serving).
  * JDK only (com.sun.net.httpserver), one file; compiles with javac --release 8 and later.
  *
  * Run:    java stubs/server/ApiServer.java PORT [DATA_FILE]        (PORT 0 = any free port)
@@ -12,7 +12,8 @@
  * Behaviour
  * - Every request except GET /img/{name} needs key=YOUR_FML_DEV_KEY (else error 1002). A non-empty
  *   token param must be a live token (else 2001). Submit, comment, thumb, vote, mod, /view/favorites
- *   and /account/* (but signup, login, logout) need a token (2001 without one).
+ *   and /account/* (but signup, login, logout) need a token: 3001 (missing variable: token) without
+ *   the token param, 2001 when it is empty or not live.
  * - The language param picks the stories: those of that language and those with none.
  * - All answers are HTTP 200 with XML: success <r><code>1</code>...</r>, error
  *   <r><code>0</code><errors><item><error code="N">text</error></item></errors></r>.
@@ -366,6 +367,9 @@ public class ApiServer {
     private static ApiError unknown() { return new ApiError(1004, "Unknown request"); }
 
     private static User needUser(Req r) {
+        if (r.param("token") == null) {
+            throw new ApiError(3001, "Missing variable: token");
+        }
         if (r.user == null) {
             throw new ApiError(2001, "A token is needed");
         }

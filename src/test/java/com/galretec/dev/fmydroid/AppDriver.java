@@ -83,6 +83,11 @@ public final class AppDriver {
         return ran;
     }
 
+    /** How many intents the app's services have been handed so far. */
+    public static int startedServices() {
+        return sStartId;
+    }
+
     /** Runs services and the main looper until the condition holds; fails after ten seconds. */
     public static void until(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.galretec.dev.fmydroid.AppDriver;
 import com.galretec.dev.fmydroid.R;
@@ -243,6 +244,23 @@ public class AccountTest extends ServerTest {
         AppDriver.settle();
         assertFalse(mUsers.isRegistered());
         assertFalse(signedInDrawer(stories));
+    }
+
+    @Test
+    public void logoutOnFavoritesEndsWithTheMessageAndNoFurtherRequest() {
+        serve(DATA + "[favorite]\nlogin = alice\nstory = 1\n");
+        signIn("alice", "secret");
+        Activity favorites = open(stories(), R.id.favorites_item);
+        AppDriver.until(() -> ((ListView) favorites.findViewById(R.id.list)).getCount() == 1);
+        favorites.findViewById(R.id.logout_item).performClick();
+        AppDriver.settle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.until(() -> ShadowToast.showedToast(str(R.string.missing_variable_error)));
+        AppDriver.settle();
+        int requests = AppDriver.startedServices();
+        AppDriver.settle();
+        assertEquals(requests, AppDriver.startedServices());
+        assertFalse(mUsers.isRegistered());
     }
 
     private static int count(android.net.Uri uri) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -21,6 +22,7 @@ import com.galretec.dev.fmydroid.fml.user.FMLUserManager;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -96,11 +98,13 @@ public class SubmitTest extends ServerTest {
     }
 
     @Test
-    public void submitWithoutSignInToastsAndCloses() {
+    public void signedOutOnTheSubmitScreenToastsAndCloses() {
         serve(USERS);
-        Activity submit = start(SubmitActivity.class, null);
-        editor(submit).setText(STORY);
-        click(submit, R.id.submit_button);
+        signIn("alice", "alice-pass");
+        Activity submit = openSubmit();
+        click(submit, R.id.logout_item);
+        AppDriver.settle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.until(submit::isFinishing);
         assertTrue(ShadowToast.showedToast(string(R.string.not_registered_error)));
     }

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
+import com.galretec.dev.fmydroid.FMLConstants;
 import com.galretec.dev.fmydroid.data.FMLAppSettings;
 import com.galretec.dev.fmydroid.fml.FMLError;
 import com.galretec.dev.fmydroid.fml.user.FMLUserManager;
@@ -146,7 +147,7 @@ public abstract class FMLServiceRequest implements
 	
 	protected void appendFMLParams(Uri.Builder builder) {
 		// FML global params
-		builder.appendQueryParameter("key", com.galretec.dev.fmydroid.FMLConstants.Server.FML_DEV_KEY);
+		builder.appendQueryParameter("key", FMLConstants.Server.FML_DEV_KEY);
 
 		String locale = FMLAppSettings.getInstance(mService).getContentLocale();
 		builder.appendQueryParameter("language", locale);

@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.util.Pair;
 import android.widget.Toast;
 
+import com.galretec.dev.fmydroid.FMLConstants;
 import com.galretec.dev.fmydroid.R;
 import com.galretec.dev.fmydroid.data.FMLAppSettings;
 import com.galretec.dev.fmydroid.data.FMLDataController;
@@ -105,7 +106,7 @@ public class FMLUserService extends IntentService {
 		String username = intent.getStringExtra("username");
 		String password = intent.getStringExtra("password");
 		String email = intent.getStringExtra("email");
-		Uri.Builder builder = Uri.parse(com.galretec.dev.fmydroid.FMLConstants.Server.ADDRESS).buildUpon();
+		Uri.Builder builder = Uri.parse(FMLConstants.Server.ADDRESS).buildUpon();
 		builder.appendPath("account");
 		builder.appendPath("signup");
 		appendUriFMLParams(builder);
@@ -180,7 +181,7 @@ public class FMLUserService extends IntentService {
 		String username = intent.getStringExtra("username");
 		String password = intent.getStringExtra("password");
 		String passwordHashed = FMLUserManager.getHashedPassword(password);
-		Uri.Builder builder = Uri.parse(com.galretec.dev.fmydroid.FMLConstants.Server.ADDRESS).buildUpon();
+		Uri.Builder builder = Uri.parse(FMLConstants.Server.ADDRESS).buildUpon();
 		builder.appendPath("account");
 		builder.appendPath("login");
 		builder.appendPath(username);
@@ -232,7 +233,7 @@ public class FMLUserService extends IntentService {
 		@SuppressWarnings("unused")
 		String locale = intent.getStringExtra("language");
 		String token = mUserManager.getToken();
-		Uri.Builder builder = Uri.parse(com.galretec.dev.fmydroid.FMLConstants.Server.ADDRESS).buildUpon();
+		Uri.Builder builder = Uri.parse(FMLConstants.Server.ADDRESS).buildUpon();
 		builder.appendPath("account");
 		builder.appendPath("logout");
 		builder.appendPath(token);
@@ -276,7 +277,7 @@ public class FMLUserService extends IntentService {
 	 * @param builder The URI builder
 	 */
 	private void appendUriFMLParams(Uri.Builder builder) {
-		builder.appendQueryParameter("key", com.galretec.dev.fmydroid.FMLConstants.Server.FML_DEV_KEY);
+		builder.appendQueryParameter("key", FMLConstants.Server.FML_DEV_KEY);
 		builder.appendQueryParameter("language", FMLAppSettings.getInstance(this).getContentLocale());
 	}
 	

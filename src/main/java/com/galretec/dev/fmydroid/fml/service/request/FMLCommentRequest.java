@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
+import com.galretec.dev.fmydroid.FMLConstants;
 import com.galretec.dev.fmydroid.fml.service.FMLService;
 import com.galretec.dev.fmydroid.fml.service.FMLServiceRequest;
 import com.galretec.dev.fmydroid.fml.service.FMLServiceResult;
@@ -47,7 +48,7 @@ public class FMLCommentRequest extends FMLServiceRequest {
     }
 
     private String buildUrl(final String comment, final long id, final long inReplyTo) {
-        Uri.Builder builder = Uri.parse(com.galretec.dev.fmydroid.FMLConstants.Server.ADDRESS).buildUpon();
+        Uri.Builder builder = Uri.parse(FMLConstants.Server.ADDRESS).buildUpon();
         builder.appendPath("comment");
         builder.appendQueryParameter("id", Long.toString(id));
         builder.appendQueryParameter("text", comment);

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
+import com.galretec.dev.fmydroid.FMLConstants;
 import com.galretec.dev.fmydroid.fml.service.FMLService;
 import com.galretec.dev.fmydroid.fml.service.FMLServiceRequest;
 import com.galretec.dev.fmydroid.fml.service.FMLServiceResult;
@@ -48,7 +49,7 @@ public class FMLCommentThumbRequest extends FMLServiceRequest {
     }
 
     private String buildUrl(final long id, final boolean direction) {
-        Uri.Builder builder = Uri.parse(com.galretec.dev.fmydroid.FMLConstants.Server.ADDRESS).buildUpon();
+        Uri.Builder builder = Uri.parse(FMLConstants.Server.ADDRESS).buildUpon();
         builder.appendPath("thumb");
         builder.appendPath(Long.toString(id));
         if (direction) {

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
+import com.galretec.dev.fmydroid.FMLConstants;
 import com.galretec.dev.fmydroid.fml.service.FMLService;
 import com.galretec.dev.fmydroid.fml.service.FMLServiceRequest;
 import com.galretec.dev.fmydroid.fml.service.FMLServiceResult;
@@ -86,7 +87,7 @@ public class FMLEditProfilePhotoRequest extends FMLServiceRequest {
     }
 
     private String buildUpdatePhotoUrl() {
-        Uri.Builder builder = Uri.parse(com.galretec.dev.fmydroid.FMLConstants.Server.ADDRESS).buildUpon();
+        Uri.Builder builder = Uri.parse(FMLConstants.Server.ADDRESS).buildUpon();
         builder.appendPath("account");
         builder.appendPath("uplaod");
         appendFMLParams(builder);
@@ -95,7 +96,7 @@ public class FMLEditProfilePhotoRequest extends FMLServiceRequest {
     }
 
     private String buildDeletePhotoUrl() {
-        Uri.Builder builder = Uri.parse(com.galretec.dev.fmydroid.FMLConstants.Server.ADDRESS).buildUpon();
+        Uri.Builder builder = Uri.parse(FMLConstants.Server.ADDRESS).buildUpon();
         builder.appendPath("account");
         builder.appendPath("uplaod");
         builder.appendPath("delete");

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
+import com.galretec.dev.fmydroid.FMLConstants;
 import com.galretec.dev.fmydroid.fml.service.FMLService;
 import com.galretec.dev.fmydroid.fml.service.FMLServiceRequest;
 import com.galretec.dev.fmydroid.fml.service.FMLServiceResult;
@@ -62,7 +63,7 @@ public class FMLEditProfileRequest extends FMLServiceRequest {
     }
 
     private String buildUrl() {
-        Uri.Builder builder = Uri.parse(com.galretec.dev.fmydroid.FMLConstants.Server.ADDRESS).buildUpon();
+        Uri.Builder builder = Uri.parse(FMLConstants.Server.ADDRESS).buildUpon();
         builder.appendPath("account");
         builder.appendPath("update");
         appendFMLParams(builder);

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
+import com.galretec.dev.fmydroid.FMLConstants;
 import com.galretec.dev.fmydroid.fml.service.FMLService;
 
 public class FMLIllustratedRequest extends FMLStoriesRequest {
@@ -30,7 +31,7 @@ public class FMLIllustratedRequest extends FMLStoriesRequest {
 
     @Override
     protected String buildUrl() {
-        Uri.Builder builder = Uri.parse(com.galretec.dev.fmydroid.FMLConstants.Server.ADDRESS).buildUpon();
+        Uri.Builder builder = Uri.parse(FMLConstants.Server.ADDRESS).buildUpon();
         builder.appendPath("view");
         builder.appendPath("illustrated");
         builder.appendPath(Integer.toString(mItem.pageNumber));

@@ -3,6 +3,7 @@ package com.galretec.dev.fmydroid.fml.service.request;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.galretec.dev.fmydroid.FMLConstants;
 import com.galretec.dev.fmydroid.fml.service.FMLService;
 
 public class FMLMostRecentRequest extends FMLStoriesRequest {
@@ -18,7 +19,7 @@ public class FMLMostRecentRequest extends FMLStoriesRequest {
 
     @Override
     protected String buildUrl() {
-        Uri.Builder builder = Uri.parse(com.galretec.dev.fmydroid.FMLConstants.Server.ADDRESS).buildUpon();
+        Uri.Builder builder = Uri.parse(FMLConstants.Server.ADDRESS).buildUpon();
         builder.appendPath("view");
         builder.appendPath("last");
         builder.appendPath(Integer.toString(mItem.pageNumber));

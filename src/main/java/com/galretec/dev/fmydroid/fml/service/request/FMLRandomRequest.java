@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
+import com.galretec.dev.fmydroid.FMLConstants;
 import com.galretec.dev.fmydroid.data.cache.FMLCacheController;
 import com.galretec.dev.fmydroid.fml.FMLStorySummary;
 import com.galretec.dev.fmydroid.fml.service.FMLService;
@@ -64,7 +65,7 @@ public class FMLRandomRequest extends FMLServiceRequest {
     }
 
     private String buildUrl() {
-        Uri.Builder builder = Uri.parse(com.galretec.dev.fmydroid.FMLConstants.Server.ADDRESS).buildUpon();
+        Uri.Builder builder = Uri.parse(FMLConstants.Server.ADDRESS).buildUpon();
         builder.appendPath("view");
         builder.appendPath("random");
         builder.appendPath(Integer.toString(RANDOM_STORIES));

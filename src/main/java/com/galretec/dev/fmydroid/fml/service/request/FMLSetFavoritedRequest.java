@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
+import com.galretec.dev.fmydroid.FMLConstants;
 import com.galretec.dev.fmydroid.fml.service.FMLService;
 import com.galretec.dev.fmydroid.fml.service.FMLServiceRequest;
 import com.galretec.dev.fmydroid.fml.service.FMLServiceResult;
@@ -57,7 +58,7 @@ public class FMLSetFavoritedRequest extends FMLServiceRequest {
 	 * @return the favorites URL
 	 */
 	private String buildUrl(long storyId, boolean isFavorited) {
-		Uri.Builder uriBuilder = Uri.parse(com.galretec.dev.fmydroid.FMLConstants.Server.ADDRESS).buildUpon();
+		Uri.Builder uriBuilder = Uri.parse(FMLConstants.Server.ADDRESS).buildUpon();
 
 		uriBuilder.appendPath("account");	
 		uriBuilder.appendPath("favorites");

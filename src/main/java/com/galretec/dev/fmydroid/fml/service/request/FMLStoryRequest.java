@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.galretec.dev.fmydroid.FMLConstants;
 import com.galretec.dev.fmydroid.data.FMLAppSettings;
 import com.galretec.dev.fmydroid.fml.FMLItem;
 import com.galretec.dev.fmydroid.fml.service.FMLService;
@@ -28,7 +29,7 @@ public class FMLStoryRequest extends FMLStoriesRequest {
 	@Override
 	protected String buildUrl() {
 
-		Uri.Builder uriBuilder = Uri.parse(com.galretec.dev.fmydroid.FMLConstants.Server.ADDRESS).buildUpon();
+		Uri.Builder uriBuilder = Uri.parse(FMLConstants.Server.ADDRESS).buildUpon();
 
 		uriBuilder.appendPath("view");	
 		uriBuilder.appendPath(Long.toString(mItem.story.id));

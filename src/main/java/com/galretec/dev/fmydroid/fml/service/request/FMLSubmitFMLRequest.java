@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.galretec.dev.fmydroid.FMLConstants;
 import com.galretec.dev.fmydroid.data.FMLDataController;
 import com.galretec.dev.fmydroid.fml.service.FMLService;
 import com.galretec.dev.fmydroid.fml.service.FMLServiceRequest;
@@ -59,7 +60,7 @@ public class FMLSubmitFMLRequest extends FMLServiceRequest {
 	 * @return the submit URL
 	 */
 	private String buildUrl(String data, String category) {
-		Uri.Builder uriBuilder = Uri.parse(com.galretec.dev.fmydroid.FMLConstants.Server.ADDRESS).buildUpon();
+		Uri.Builder uriBuilder = Uri.parse(FMLConstants.Server.ADDRESS).buildUpon();
 
 		uriBuilder.appendPath("submit");	
 		uriBuilder.appendQueryParameter("author", mUserManager.getUsername());

@@ -3,6 +3,7 @@ package com.galretec.dev.fmydroid.fml.service.request;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.galretec.dev.fmydroid.FMLConstants;
 import com.galretec.dev.fmydroid.fml.service.FMLService;
 
 public class FMLTopFlopRequest extends FMLStoriesRequest {
@@ -19,7 +20,7 @@ public class FMLTopFlopRequest extends FMLStoriesRequest {
 
 	@Override
 	protected String buildUrl() {
-		Uri.Builder uriBuilder = Uri.parse(com.galretec.dev.fmydroid.FMLConstants.Server.ADDRESS).buildUpon();
+		Uri.Builder uriBuilder = Uri.parse(FMLConstants.Server.ADDRESS).buildUpon();
 
 		uriBuilder.appendPath("view");	
 		
