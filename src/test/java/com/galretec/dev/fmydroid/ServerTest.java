@@ -3,6 +3,7 @@ package com.galretec.dev.fmydroid;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -96,6 +98,13 @@ public abstract class ServerTest {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Drawer logout_item, then Yes in the dialog it opens. */
+    protected static void logOut(Activity from) {
+        from.findViewById(R.id.logout_item).performClick();
+        AppDriver.settle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     protected static String text(View root, int id) {

@@ -214,10 +214,7 @@ public class AccountTest extends ServerTest {
             cached.add(item.id);
         }
 
-        stories.findViewById(R.id.logout_item).performClick();
-        AppDriver.settle();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        logOut(stories);
         AppDriver.until(() -> ShadowToast.showedToast(str(R.string.logout_successful)));
         AppDriver.settle();
         assertTrue(ShadowToast.showedToast(str(R.string.logout_successful)));
@@ -237,9 +234,7 @@ public class AccountTest extends ServerTest {
         signIn("alice", "secret");
         Activity stories = stories().get();
         serve(DATA); // the server restarted and no longer knows the token
-        stories.findViewById(R.id.logout_item).performClick();
-        AppDriver.settle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        logOut(stories);
         AppDriver.until(() -> ShadowToast.showedToast(str(R.string.invalid_token_error)));
         AppDriver.settle();
         assertFalse(mUsers.isRegistered());
@@ -252,9 +247,7 @@ public class AccountTest extends ServerTest {
         signIn("alice", "secret");
         Activity favorites = open(stories(), R.id.favorites_item);
         AppDriver.until(() -> ((ListView) favorites.findViewById(R.id.list)).getCount() == 1);
-        favorites.findViewById(R.id.logout_item).performClick();
-        AppDriver.settle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        logOut(favorites);
         AppDriver.until(() -> ShadowToast.showedToast(str(R.string.missing_variable_error)));
         AppDriver.settle();
         int requests = AppDriver.startedServices();

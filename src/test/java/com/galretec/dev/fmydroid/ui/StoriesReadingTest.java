@@ -251,15 +251,19 @@ public class StoriesReadingTest extends ServerTest {
         assertTrue(text(list(a, 0).getAdapter().getView(0, null, null), R.id.header).startsWith("Work - "));
     }
 
-    @Test
-    public void searchShowsTheStoriesHoldingTheQuery() {
-        serve(data("Recent"));
+    /** The stories screen after what the search box hands the searchable activity (singleTop: onNewIntent). */
+    private static StoriesActivity search(String query) {
         ActivityController<StoriesActivity> c = Robolectric.buildActivity(StoriesActivity.class,
                 page("most_recents", "")).setup();
         AppDriver.settle();
-        // what the search box hands the searchable activity (singleTop: onNewIntent)
-        c.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "umbrella"));
-        StoriesActivity a = c.get();
+        c.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query));
+        return c.get();
+    }
+
+    @Test
+    public void searchShowsTheStoriesHoldingTheQuery() {
+        serve(data("Recent"));
+        StoriesActivity a = search("umbrella");
         shows(a, 0, recent(5), recent(12));
         assertEquals(2, list(a, 0).getAdapter().getCount());
         assertEquals("umbrella", a.getSupportActionBar().getTitle());
@@ -268,11 +272,7 @@ public class StoriesReadingTest extends ServerTest {
     @Test
     public void searchPagesShowEachTheirOwnStories() {
         serve(data("Recent"));
-        ActivityController<StoriesActivity> c = Robolectric.buildActivity(StoriesActivity.class,
-                page("most_recents", "")).setup();
-        AppDriver.settle();
-        c.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "story 1"));
-        StoriesActivity a = c.get();
+        StoriesActivity a = search("story 1");
         shows(a, 0, recent(1), recent(10));                  // 11 hold it: 1, 10..18, then 19
         shows(a, 1, recent(19));
         shadowOf(a).clickMenuItem(R.id.action_refresh);      // page 0 reloads; page 1 must not take its answer

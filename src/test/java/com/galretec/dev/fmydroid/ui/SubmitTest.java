@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -22,7 +21,6 @@ import com.galretec.dev.fmydroid.fml.user.FMLUserManager;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -102,9 +100,7 @@ public class SubmitTest extends ServerTest {
         serve(USERS);
         signIn("alice", "alice-pass");
         Activity submit = openSubmit();
-        click(submit, R.id.logout_item);
-        AppDriver.settle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        logOut(submit);
         AppDriver.until(submit::isFinishing);
         assertTrue(ShadowToast.showedToast(string(R.string.not_registered_error)));
     }
