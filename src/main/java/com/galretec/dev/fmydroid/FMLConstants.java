@@ -2,7 +2,7 @@ package com.galretec.dev.fmydroid;
 
 public interface FMLConstants {
     interface Server {
-        String ADDRESS = System.getProperty("fml.server", "http://api.fmylife.com");
+        String ADDRESS = System.getProperty("fml.server", "https://api.fmylife.com");
         String FML_DEV_KEY = "YOUR_FML_DEV_KEY";
     }
 
