@@ -41,9 +41,9 @@
  * - account/infos?login=: 2010 if no such user; a view by another user counts a visit and puts the
  *   viewer first in the (10 long) visitor list. account/update (form title=mr|mrs|miss, city,
  *   country, description, day, month, year): month is 0-based, as the app sends Calendar.MONTH;
- *   day, month and year go together (else 3001). account/uplaod: multipart part "photo" as the
- *   app's MimeMultipartWriteableData writes it (no blank line before the bytes; a standard blank
- *   line is accepted too); JPEG/PNG/GIF (else 3009), at most 2 MB (else 3008). Images are served at
+ *   day, month and year go together (else 3001). account/uplaod: multipart part "photo" in the
+ *   standard form (a blank line between the part's headers and its bytes; a part without it is
+ *   skipped); JPEG/PNG/GIF (else 3009), at most 2 MB (else 3008). Images are served at
  *   {address}/img/{unique name}, where {address} comes from the request's Host header.
  *
  * Data file (optional; UTF-8, line based). Blocks start with a [type] line and hold "key = value"
@@ -904,10 +904,9 @@ public class ApiServer {
     }
 
     /**
-     * Returns the bytes of the named part, or null. Parts are read as MimeMultipartWriteableData
-     * writes them: "--B" CRLF, header lines (Content-Disposition, Content-Transfer-Encoding,
-     * Content-Type:x) each ending in CRLF, NO blank line, the bytes, CRLF, then "--B" or "--B--".
-     * A blank line after the headers (standard form) is skipped.
+     * Returns the bytes of the named part, or null. Parts are read in the standard form: "--B"
+     * CRLF, header lines each ending in CRLF, a blank line, the bytes, CRLF, then "--B" or "--B--".
+     * A part whose headers end in no blank line before the next "--B" is skipped.
      */
     static byte[] multipartPart(byte[] body, String boundary, String wanted) {
         byte[] delim = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
@@ -919,31 +918,29 @@ public class ApiServer {
                 return null; // closing delimiter
             }
             p = skipLine(body, p);
+            int end = indexOf(body, next, p);
+            if (end < 0) {
+                end = Math.max(p, body.length);
+            }
             String name = null;
-            while (p < body.length) {
+            boolean headersEnded = false;
+            while (p < end) {
                 int eol = indexOf(body, new byte[] {'\r', '\n'}, p);
-                if (eol < 0) {
+                if (eol < 0 || eol >= end) {
                     break;
                 }
                 String line = new String(body, p, eol - p, StandardCharsets.ISO_8859_1);
+                p = eol + 2;
                 if (line.isEmpty()) {
-                    p = eol + 2;
-                    break;
-                }
-                if (!line.matches("(?i)content-[a-z-]+\\s*:.*")) {
+                    headersEnded = true;
                     break;
                 }
                 Matcher nm = Pattern.compile("(?i)^content-disposition\\s*:.*?\\bname=\"([^\"]*)\"").matcher(line);
                 if (nm.find()) {
                     name = nm.group(1);
                 }
-                p = eol + 2;
             }
-            int end = indexOf(body, next, p);
-            if (end < 0) {
-                end = Math.max(p, body.length);
-            }
-            if (wanted.equals(name)) {
+            if (headersEnded && wanted.equals(name)) {
                 return Arrays.copyOfRange(body, p, end);
             }
             pos = end < body.length ? end + 2 : -1;

@@ -75,9 +75,13 @@ public class FileWriteableData extends FMLWritableData
 	{
 		if (out != null)
 		{
-			// Order is type line, raw file bytes, then the CRLF ending the part before the next
-			// boundary.
+			// Order is type line, the blank line ending a multipart part's headers, raw file
+			// bytes, then the CRLF ending the part before the next boundary.
 			writeContentTypeTo(out);
+			if (mWritableContentType)
+			{
+				out.write( "\r\n".getBytes() );
+			}
 			writeFileTo(out);
 			out.write( "\r\n".getBytes() );
 		}

@@ -47,10 +47,10 @@ public class StringWriteableData extends FMLWritableData
 		if (out != null)
 		{
 			final byte[] crlf = "\r\n".getBytes();
-			boolean writeCRLF = writeContentTypeTo( out );
+			writeContentTypeTo( out );
 			// Inside a multipart body this extra CRLF is the blank line separating the part
-			// headers from the content.
-			if (writeCRLF)
+			// headers from the content, with or without a type line.
+			if (mWritableContentType)
 			{
 				out.write( crlf );
 			}

@@ -1,5 +1,6 @@
 package com.galretec.dev.fmydroid.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -242,6 +243,9 @@ public class ProfileTest extends ServerTest {
         submit(profile, edit);
         AppDriver.until(() -> width(photo) == 6);
         assertNotEquals(before, mUsers.getPhoto());
+        try (InputStream stored = new URL(mUsers.getPhoto()).openStream()) { // the server got the file's bytes
+            assertArrayEquals(Files.readAllBytes(new File(output.getPath()).toPath()), stored.readAllBytes());
+        }
 
         // pick a picture from the gallery
         MediaStand.IMAGES.put(77L, new File(image(new File(output.getPath() + "-picked.jpg"), 5, "jpg")));
