@@ -197,6 +197,7 @@ public class FMLAppSettings {
 	}
 
 	public void clearLastModeratedStoryId() {
+		mLastModeratedStoryId = 0;
 		mSharedPreferences.edit().remove(LAST_MODERATED_STORY_ID).commit();
 	}
 

@@ -118,6 +118,18 @@ public class ModerateTest extends ServerTest {
     }
 
     @Test
+    public void aLogoutForgetsTheLastModeratedId() {
+        serve(DATA);
+        // An earlier session moderated up to story 12.
+        FMLAppSettings.getInstance(RuntimeEnvironment.getApplication()).setLastModeratedStoryId(12);
+        signIn("bob", "bob-pass");
+        logOut(next(start(SplashActivity.class, null)));
+        AppDriver.settle();
+        signIn("bob", "bob-pass");
+        assertEquals(FIRST, text(shown(start(ModerateActivity.class, null)), R.id.moderate_text));
+    }
+
+    @Test
     public void queueResumesAfterTheLastModeratedIdKeptInSettings() {
         serve(DATA);
         signIn("bob", "bob-pass");
