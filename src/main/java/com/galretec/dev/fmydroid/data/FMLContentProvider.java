@@ -219,7 +219,7 @@ public class FMLContentProvider extends ContentProvider {
 			} else {
 				final SQLiteDatabase db = mHelper.getWritableDatabase();
 				// For an item uri the id filter is added to the caller's clause: "category=?" on
-				// drafts/5 becomes "category=? and _id=5".
+				// drafts/5 becomes "(category=?) and _id=5".
 				final String realWhere = isItem(code) ? appendId(where, uri.getLastPathSegment())
 						: where;
 				// Returns the count of removed rows. A null where on a collection uri removes
@@ -264,13 +264,13 @@ public class FMLContentProvider extends ContentProvider {
 	}
 
 	/**
-	 * The caller's clause is joined with a bare "and". A clause containing OR must be
-	 * parenthesized by the caller, or the id filter binds to its last term only.
+	 * The caller's clause is parenthesized before the "and", so the id filter binds to all of it,
+	 * OR terms included.
 	 */
 	private String appendId(String where, String id) {
 		final String idSelection = BaseColumns._ID + "=" + id;
 
-		return where != null ? where + " and " + idSelection : idSelection;
+		return where != null ? "(" + where + ") and " + idSelection : idSelection;
 	}
 
 }
