@@ -33,7 +33,7 @@ public class StringWriteableData extends FMLWritableData
 			mContentType = new BasicHeader( "Content-Type", mimeType );
 			mHeaders = new ArrayList<Header>();
 			mHeaders.add( mContentType );
-			mHeaders.add(new BasicHeader("Content-Length", Integer.toString(body.length())));
+			mHeaders.add(new BasicHeader("Content-Length", Integer.toString(body.getBytes().length)));
 		}
 	}
 	
