@@ -113,11 +113,17 @@ public class FileWriteableData extends FMLWritableData
 		byte [] buffer = new byte [MAX_BYTES];
 		final BufferedInputStream in = new BufferedInputStream(new FileInputStream( mFile ));
 		int len = -1;
-		while( (len = in.read ( buffer )) != -1 )
+		try
 		{
-			out.write ( buffer, 0, len );
+			while( (len = in.read ( buffer )) != -1 )
+			{
+				out.write ( buffer, 0, len );
+			}
 		}
-		in.close();
+		finally
+		{
+			in.close();
+		}
 	}
 	
 	private void writeFileDebugTo(OutputStream out)

@@ -228,9 +228,12 @@ public class FMLCacheController {
 			try {
 				// Write the new data file
 				FileWriter fw = new FileWriter(dataFile);
-				fw.write(newData);
-				fw.flush();
-				fw.close();
+				try {
+					fw.write(newData);
+					fw.flush();
+				} finally {
+					fw.close();
+				}
 				// Write to local DB
 				cacheItem.content = filename;
 				// The timestamp is the save time, which isRemovable compares against the cache
