@@ -75,9 +75,13 @@ public class FileWriteableData extends FMLWritableData
 	{
 		if (out != null)
 		{
-			// Order is type line, raw file bytes, then the CRLF ending the part before the next
-			// boundary.
+			// Order is type line, the blank line ending a multipart part's headers, raw file
+			// bytes, then the CRLF ending the part before the next boundary.
 			writeContentTypeTo(out);
+			if (mWritableContentType)
+			{
+				out.write( "\r\n".getBytes() );
+			}
 			writeFileTo(out);
 			out.write( "\r\n".getBytes() );
 		}
@@ -109,11 +113,17 @@ public class FileWriteableData extends FMLWritableData
 		byte [] buffer = new byte [MAX_BYTES];
 		final BufferedInputStream in = new BufferedInputStream(new FileInputStream( mFile ));
 		int len = -1;
-		while( (len = in.read ( buffer )) != -1 )
+		try
 		{
-			out.write ( buffer, 0, len );
+			while( (len = in.read ( buffer )) != -1 )
+			{
+				out.write ( buffer, 0, len );
+			}
 		}
-		in.close();
+		finally
+		{
+			in.close();
+		}
 	}
 	
 	private void writeFileDebugTo(OutputStream out)
