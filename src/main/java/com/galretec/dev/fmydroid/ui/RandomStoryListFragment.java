@@ -217,10 +217,9 @@ public class RandomStoryListFragment extends BaseFragment implements AdapterView
     		mActivity.displayProgressBar(false);
     		
 			mParsingContent = null;
+			mRequestingData = false;
 			
 			if(result != null) {
-				mRequestingData = false;
-				
 				final ArrayList<FMLStorySummary> stories = ((FMLPage) result).getStories();
 				
 				// Adapter changes are posted to the fragment's view so they run on the UI thread.

@@ -328,8 +328,8 @@ public class StoryFragment extends BaseFragment implements View.OnClickListener,
 	}
 	
 	private void requestData(boolean clearCache) {
-		// Only one story request runs at a time. The flag is cleared by a parsed story in
-		// onProcessComplete, by an error reply in onStoryIntent, or by unregisterReceiver.
+		// Only one story request runs at a time. The flag is cleared by onProcessComplete, parsed
+		// or not, by an error reply in onStoryIntent, or by unregisterReceiver.
 		if(!mRequestingData) {
 			mRequestingData = true;
 			
@@ -363,13 +363,12 @@ public class StoryFragment extends BaseFragment implements View.OnClickListener,
 	//
 	public void onProcessComplete(Object storyObj) {
 		
-		// The progress bar is hidden whether or not parsing produced a story.
+		// The progress bar and the request flag are cleared whether or not parsing produced a story.
 		mActivity.displayProgressBar(false);
 		mParsingContent = null;
+		mRequestingData = false;
 		
 		if(storyObj != null) {
-			
-			mRequestingData = false;
 			
 			mStory = (FMLStory)storyObj;
 			// From here on the summary comes from the parsed story and replaces the one passed in

@@ -80,10 +80,10 @@ public class SignInFragment extends LoginFragment implements View.OnClickListene
         Editable password = mPasswordEdit.getText();
 
         // Only the first empty field gets an error, username before password. The check uses the
-        // raw text, so a value of "  " passes here but is sent as "" after trim().
-        if (TextUtils.isEmpty(username)) {
+        // trimmed text that is sent, so a value of "  " counts as empty.
+        if (TextUtils.isEmpty(username.toString().trim())) {
             mUsernameEdit.setError(getString(R.string.enter_username));
-        } else if (TextUtils.isEmpty(password)) {
+        } else if (TextUtils.isEmpty(password.toString().trim())) {
             mPasswordEdit.setError(getString(R.string.enter_password));
         } else {
             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
