@@ -255,7 +255,9 @@ public class SubmitFragment extends BaseFragment implements View.OnClickListener
 
         int idx = indexOfCategory(categoryCode);
 
-        mCategorySpinner.setSelection(idx);
+        // A code not in the current list leaves the selection as it is.
+        if (idx != -1)
+            mCategorySpinner.setSelection(idx);
 
         mEditId = id;
     }
@@ -458,9 +460,9 @@ public class SubmitFragment extends BaseFragment implements View.OnClickListener
             int idx = indexOfCategory(categoryCode);
 
             // indexOfCategory's result indexes mCategoryNames, because names and codes share
-            // positions.
-            holder.dateView.setText(getString(R.string.comment_header, mCategoryNames[idx],
-                    dateText));
+            // positions. A code not in the current list shows as itself.
+            holder.dateView.setText(getString(R.string.comment_header,
+                    idx != -1 ? mCategoryNames[idx] : categoryCode, dateText));
         }
 
         private class ViewHolder {

@@ -25,7 +25,8 @@ public class BadgeIndicatorLayout extends LinearLayout {
     private int mCurrentItem;
     private int mIndicatorSize;
     private int mIndicatorMargin;
-    private boolean mDisplayDrawable;
+    // A fresh layout holds no items, which setCount shows as drawables (fewer than 8).
+    private boolean mDisplayDrawable = true;
     private TextView mTextView;
 
     public BadgeIndicatorLayout(Context context, AttributeSet attrs, int defStyle) {

@@ -36,6 +36,7 @@ import com.galretec.dev.fmydroid.R;
 import com.galretec.dev.fmydroid.ServerTest;
 import com.galretec.dev.fmydroid.fml.user.FMLUserManager;
 import com.galretec.dev.fmydroid.utils.FMLDateUtils;
+import com.galretec.dev.fmydroid.widget.BadgeIndicatorLayout;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -274,6 +275,14 @@ public class ProfileTest extends ServerTest {
         Intent editIntent = edit.getIntent();
         shadowOf(edit).clickMenuItem(R.id.action_submit);
         shadowOf(profile).receiveResult(editIntent, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
+    }
+
+    @Test
+    public void badgeIndicatorWithoutBadgesTakesASelection() {
+        BadgeIndicatorLayout indicator = new BadgeIndicatorLayout(RuntimeEnvironment.getApplication());
+        indicator.setCount(0);
+        indicator.setSelectedItem(0);
+        assertEquals(0, indicator.getChildCount());
     }
 
     @Test

@@ -165,6 +165,22 @@ public class SubmitTest extends ServerTest {
     }
 
     @Test
+    public void aDraftOfACategoryNotListedShowsItsCodeAndLoads() {
+        serve(USERS);
+        signIn("alice", "alice-pass");
+        FMLDataController.getInstance(RuntimeEnvironment.getApplication()).saveDraft(STORY, "pets", 0);
+        Activity submit = start(SubmitActivity.class, null);
+        ListView list = drafts(submit);
+        assertTrue(text(list.getChildAt(0), R.id.details).startsWith("pets - "));
+        spinner(submit).setSelection(2);
+        shadowOf(list).performItemClick(0);
+        assertEquals(STORY, editor(submit).getText().toString());
+        assertEquals("Kids", spinner(submit).getSelectedItem());
+        submitAndWait(submit);
+        assertEquals(string(R.string.submit_success), latestToast());
+    }
+
+    @Test
     public void savingUpdatesTheLoadedDraftAndInsertsAfterASubmit() {
         serve(USERS);
         signIn("alice", "alice-pass");
