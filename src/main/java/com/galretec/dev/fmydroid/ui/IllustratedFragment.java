@@ -230,11 +230,12 @@ public class IllustratedFragment extends BaseFragment
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Only a result from the story screen that carries data replaces the summary. Other
-		// results leave it unchanged.
+		// Only a result from the story screen that carries data replaces the summary and redraws
+		// it. Other results leave it unchanged.
 		if (requestCode == REQUEST_CODE && data != null) {
 			mSummary = data.getParcelableExtra("data");
 			mDataReceived = true;
+			setViewsUI();
 		}
 	}
 	

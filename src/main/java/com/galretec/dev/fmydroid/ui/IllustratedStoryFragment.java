@@ -651,6 +651,10 @@ public class IllustratedStoryFragment extends BaseFragment implements Observer, 
 					holder.photoView.setImageResource(android.R.color.transparent);
 					holder.photoView.setVisibility(View.GONE);
 				}
+			} else {
+				// A recycled row must not keep the photo of the comment it showed before.
+				holder.photoView.setImageResource(android.R.color.transparent);
+				holder.photoView.setVisibility(View.GONE);
 			}
 
 			final int highest = getBadgeResource(comment.getHighestBadge());
@@ -699,17 +703,17 @@ public class IllustratedStoryFragment extends BaseFragment implements Observer, 
 
 		// force a refresh of the adapter
 		public void onStoryLoaded() {
-			// Comments are replaced by the loaded story's list. The list is notified only while
-			// the fragment is visible.
-			mComments = mStory.getComments();
-			if (isVisible()) {
-				mListView.post(new Runnable() {
-					@Override
-					public void run() {
-						notifyDataSetChanged();
-					}
-				});
-			}
+			// Comments are replaced by the loaded story's list. This runs off the main thread, so
+			// the list is swapped and notified together on the list's thread: no layout pass sees a
+			// count the list was not told of, and a list not yet shown gets it when attached.
+			final ArrayList<FMLComment> comments = mStory.getComments();
+			mListView.post(new Runnable() {
+				@Override
+				public void run() {
+					mComments = comments;
+					notifyDataSetChanged();
+				}
+			});
 		}
 
 		/**

@@ -614,6 +614,11 @@ public class StoryFragment extends BaseFragment implements View.OnClickListener,
 					holder.photoView.setVisibility(View.GONE);
 				}
 			}
+			else {
+				// A recycled row must not keep the photo of the comment it showed before.
+				holder.photoView.setImageResource(android.R.color.transparent);
+				holder.photoView.setVisibility(View.GONE);
+			}
 			
 			int resource = getBadgeResource(comment.getHighestBadge());
 			if(resource != -1) {
@@ -654,16 +659,17 @@ public class StoryFragment extends BaseFragment implements View.OnClickListener,
 		}
 		
 		public void onStoryLoaded() {
-			mComments = mStory.getComments();
+			final ArrayList<FMLComment> comments = mStory.getComments();
 			
-			// The refresh is posted to the list so that it runs on the list's thread.
-			if(isVisible()) {
-				mListView.post(new Runnable() {
-					public void run() { 
-						notifyDataSetChanged();
-					}
-				});
-			}
+			// This runs off the main thread, so the comments are swapped and the list notified
+			// together on the list's thread: no layout pass sees a count the list was not told of,
+			// and a list not yet shown gets it when attached.
+			mListView.post(new Runnable() {
+				public void run() { 
+					mComments = comments;
+					notifyDataSetChanged();
+				}
+			});
 		}
 		
 		/*

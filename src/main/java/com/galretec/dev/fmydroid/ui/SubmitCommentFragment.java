@@ -120,10 +120,11 @@ public class SubmitCommentFragment extends DialogFragment implements
     }
 
     @Override
-    public void onPause() {
+    public void onStop() {
+        // Paired with onStart, so a dialog only paused keeps its receiver.
         unregisterReceiver();
 
-        super.onPause();
+        super.onStop();
     }
 
     @Override

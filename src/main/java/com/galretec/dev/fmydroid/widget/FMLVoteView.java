@@ -72,7 +72,10 @@ public class FMLVoteView extends LinearLayout {
             ColorStateList clist = typedArray
                     .getColorStateList(1);
 
-            mTextView.setTextColor(clist);
+            // A layout without a text colour keeps the inflated view's own.
+            if (clist != null) {
+                mTextView.setTextColor(clist);
+            }
 
             background = typedArray
                     .getDrawable(4);

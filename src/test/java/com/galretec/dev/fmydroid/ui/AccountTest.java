@@ -199,6 +199,21 @@ public class AccountTest extends ServerTest {
     }
 
     @Test
+    public void signInAnsweredWhileTheScreenIsAwayIsShownOnReturn() {
+        ActivityController<SignInUpActivity> c = Robolectric.buildActivity(SignInUpActivity.class).setup();
+        Activity form = c.get();
+        type(form, R.id.username, "alice");
+        type(form, R.id.password, "wrong");
+        form.findViewById(R.id.sign_in_button).performClick();
+        c.pause().stop();
+        AppDriver.settle();
+        c.start().resume();
+        assertEquals(str(R.string.bad_login_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(form.findViewById(R.id.sign_in_button).isEnabled());
+        assertEquals(View.GONE, form.findViewById(R.id.progress).getVisibility());
+    }
+
+    @Test
     public void logoutClearsAccountCacheDraftsAndBadges() {
         signIn("alice", "secret");
         ActivityController<StoriesActivity> controller = stories();

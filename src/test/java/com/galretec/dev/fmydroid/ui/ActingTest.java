@@ -21,14 +21,19 @@ import com.galretec.dev.fmydroid.R;
 import com.galretec.dev.fmydroid.ServerTest;
 import com.galretec.dev.fmydroid.fml.FMLAPIUtils;
 import com.galretec.dev.fmydroid.fml.FMLStorySummary;
+import com.galretec.dev.fmydroid.fml.xml.FMLXMLController;
+import com.galretec.dev.fmydroid.widget.FMLVoteView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
 
 /** Acting on a story: vote, favorite, share, comment, reply and thumbs, against the replacement server. */
 public class ActingTest extends ServerTest {
@@ -40,6 +45,9 @@ public class ActingTest extends ServerTest {
             + "[comment]\nid = 70\nauthor = bob\ndate = -90m\ntext = Well, at least now it is official.\nthumbs = 2\n"
             + "[comment]\nid = 71\nauthor = bob\ndate = -60m\ntext = Second thoughts on the matter.\n";
     static final String COMMENT = "My boss once did the same with my holiday request.";
+    static final String ILLUSTRATED = "[story]\nid = 9\nauthor = bob\ncategory = love\ndate = -1d\nagree = 4\ndeserved = 1\n"
+            + "text = Today I waited two hours in the rain, at the other cafe with the same name. MS\n"
+            + "image = " + new File("stubs/server/img/rain.png").getAbsolutePath() + "\n";
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -76,6 +84,28 @@ public class ActingTest extends ServerTest {
     static void refresh(Activity a) {
         shadowOf(a).clickMenuItem(R.id.action_refresh);
         AppDriver.settle();
+    }
+
+    /** Refresh; once the story is parsed off the main thread, a layout pass of the list comes first. */
+    static ListView refreshLaidOutFirst(Activity story) throws InterruptedException {
+        CountDownLatch hold = new CountDownLatch(1);          // the parse thread waits for the answer
+        FMLXMLController.getInstance().processFMLPageDataAsync("hold", r -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        Intent before = shadowOf(story).getResultIntent();
+        shadowOf(story).clickMenuItem(R.id.action_refresh);
+        AppDriver.settle();
+        hold.countDown();
+        for (int i = 0; i < 500 && shadowOf(story).getResultIntent() == before; i++) {
+            Thread.sleep(20);                                 // the main thread runs nothing meanwhile
+        }
+        ListView list = (ListView) story.findViewById(R.id.list);
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom() + 1);
+        return list;
     }
 
     static View row(Activity a, int position) {
@@ -219,9 +249,7 @@ public class ActingTest extends ServerTest {
 
     @Test
     public void illustratedPageVotesAndFavorites() {
-        serve(DATA + "[story]\nid = 9\nauthor = bob\ncategory = love\ndate = -1d\nagree = 4\ndeserved = 1\n"
-                + "text = Today I waited two hours in the rain, at the other cafe with the same name. MS\n"
-                + "image = " + new File("stubs/server/img/rain.png").getAbsolutePath() + "\n");
+        serve(DATA + ILLUSTRATED);
         signIn("alice", "alice-pass");
         Activity ill = start(IllustratedActivity.class, new Intent(app(), IllustratedActivity.class));
         View page = ill.findViewById(R.id.data_view);
@@ -233,6 +261,33 @@ public class ActingTest extends ServerTest {
         tap(page, R.id.user_favorite);
         assertEquals(str(R.string.favorite_add_success), toast());
         assertEquals(R.drawable.ic_favorited, drawable(page.findViewById(R.id.user_favorite)));
+    }
+
+    @Test
+    public void voteOnTheIllustratedStoryScreenShowsOnItsPageOnReturn() {
+        serve(DATA + ILLUSTRATED);
+        signIn("alice", "alice-pass");
+        ActivityController<IllustratedActivity> ill = Robolectric.buildActivity(IllustratedActivity.class,
+                new Intent(app(), IllustratedActivity.class)).setup();
+        AppDriver.settle();
+        View page = ill.get().findViewById(R.id.data_view);
+        tap(page, R.id.story_text);
+        ill.pause();
+        Activity story = next(ill.get());
+        tap(story, R.id.vote_up);
+        story.finish();
+        shadowOf(ill.get()).receiveResult(story.getIntent(), Activity.RESULT_OK, shadowOf(story).getResultIntent());
+        ill.resume();
+        AppDriver.settle();
+        assertFalse(page.findViewById(R.id.vote_up).isEnabled());
+        assertFalse(page.findViewById(R.id.vote_down).isEnabled());
+    }
+
+    @Test
+    public void voteViewWithoutATextColourInflates() {
+        FMLVoteView view = new FMLVoteView(app(), Robolectric.buildAttributeSet().build());
+        view.setVote(4);
+        assertEquals("4", text(view, R.id.text));
     }
 
     @Test
@@ -258,11 +313,17 @@ public class ActingTest extends ServerTest {
     public void commentIsSentAndShowsOnRefresh() {
         serve(DATA);
         signIn("alice", "alice-pass");
-        Activity story = openStory();
+        Activity stories = stories();
+        tapFirst(stories);
+        ActivityController<StoryActivity> c = Robolectric.buildActivity(StoryActivity.class,
+                shadowOf(stories).getNextStartedActivity()).setup();
+        AppDriver.settle();
+        Activity story = c.get();
         tap(story, R.id.add_comment);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(str(R.string.add_comment), shadowOf(dialog).getTitle());
         typeComment(dialog, COMMENT);
+        c.pause().resume();                                   // a see-through screen came and went
         AppDriver.settle();
         assertEquals(str(R.string.submit_comment_success), toast());
         assertFalse(dialog.isShowing());
@@ -300,7 +361,7 @@ public class ActingTest extends ServerTest {
     }
 
     @Test
-    public void replyIsTitledAndShowsIndentedUnderItsComment() {
+    public void replyIsTitledAndShowsIndentedUnderItsComment() throws InterruptedException {
         serve(DATA);
         signIn("alice", "alice-pass");
         Activity story = openStory();
@@ -311,7 +372,11 @@ public class ActingTest extends ServerTest {
         assertEquals(70, shadowOf(app()).peekNextStartedService().getLongExtra("in_reply_to", 0));
         AppDriver.settle();
         assertEquals(str(R.string.submit_comment_success), toast());
-        refresh(story);
+        ListView list = refreshLaidOutFirst(story);
+        for (int i = 0; i < list.getChildCount(); i++) {        // each row drawn shows its own comment
+            assertEquals(text(row(story, i), R.id.text), text(list.getChildAt(i), R.id.text));
+        }
+        AppDriver.settle();
         View reply = row(story, 1);
         assertEquals(COMMENT, text(reply, R.id.text));
         assertEquals(View.VISIBLE, reply.findViewById(R.id.reply_spacer).getVisibility());

@@ -129,6 +129,14 @@ public class StoriesReadingTest extends ServerTest {
         return text(a.findViewById(android.R.id.content), id);
     }
 
+    /** Row 0 (bob, no photo) drawn into the row that showed row 1's photo (alice) shows none. */
+    private static void reusedRowDropsThePhoto(ListView comments) {
+        AppDriver.until(() -> comments.getAdapter().getView(1, null, comments).findViewById(R.id.photo)
+                .getVisibility() == View.VISIBLE);
+        View reused = comments.getAdapter().getView(0, comments.getAdapter().getView(1, null, comments), comments);
+        assertEquals(View.GONE, reused.findViewById(R.id.photo).getVisibility());
+    }
+
     private static ViewPager pager(Activity a) {
         return (ViewPager) a.findViewById(R.id.pager);
     }
@@ -311,7 +319,7 @@ public class StoriesReadingTest extends ServerTest {
 
     @Test
     public void illustratedShowsImageOpensFullImageAndStoryWithComments() {
-        serve(data("Recent"));
+        serve(data("Recent") + "[comment]\nstory = 40\nauthor = alice\ndate = -3d\ntext = Rain again\n");
         signIn("alice", "alice-pass");
         Activity a = drawer(start(StoriesActivity.class, page("most_recents", "")), R.id.illustrated_item);
         AppDriver.until(() -> text(a, R.id.story_text).length() > 0);
@@ -340,6 +348,7 @@ public class StoriesReadingTest extends ServerTest {
         assertEquals("Illustrated rain story with a picture. MS", text(story, R.id.text));
         assertEquals("Nice rain", texts(comments).get(0));
         AppDriver.until(() -> ((ImageView) story.findViewById(R.id.illustration)).getDrawable() != null);
+        reusedRowDropsThePhoto(comments);
     }
 
     @Test
@@ -370,6 +379,7 @@ public class StoriesReadingTest extends ServerTest {
         assertEquals("1 badges", text(alice, R.id.badge_count));
         AppDriver.until(() -> ((ImageView) comments.getAdapter().getView(1, null, comments)
                 .findViewById(R.id.photo)).getDrawable() != null);
+        reusedRowDropsThePhoto(comments);
     }
 
     @Test

@@ -59,24 +59,13 @@ public abstract class LoginFragment extends Fragment {
 	public void onResume() {
 
 		super.onResume();
-		// The flag keeps a second resume without a pause from registering twice. Results are only
-		// received while resumed, so a broadcast sent while paused is missed.
+		// The flag keeps a later resume from registering twice. The receiver stays until onDestroy,
+		// so a result sent while the screen is paused or stopped is still handled.
 		if(!mRegistered) {
 			mReceiver = new LoginReceiver();
 			mRegistered = true;
 			mActivity.registerReceiver(mReceiver, getIntentFilter());
 		}
-	}
-
-	@Override
-	public void onPause() {
-		// Guarded because unregistering a receiver that is not registered throws
-		// IllegalArgumentException. It is released before super.onPause().
-		if (mRegistered) {
-            mActivity.unregisterReceiver(mReceiver);
-            mRegistered = false;
-        }
-		super.onPause();
 	}
 
     @Override
@@ -88,6 +77,12 @@ public abstract class LoginFragment extends Fragment {
 	@Override
 	public void onDestroy() {  		
         displayProgress(false);
+		// Guarded because unregistering a receiver that is not registered throws
+		// IllegalArgumentException. It is released before super.onDestroy().
+		if (mRegistered) {
+            mActivity.unregisterReceiver(mReceiver);
+            mRegistered = false;
+        }
 		super.onDestroy();		
 	}
 
