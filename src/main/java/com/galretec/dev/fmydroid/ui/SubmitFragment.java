@@ -126,7 +126,7 @@ public class SubmitFragment extends BaseFragment implements View.OnClickListener
         mListView.setAdapter(mAdapter);
         mListView.setOnItemClickListener(this);
 
-        // Created here but only registered with the resolver while resumed, in registerReceiver.
+        // Created here and registered with the resolver from the first resume, in registerReceiver.
         mDraftChangeObserver = new DraftChangeObserver();
     }
 
@@ -135,15 +135,16 @@ public class SubmitFragment extends BaseFragment implements View.OnClickListener
         super.onResume();
 
         registerReceiver();
-        // Reloads on every resume because draft changes are not observed while paused.
+        // Reloads on every resume; the receiver and the draft observer stay until onDestroy, so a
+        // submit answer that arrives while the screen is away still re-enables it.
         loadData();
     }
 
     @Override
-    public void onPause() {
+    public void onDestroy() {
         unregisterReceiver();
 
-        super.onPause();
+        super.onDestroy();
     }
 
     @Override

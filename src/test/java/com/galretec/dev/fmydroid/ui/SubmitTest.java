@@ -19,7 +19,9 @@ import com.galretec.dev.fmydroid.data.FMLDataController;
 import com.galretec.dev.fmydroid.fml.user.FMLUserManager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -130,6 +132,21 @@ public class SubmitTest extends ServerTest {
             assertNull(edit.getError());
             assertEquals(string(R.string.submit_success), latestToast());
         }
+    }
+
+    @Test
+    public void submitAnsweredWhileTheScreenIsAwayIsShownOnReturn() {
+        serve(USERS);
+        signIn("alice", "alice-pass");
+        ActivityController<SubmitActivity> c = Robolectric.buildActivity(SubmitActivity.class).setup();
+        editor(c.get()).setText(STORY);
+        ShadowToast.reset();
+        click(c.get(), R.id.submit_button);
+        c.pause().stop();
+        AppDriver.settle();
+        c.start().resume();
+        assertEquals(string(R.string.submit_success), latestToast());
+        assertTrue(c.get().findViewById(R.id.submit_button).isEnabled());
     }
 
     @Test

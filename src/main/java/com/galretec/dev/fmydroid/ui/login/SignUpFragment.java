@@ -87,9 +87,9 @@ public class SignUpFragment extends LoginFragment implements View.OnClickListene
             mEmailEdit.setError(getString(R.string.enter_email));
         } else if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()){
             mEmailEdit.setError(getString(R.string.invalid_email_error));
-        } else if (TextUtils.isEmpty(username)) {
+        } else if (TextUtils.isEmpty(username.toString().trim())) {
             mUsernameEdit.setError(getString(R.string.enter_username));
-        } else if (TextUtils.isEmpty(password)) {
+        } else if (TextUtils.isEmpty(password.toString().trim())) {
             mPasswordEdit.setError(getString(R.string.enter_password));
         } else if (!TextUtils.equals(password, passwordConfirm)){
                 mPasswordEdit.setError(getString(R.string.passwords_are_different_error));
