@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.util.Pair;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,6 +24,7 @@ import com.galretec.dev.fmydroid.data.FMLContract;
 import com.galretec.dev.fmydroid.data.FMLDataController;
 import com.galretec.dev.fmydroid.fml.FMLItem;
 import com.galretec.dev.fmydroid.fml.user.FMLUserManager;
+import com.galretec.dev.fmydroid.fml.xml.FMLXMLLoginParser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +36,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 /** Sign up, sign in, log out and token renewal, as a user goes through them from the drawer. */
 public class AccountTest extends ServerTest {
@@ -254,6 +258,18 @@ public class AccountTest extends ServerTest {
         AppDriver.settle();
         assertEquals(requests, AppDriver.startedServices());
         assertFalse(mUsers.isRegistered());
+    }
+
+    /** FMLUserService's one parser reads each sign-in answer alone, whatever its error item holds. */
+    @Test
+    public void signInAnswersParseEachOnItsOwn() throws Exception {
+        FMLXMLLoginParser parser = new FMLXMLLoginParser();
+        assertEquals(new Pair<Integer, String>(1, null), parser.parseContent("<r><code>1</code></r>"));
+        // on another thread: a parse that never ends fails the test instead of hanging it
+        assertEquals(new Pair<Integer, String>(2005, "Bad login"), CompletableFuture.supplyAsync(() -> parser.parseContent(
+                "<r><code>0</code><errors><item><field>pass</field><error code=\"2005\">Bad login</error></item></errors></r>"))
+                .get(10, TimeUnit.SECONDS));
+        assertEquals(new Pair<Integer, String>(1, null), parser.parseContent("<r><code>0</code><errors/></r>"));
     }
 
     private static int count(android.net.Uri uri) {

@@ -12,8 +12,9 @@ import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 /**
- * Result pairs: (0, token) on success; (1, null) for null data or an errors block with no parsed
- * error; (3, null) for unparsable XML; or (server code, text) for a reported error.
+ * Result pairs: (0, token) on success; (1, null) for null data, an answer with no token, or an
+ * errors block with no parsed error; (3, null) for unparsable XML; or (server code, text) for a
+ * reported error.
  */
 public class FMLXMLLoginParser {
 
@@ -27,6 +28,7 @@ public class FMLXMLLoginParser {
             result = new Pair<Integer, String>(1, null);
         }
         else {
+            mResult = null;
             try {
                 XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
                 StringReader reader = new StringReader(data);
@@ -74,7 +76,7 @@ public class FMLXMLLoginParser {
                 mResult = new Pair<Integer, String>(3, null);
             }
 
-            result = mResult;
+            result = mResult != null ? mResult : new Pair<Integer, String>(1, null);
         }
 
         return result;
@@ -107,7 +109,7 @@ public class FMLXMLLoginParser {
         String name = parser.getName();
 
         while (true) {
-            if (eventType == XmlPullParser.END_TAG && "error".equals(name)) {
+            if (eventType == XmlPullParser.END_TAG && "item".equals(name)) {
                 break;
             }
             else if (eventType == XmlPullParser.START_TAG && "error".equals(parser.getName())) {
@@ -119,6 +121,7 @@ public class FMLXMLLoginParser {
             }
 
             eventType = parser.next();
+            name = parser.getName();
         }
     }
 
