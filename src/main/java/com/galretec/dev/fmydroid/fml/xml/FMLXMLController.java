@@ -12,7 +12,9 @@ import com.galretec.dev.fmydroid.fml.FMLPage;
 import com.galretec.dev.fmydroid.fml.FMLStory;
 import com.galretec.dev.fmydroid.fml.FMLStorySummary;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Singleton that parses FML XML either on the caller's thread or on one shared background thread.
@@ -36,7 +38,7 @@ public class FMLXMLController {
     private static final int ILLUSTRATED = 13;
 
     private ProcessHandler mAsyncHandler;
-    private HashMap<String, ProcessListener> mListeners;
+    private Map<String, ProcessListener> mListeners;
 
     /**
      * Synchronized so that concurrent first calls create only one instance, and so only one
@@ -60,7 +62,7 @@ public class FMLXMLController {
         mPageParser = new FMLXMLPageParser();
         mStoryParser = new FMLXMLStoryParser();
         mIllustratedParser = new FMLXMLIllustratedParser();
-        mListeners = new HashMap<String, ProcessListener>();
+        mListeners = Collections.synchronizedMap(new HashMap<String, ProcessListener>());
     }
 
     public FMLPage processFMLPage(String filename) {
