@@ -29,6 +29,7 @@ import com.galretec.dev.fmydroid.AppDriver;
 import com.galretec.dev.fmydroid.R;
 import com.galretec.dev.fmydroid.ServerTest;
 import com.galretec.dev.fmydroid.data.FMLContract;
+import com.galretec.dev.fmydroid.fml.xml.FMLXMLController;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -214,6 +215,13 @@ public class StoriesReadingTest extends ServerTest {
 
     private static String recent(int i) {
         return "Recent story " + i + (i == 5 || i == 12 ? " in the Umbrella shop" : "") + ", long enough. MS";
+    }
+
+    /** A list page may give its page count in the nested form, laid out over lines. */
+    @Test
+    public void pageCountReadInItsNestedForm() {
+        assertEquals(3, FMLXMLController.getInstance().processFMLPageData(
+                "<r><code>1</code><items></items><pages>\n  <total>3</total>\n</pages></r>").getTotalPages());
     }
 
     @Test

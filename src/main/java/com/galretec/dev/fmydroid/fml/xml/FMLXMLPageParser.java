@@ -192,10 +192,14 @@ public class FMLXMLPageParser {
     }
 
     private void readPages(XmlPullParser parser) throws XmlPullParserException, IOException {
-        // The first event after <pages> decides the form: text means a plain count, and a child
-        // tag means the nested form. Any other text, such as whitespace, parses to 0. An empty
-        // <pages/> leaves the total unchanged.
+        // The first event after <pages>, past any whitespace, decides the form: text means a plain
+        // count, and a child tag means the nested form. Other text parses to 0. An empty or
+        // blank pages element leaves the total unchanged.
         int eventType = parser.next();
+
+        if (eventType == XmlPullParser.TEXT && parser.isWhitespace()) {
+            eventType = parser.next();
+        }
 
         if (eventType == XmlPullParser.TEXT) {
             // <pages>totalPages</pages> 
