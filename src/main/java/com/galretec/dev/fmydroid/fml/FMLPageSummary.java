@@ -74,8 +74,8 @@ public class FMLPageSummary implements Parcelable {
         if(o instanceof FMLPageSummary){
             FMLPageSummary pageSummary = (FMLPageSummary)o;
 
-            // Null and empty subtypes count as equal. This object's type must be non-null.
-            if(type.equals(pageSummary.type)){
+            // Null and empty subtypes count as equal. A summary with no type equals none.
+            if(type != null && type.equals(pageSummary.type)){
                 return !TextUtils.isEmpty(subtype) ? subtype.equals(pageSummary.subtype) : TextUtils.isEmpty(pageSummary.subtype);
             }
         }

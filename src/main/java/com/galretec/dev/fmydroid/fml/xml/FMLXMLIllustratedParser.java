@@ -28,9 +28,10 @@ public class FMLXMLIllustratedParser {
         FMLLog.d(getClass(), "parseContent");
 
         mIllustratedSummary = initialSummary;
+        FileReader reader = null;
 
         try {
-            FileReader reader = new FileReader(filename);
+            reader = new FileReader(filename);
             XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
 
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
@@ -63,6 +64,14 @@ public class FMLXMLIllustratedParser {
         } catch (Exception e) {
             FMLLog.e(getClass(), "Exception during FML parsing", e);
             mIllustratedSummary = null;
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    // nothing to do
+                }
+            }
         }
 
         return mIllustratedSummary;

@@ -25,16 +25,25 @@ public class FMLXMLPageParser {
         // far are discarded.
         mPage = null;
         FMLLog.d(getClass(), "parseContent");
+        FileReader reader = null;
 
         try {
             mPage = new FMLPage();
-            FileReader reader = new FileReader(filename);
+            reader = new FileReader(filename);
 
             doParseContent(reader);
 
         } catch (Exception e) {
             FMLLog.e(getClass(), "Exception during FML parsing", e);
             mPage = null;
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    // nothing to do
+                }
+            }
         }
 
         return mPage;

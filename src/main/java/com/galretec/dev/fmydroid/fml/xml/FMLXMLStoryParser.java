@@ -36,11 +36,12 @@ public class FMLXMLStoryParser
 		// Reset first so a failure never hands back a story from an earlier call.
 		mStory = null;
 		FMLLog.d(this.getClass(), "parseContent");
+		FileReader reader = null;
 		
 		try
 		{
 			mStory = new FMLStory(summary);
-			FileReader reader = new FileReader(content);
+			reader = new FileReader(content);
 			
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			XmlPullParser parser = factory.newPullParser();
@@ -88,6 +89,20 @@ public class FMLXMLStoryParser
 			         e);
 			// Partial results are dropped; callers get either a complete story or null.
 			mStory = null;
+		}
+		finally
+		{
+			if(reader != null)
+			{
+				try
+				{
+					reader.close();
+				}
+				catch(IOException e)
+				{
+					// nothing to do
+				}
+			}
 		}
 		
 		return mStory;
