@@ -83,6 +83,12 @@ public final class AppDriver {
         return ran;
     }
 
+    /** The running instance of the given service, or null when the app has not started it. */
+    public static Service service(Class<? extends Service> cls) {
+        ServiceController<? extends Service> c = SERVICES.get(cls);
+        return c == null ? null : c.get();
+    }
+
     /** How many intents the app's services have been handed so far. */
     public static int startedServices() {
         return sStartId;

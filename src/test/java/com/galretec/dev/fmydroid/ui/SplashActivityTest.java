@@ -2,11 +2,14 @@ package com.galretec.dev.fmydroid.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
+import com.galretec.dev.fmydroid.AppDriver;
 import com.galretec.dev.fmydroid.R;
 import com.galretec.dev.fmydroid.ServerTest;
+import com.galretec.dev.fmydroid.fml.service.FMLService;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -30,5 +33,8 @@ public class SplashActivityTest extends ServerTest {
         Activity dashboard = next(start(SplashActivity.class, null));
         assertEquals(DashboardActivity.class, dashboard.getClass());
         assertNotNull(dashboard.findViewById(R.id.most_recents_layout));
+        // Its lists' requests end within one poll of the results; the service still stops for the last.
+        assertEquals(AppDriver.startedServices(),
+                shadowOf(AppDriver.service(FMLService.class)).getStopSelfId());
     }
 }

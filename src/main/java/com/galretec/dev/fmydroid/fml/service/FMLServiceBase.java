@@ -90,8 +90,14 @@ public abstract class FMLServiceBase extends Service {
 	}
 
 	private void doRequest(int startId, Intent intent) {
-		// Recorded before submission so that onRequestComplete finds it in the set.
-		mStartIds.add(startId); // add to list
+		// Recorded before submission so that onRequestComplete finds it in the set. The monitor
+		// thread reads and changes the set under the same lock.
+		mServiceLock.lock();
+		try {
+			mStartIds.add(startId); // add to list
+		} finally {
+			mServiceLock.unlock();
+		}
 		FMLServiceRequest request = createRequest(startId, intent);
 		mServiceExecutor.addRequest(request);
 	}

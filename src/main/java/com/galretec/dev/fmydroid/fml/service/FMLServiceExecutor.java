@@ -30,6 +30,8 @@ public class FMLServiceExecutor {
 	
 	private ArrayList<FMLServiceRequest> mPendingRequests;
 	private Lock mServiceLock;
+	// Requests submitted whose result the monitor has not taken yet, changed under mServiceLock.
+	private int mUnconsumed;
 
 	/**
 	 * Core equals max with an unbounded queue. At most three requests run at once and the rest
@@ -65,6 +67,7 @@ public class FMLServiceExecutor {
 			mServiceLock.lock();
 			try {
 				mCompletionService.submit(request);
+				mUnconsumed++;
 				// No-op if the monitor is already scheduled.
 				mExecutorMonitor.startMonitoring();
 			} finally {
@@ -128,6 +131,7 @@ public class FMLServiceExecutor {
 
 					// something is completed
 					if (future != null) {
+						mUnconsumed--;
 						// Check if it has been cancelled
 						if (future.isCancelled()) {
 							FMLLog.v(this.getClass(),
@@ -135,8 +139,8 @@ public class FMLServiceExecutor {
 						}
 
 						try {
-							// A failed or cancelled call() throws here. It is only logged, and
-							// onRequestComplete is not called for that start id.
+							// A cancelled future throws here. It is only logged, and onRequestComplete
+							// is not called for that start id; a failed request still gives a result.
 							FMLServiceResult result = future.get();
 							
 							// Do important things after finishing
@@ -168,8 +172,9 @@ public class FMLServiceExecutor {
 
 			/* Run the monitor again */
 			synchronized (this) {
-				// Polling stops once no thread is busy, and the next addRequest restarts it.
-				if (mExecutors.getActiveCount() > 0) {
+				// Polling stops once every submitted result has been taken, and the next addRequest
+				// restarts it.
+				if (mUnconsumed > 0) {
 					mHandler.postDelayed(this, 100);
 				} else {
 					mActive = false;

@@ -9,6 +9,7 @@ import com.galretec.dev.fmydroid.data.FMLAppSettings;
 import com.galretec.dev.fmydroid.fml.FMLError;
 import com.galretec.dev.fmydroid.fml.user.FMLUserManager;
 import com.galretec.dev.fmydroid.fml.xml.FMLXMLErrorParser;
+import com.galretec.dev.fmydroid.utils.FMLLog;
 
 import java.util.Observable;
 import java.util.Observer;
@@ -49,8 +50,15 @@ public abstract class FMLServiceRequest implements
 
 	@Override
 	public FMLServiceResult call() throws Exception {
-		// Subclasses override performRequest; the base version returns null.
-		return performRequest();
+		// Subclasses override performRequest; the base version returns null. A request that fails
+		// or gives no result still hands back its ids, so the service can stop for it.
+		try {
+			FMLServiceResult result = performRequest();
+			return result != null ? result : buildResult();
+		} catch (RuntimeException e) {
+			FMLLog.w(this.getClass(), "call: the request failed", e);
+			return buildResult();
+		}
 	}
 	
 	/*
