@@ -72,6 +72,9 @@ public class FMLModerationController {
             // Hands out the next story after the one just moderated.
             requestStories(id);
         }else{
+            // The vote did not count, so the same story can be voted on again.
+            mLastId = mAppSettings.getLastModeratedStoryId();
+
             if (mFragment != null){
                 mFragment.onModerationError(error);
             }
@@ -86,12 +89,14 @@ public class FMLModerationController {
         }
 
         // LongSparseArray keeps keys in ascending order, so the first key above lastId is the next
-        // story. Needs mFragment to be set.
+        // story. Without a fragment it stays here for the next screen to ask for.
         if (mModerateStories.size() > 0){
             for (int i = 0; i < mModerateStories.size(); i++) {
                 long key = mModerateStories.keyAt(i);
                 if (key > lastId){
-                    mFragment.onStoryReceived(mModerateStories.get(key));
+                    if (mFragment != null) {
+                        mFragment.onStoryReceived(mModerateStories.get(key));
+                    }
                     return;
                 }
             }
@@ -123,7 +128,8 @@ public class FMLModerationController {
     }
 
     public void submitModeration(long id, boolean vote){
-        // mLastId changes before the service replies, so a second vote on the same id is dropped.
+        // mLastId changes before the service replies, so a second vote on the same id is dropped
+        // until an error reply restores it.
         if(mLastId != id){
             mLastId = id;
 

@@ -19,9 +19,12 @@ import com.galretec.dev.fmydroid.AppDriver;
 import com.galretec.dev.fmydroid.R;
 import com.galretec.dev.fmydroid.ServerTest;
 import com.galretec.dev.fmydroid.data.FMLAppSettings;
+import com.galretec.dev.fmydroid.fml.service.FMLService;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
@@ -102,7 +105,7 @@ public class ModerateTest extends ServerTest {
     }
 
     @Test
-    public void aScreenOpenedAfterAFailedLoadLoadsAgain() {
+    public void aScreenOpenedAfterAFailedLoadLoadsAgainAndAFailedVoteCanBeSentAgain() {
         serve(DATA);
         signIn("bob", "bob-pass");
         ConnectivityManager connectivity = (ConnectivityManager)
@@ -115,6 +118,29 @@ public class ModerateTest extends ServerTest {
         shadowOf(connectivity).setActiveNetworkInfo(network);
         Activity moderate = start(ModerateActivity.class, null);
         assertEquals(FIRST, text(shown(moderate), R.id.moderate_text));
+
+        View yes = moderate.findViewById(R.id.yes_button);
+        AppDriver.until(yes::isEnabled);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        yes.performClick();
+        AppDriver.until(yes::isEnabled);   // the error gives the buttons back
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        yes.performClick();
+        awaitShown(moderate, SECOND);
+    }
+
+    @Test
+    public void aVoteAnsweredAfterTheScreenClosedLetsTheServiceStop() {
+        serve(DATA);
+        signIn("bob", "bob-pass");
+        ActivityController<ModerateActivity> screen = Robolectric.buildActivity(ModerateActivity.class).setup();
+        View yes = screen.get().findViewById(R.id.yes_button);
+        AppDriver.until(yes::isEnabled);
+        yes.performClick();   // the vote runs once the screen is gone
+        screen.pause().stop().destroy();
+        AppDriver.settle();
+        assertEquals(AppDriver.startedServices(),
+                shadowOf(AppDriver.service(FMLService.class)).getStopSelfId());
     }
 
     @Test
