@@ -40,8 +40,8 @@
  *   comment 1004.
  * - account/infos?login=: 2010 if no such user; a view by another user counts a visit and puts the
  *   viewer first in the (10 long) visitor list. account/update (form title=mr|mrs|miss, city,
- *   country, description, day, month, year): month is 0-based, as the app sends Calendar.MONTH;
- *   day, month and year go together (else 3001). account/uplaod: multipart part "photo" as the
+ *   country, description, day, month, year): month is 1 to 12; day, month and year go together
+ *   (else 3001). account/uplaod: multipart part "photo" as the
  *   app's MimeMultipartWriteableData writes it (no blank line before the bytes; a standard blank
  *   line is accepted too); JPEG/PNG/GIF (else 3009), at most 2 MB (else 3008). Images are served at
  *   {address}/img/{unique name}, where {address} comes from the request's Host header.
@@ -854,8 +854,7 @@ public class ApiServer {
                 throw new ApiError(3001, "day, month and year go together");
             }
             try {
-                // month is 0-based: the app sends java.util.Calendar.MONTH
-                LocalDate date = LocalDate.of(Integer.parseInt(y), Integer.parseInt(m) + 1, Integer.parseInt(d));
+                LocalDate date = LocalDate.of(Integer.parseInt(y), Integer.parseInt(m), Integer.parseInt(d));
                 birth = date.atStartOfDay(ZoneOffset.UTC).toEpochSecond();
             } catch (RuntimeException e) {
                 throw new ApiError(3010, "Invalid birthdate");

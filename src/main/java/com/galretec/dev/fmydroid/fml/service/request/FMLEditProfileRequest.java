@@ -111,7 +111,8 @@ public class FMLEditProfileRequest extends FMLServiceRequest {
                 if (builder.length() > 0) {
                     builder.append('&');
                 }
-                String month = Integer.toString(c.get(Calendar.MONTH));
+                // Calendar.MONTH is 0-based; the server takes the month as 1 to 12.
+                String month = Integer.toString(c.get(Calendar.MONTH) + 1);
                 builder.append("month=" + URLEncoder.encode(month, "UTF-8"));
 
                 if (builder.length() > 0) {
