@@ -387,8 +387,10 @@ public class FMLUserManager {
 		SharedPreferences.Editor editor = mSharedPreferences.edit();
 		if (!TextUtils.isEmpty(email)) {
 			editor.putString(PREFS_EMAIL, email);
+			Crashlytics.setUserEmail(email);
 		} else {
 			editor.remove(PREFS_EMAIL);
+			Crashlytics.setUserEmail(null);
 		}
 		editor.commit();
 	}
@@ -403,10 +405,8 @@ public class FMLUserManager {
 		SharedPreferences.Editor editor = mSharedPreferences.edit();
 		if (!TextUtils.isEmpty(photo)) {
 			editor.putString(PREFS_PHOTO, photo);
-			Crashlytics.setUserEmail(photo);
 		} else {
 			editor.remove(PREFS_PHOTO);
-			Crashlytics.setUserEmail(null);
 		}
 		editor.commit();
 	}
@@ -541,7 +541,8 @@ public class FMLUserManager {
 	 * @param visitors The visitors
 	 */
 	public void setVisitors(ArrayList<FMLVisitor> visitors) {
-		mVisitors = visitors;
+		// No visitors is kept as an empty list, which the readers and logout expect.
+		mVisitors = visitors != null ? visitors : new ArrayList<FMLVisitor>();
 		try {
 			SharedPreferences.Editor editor = mSharedPreferences.edit();
 			if (visitors != null && !visitors.isEmpty()) {
@@ -583,7 +584,7 @@ public class FMLUserManager {
 			Intent intent = new Intent(mContext, FMLUserService.class);
 			intent.putExtra("request_type", 210);
 			intent.putExtra("username", mUsername.trim());
-			intent.putExtra("password", mPassword.trim());
+			intent.putExtra("password", mPassword != null ? mPassword.trim() : "");
 			mContext.startService(intent);
 		}
 	}
@@ -675,7 +676,8 @@ public class FMLUserManager {
 		mToken = null;
 		mTokenState = TokenState.NONE;
 		mPhoto = null; mEmail = null;
-		mTitle = null; mTown = null;
+		mTitle = null; mTown = null; mCountry = null;
+		mBirthdate = Long.MIN_VALUE;
 		mVisits = 0; mComments = 0;
 		mSubmittedFMLs = 0; mPublishedFMLs = 0;
 		mDescription = null;
