@@ -29,6 +29,7 @@ import java.util.function.BooleanSupplier;
 public final class AppDriver {
     private static final Map<Class<?>, ServiceController<? extends Service>> SERVICES = new HashMap<>();
     private static int sStartId;
+    private static Boolean sSplashDisplayed;
 
     private static final String[] SINGLETONS = {
         "network.FMLConnectionController", "data.cache.FMLCacheController", "data.FMLAppSettings",
@@ -55,6 +56,13 @@ public final class AppDriver {
                     }
                 }
             }
+            // The splash's shown-once flag, as a fresh process has it (read before any test ran one).
+            Field splash = Class.forName("com.galretec.dev.fmydroid.ui.SplashActivity").getDeclaredField("SPLASH_DISPLAYED");
+            splash.setAccessible(true);
+            if (sSplashDisplayed == null) {
+                sSplashDisplayed = splash.getBoolean(null);
+            }
+            splash.setBoolean(null, sSplashDisplayed);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

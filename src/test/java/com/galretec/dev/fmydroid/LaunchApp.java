@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
 
 /**
  * The app's start under Robolectric, its host: launches SplashActivity as the launcher would, follows
@@ -30,6 +33,8 @@ public class LaunchApp {
             AppDriver.settle();
             System.out.println("== " + screen.getClass().getSimpleName() + ": " + screen.getTitle());
             print(screen.getWindow().getDecorView(), "  ");
+            // The time a user looks at the screen: the splash hands over after its delay.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             Intent next = shadowOf(screen).getNextStartedActivity();
             screen = next == null ? null : Robolectric.buildActivity(activityClass(next), next).setup().get();
         }

@@ -89,6 +89,8 @@ public abstract class ServerTest {
 
     /** The activity that the given one started last, brought up as the system would. */
     protected static Activity next(Activity from) {
+        // A screen may hand over after a delay (the splash does): the clock runs until it has.
+        AppDriver.until(() -> shadowOf(from).peekNextStartedActivity() != null);
         Intent intent = shadowOf(from).getNextStartedActivity();
         if (intent == null) {
             throw new AssertionError("no activity started by " + from.getClass().getSimpleName());

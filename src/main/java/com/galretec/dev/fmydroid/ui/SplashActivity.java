@@ -16,7 +16,13 @@ public class SplashActivity extends BaseActivity {
 	/**
 	 * Static, so the value outlives this activity for as long as the process runs.
 	 */
-	private static boolean SPLASH_DISPLAYED = true;
+	private static boolean SPLASH_DISPLAYED = false;
+	private final Runnable mLaunchNextActivity = new Runnable() {
+		@Override
+		public void run() {
+			launchNextActivity();
+		}
+	};
 	
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -50,13 +56,14 @@ public class SplashActivity extends BaseActivity {
 		super.onResume();
 		
 		// The 1500 ms delay applies only when onCreate has not already launched the next screen
-		// and finished.
-		mLogo.postDelayed(new Runnable() {
-			@Override
-			public void run() {
-				launchNextActivity();
-			}
-		}, 1500);
+		// and finished. onPause removes it, so a resume never leaves a second one queued.
+		mLogo.postDelayed(mLaunchNextActivity, 1500);
+	}
+
+	@Override
+	protected void onPause() {
+		mLogo.removeCallbacks(mLaunchNextActivity);
+		super.onPause();
 	}
 	
 	private void launchNextActivity() {

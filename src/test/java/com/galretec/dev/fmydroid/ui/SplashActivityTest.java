@@ -2,14 +2,21 @@ package com.galretec.dev.fmydroid.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 
 import com.galretec.dev.fmydroid.R;
 import com.galretec.dev.fmydroid.ServerTest;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+
+import java.time.Duration;
 
 public class SplashActivityTest extends ServerTest {
 
@@ -30,5 +37,14 @@ public class SplashActivityTest extends ServerTest {
         Activity dashboard = next(start(SplashActivity.class, null));
         assertEquals(DashboardActivity.class, dashboard.getClass());
         assertNotNull(dashboard.findViewById(R.id.most_recents_layout));
+    }
+
+    @Test
+    public void firstStartShowsTheSplashForItsDelayThenHandsOver() {
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertNull(shadowOf(splash).peekNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertNotNull(shadowOf(splash).peekNextStartedActivity());
+        assertTrue(splash.isFinishing());
     }
 }
