@@ -9,6 +9,7 @@ import android.support.v4.app.ActionBarDrawerToggle;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
@@ -216,7 +217,7 @@ public abstract class BaseActivity extends ActionBarActivity implements Observer
 	protected boolean checkLocaleChange() {
 		boolean result = false;
 		String locale = FMLAppSettings.getInstance(this).getContentLocale();
-		if (mLocale != locale) {
+		if (!TextUtils.equals(mLocale, locale)) {
 			if (mFinishOnLocaleChange) {
 				finish();
 			}

@@ -32,7 +32,9 @@ import com.galretec.dev.fmydroid.ui.StoriesActivity;
 import com.galretec.dev.fmydroid.ui.StoryActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Scanner;
 
@@ -113,6 +115,21 @@ public class SettingsTest extends ServerTest {
         AppDriver.settle();
         assertFalse(FMLUserManager.getInstance(settings).isRegistered());
         assertEquals("fr", ((ListPreference) pref(settings, "CONTENT_COUNTRY")).getValue());
+    }
+
+    @Test
+    public void choosingTheSameLanguageAgainKeepsAStoryOpen() {
+        serve(STORIES);
+        Activity list = stories();
+        ListView stories = (ListView) list.findViewById(R.id.list);
+        stories.performItemClick(stories.getChildAt(0), 0, 0);
+        ActivityController<StoryActivity> story = Robolectric.buildActivity(StoryActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup();
+        SettingsPostV11Activity settings = settings(story.get());
+        story.pause();
+        choose(settings, "CONTENT_COUNTRY", "en");
+        story.resume();
+        assertFalse(story.get().isFinishing());
     }
 
     @Test
