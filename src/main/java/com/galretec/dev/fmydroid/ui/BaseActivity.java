@@ -56,10 +56,11 @@ public abstract class BaseActivity extends ActionBarActivity implements Observer
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		// Window features must be requested before content is added, and subclasses call
-		// setContentView only after super.onCreate returns.
+		// Window features must be requested before content is added: before super.onCreate too,
+		// as the fragments it restores after a recreation install the action bar's decor when
+		// they ask for an options menu. Subclasses call setContentView only after it returns.
 		supportRequestWindowFeature(Window.FEATURE_PROGRESS);
+		super.onCreate(savedInstanceState);
 		if (getSupportActionBar() != null) {
 			setSupportProgressBarIndeterminate(true);
 		}

@@ -173,8 +173,23 @@ public class EditProfileActivity extends BaseActivity {
             mCacheController = FMLCacheController.getInstance(mActivity);
             // Initialize observers
             mUserObserver = new UserObserver();
+            // The camera may still be writing the file it was given
+            if (savedInstanceState != null && savedInstanceState.containsKey("image_file")) {
+                mImageFile = new File(savedInstanceState.getString("image_file"));
+            }
             // Fragment has options menu
             setHasOptionsMenu(true);
+        }
+
+        /**
+         * Keeps the camera's file for its return, which may come to a recreated fragment
+         */
+        @Override
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            if (mImageFile != null) {
+                outState.putString("image_file", mImageFile.getAbsolutePath());
+            }
         }
 
         /**
@@ -505,12 +520,14 @@ public class EditProfileActivity extends BaseActivity {
          */
         private void submitPhotoChanges(Intent result) {
             // Deletion takes precedence. "photo"=false requests removal, and "photo"=true plus
-            // "data" sends a new file. When the photo is unchanged neither key is added.
+            // "data" sends a new file. When the photo is unchanged neither key is added. The file
+            // sent is mPhotoUri's, the photo loaded and shown: mImageFile may already name a camera
+            // file that was never written.
             if (mDeletedPicture) {
                 result.putExtra("photo",false);
             } else if (mPhotoUri != null && mImageFile != null) {
                 result.putExtra("photo",true);
-                result.putExtra("data",mImageFile.getAbsolutePath());
+                result.putExtra("data",mPhotoUri.getPath());
             }
         }
         
@@ -551,7 +568,14 @@ public class EditProfileActivity extends BaseActivity {
         private void setLocalPhotoData() {
             try {
                 String fileName = mImageFile.getAbsolutePath();
-                Bitmap bitmap = BitmapFactory.decodeFile(fileName, null);
+                // Only a preview is shown (the file itself is sent): it is decoded sampled down to
+                // about the size of a gallery thumbnail (512 px), not at full resolution.
+                BitmapFactory.Options options = new BitmapFactory.Options();
+                options.inJustDecodeBounds = true;
+                BitmapFactory.decodeFile(fileName, options);
+                options.inSampleSize = Math.max(1, Math.max(options.outWidth, options.outHeight) / 512);
+                options.inJustDecodeBounds = false;
+                Bitmap bitmap = BitmapFactory.decodeFile(fileName, options);
                 // corrects the orientation if needed
                 ExifInterface exif = new ExifInterface(fileName);
                 int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
@@ -703,6 +727,9 @@ public class EditProfileActivity extends BaseActivity {
          */
         private class LocalthumbnailLoader extends AsyncTask<Intent, Void, Bitmap> {
             
+            // The picked file, taken on as the photo in onPostExecute, on the UI thread
+            private File mPickedFile;
+            
             /**
              * Load the thumbnail in background
              */
@@ -730,11 +757,9 @@ public class EditProfileActivity extends BaseActivity {
                         bitmap = MediaStore.Images.Thumbnails.getThumbnail(cr, imageId,
                                 MediaStore.Images.Thumbnails.MINI_KIND, null);
                         if (bitmap != null) {
-                            mDeletedPicture = false;
-                            mImageFile = new File(filename);
-                            mPhotoUri = Uri.fromFile(mImageFile);
+                            mPickedFile = new File(filename);
                             // Rotate the Bitmap (if needed)
-                            ExifInterface exif = new ExifInterface(mImageFile.getAbsolutePath());
+                            ExifInterface exif = new ExifInterface(mPickedFile.getAbsolutePath());
                             int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                             // An orientation without rotation leaves the identity matrix, so the
                             // copy keeps the bitmap's pixels unchanged.
@@ -779,6 +804,9 @@ public class EditProfileActivity extends BaseActivity {
             @Override
             protected void onPostExecute(Bitmap result) {
                 if (result != null) {
+                    mDeletedPicture = false;
+                    mImageFile = mPickedFile;
+                    mPhotoUri = Uri.fromFile(mImageFile);
                     mPhotoView.setImageBitmap(result);
                 } else {
                     Toast.makeText(mActivity,R.string.pick_picture_loading_error,Toast.LENGTH_SHORT).show();

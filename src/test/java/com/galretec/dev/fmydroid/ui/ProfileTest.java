@@ -265,6 +265,39 @@ public class ProfileTest extends ServerTest {
         assertEquals(-1, width(photo));
     }
 
+    @Test
+    @Config(shadows = ShadowThumbnails.class)
+    public void cameraPhotoOutlivesARecreationAndACancelledCameraLeavesThePickedPhoto() throws IOException {
+        Activity profile = profile("bob", "pw");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(MediaStand.class, MediaStore.AUTHORITY);
+        shadowOf(profile).clickMenuItem(R.id.action_edit);
+        ActivityController<EditProfileActivity> edit = Robolectric.buildActivity(EditProfileActivity.class,
+                shadowOf(profile).getNextStartedActivity()).setup();
+
+        // the screen is recreated while the camera is open; the camera takes a full-size photo
+        edit.get().findViewById(R.id.edit_take_picture).performClick();
+        Intent chooser = shadowOf(edit.get()).getNextStartedActivity();
+        edit.recreate();
+        Uri output = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        image(new File(output.getPath()), 2000, "jpg");
+        shadowOf(edit.get()).receiveResult(chooser, Activity.RESULT_OK, new Intent());
+        int shown = width((ImageView) edit.get().findViewById(R.id.photo));
+        assertTrue(shown > 0 && shown < 2000);                 // a preview, not the full photo
+
+        // a picked photo, then the camera cancelled
+        File picked = new File(image(new File(output.getPath() + "-picked.jpg"), 5, "jpg"));
+        MediaStand.IMAGES.put(78L, picked);
+        edit.get().findViewById(R.id.edit_pick_picture).performClick();
+        shadowOf(edit.get()).receiveResult(shadowOf(edit.get()).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 78)));
+        AppDriver.until(() -> width((ImageView) edit.get().findViewById(R.id.photo)) == 5);
+        edit.get().findViewById(R.id.edit_take_picture).performClick();
+        shadowOf(edit.get()).receiveResult(shadowOf(edit.get()).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        shadowOf(edit.get()).clickMenuItem(R.id.action_submit);
+        assertEquals(picked.getAbsolutePath(), shadowOf(edit.get()).getResultIntent().getStringExtra("data"));
+    }
+
     private static Activity editFrom(Activity profile) {
         shadowOf(profile).clickMenuItem(R.id.action_edit);
         return next(profile);
