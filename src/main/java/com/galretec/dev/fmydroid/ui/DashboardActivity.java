@@ -91,7 +91,7 @@ public class DashboardActivity extends BaseActivity {
         
         // Both section fragments go into one transaction, committed only after the draft section
         // has been set up through its own separate commit in setDraftFragment.
-        ft.setCustomAnimations(FragmentTransaction.TRANSIT_FRAGMENT_FADE, 0);
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         ft.commit();
         getSupportActionBar().setTitle(R.string.dashboard);
     }
@@ -118,6 +118,8 @@ public class DashboardActivity extends BaseActivity {
             mIllustratedFragment.onUserDataChange(data);
 
             if (mDraftFragment != null) {
+                // The drafts section shows only while the user is registered.
+                mDraftLayout.setVisibility(FMLUserManager.getInstance(this).isRegistered() ? View.VISIBLE : View.GONE);
                 mDraftFragment.onUserDataChange(data);
             } else {
                 // With no draft fragment yet, the registration check runs again, so a user who
@@ -303,6 +305,9 @@ public class DashboardActivity extends BaseActivity {
         }
 
         private void loadData() {
+            // Hidden first: initLoader delivers at once, through showContent, when the loader
+            // already holds data (after a recreation).
+            hideContent();
             // The first load calls initLoader. Later loads (resume, refresh, user change) call
             // restartLoader so the drafts query runs again instead of returning the previous
             // result.
@@ -312,7 +317,6 @@ public class DashboardActivity extends BaseActivity {
             } else {
                 getLoaderManager().restartLoader(0, null, this);
             }
-            hideContent();
         }
 
         @Override
@@ -717,6 +721,18 @@ public class DashboardActivity extends BaseActivity {
                     public void run() {
                         showContent();
                         mAdapter.setStories(stories);
+                    }
+                });
+            }
+            else
+            {
+                // A failed parse (e.g. an empty or unreadable cached file) gives null: the list
+                // is shown again as it was.
+                mListView.post(new Runnable() {
+                    
+                    @Override
+                    public void run() {
+                        showContent();
                     }
                 });
             }

@@ -29,6 +29,7 @@ import com.galretec.dev.fmydroid.AppDriver;
 import com.galretec.dev.fmydroid.R;
 import com.galretec.dev.fmydroid.ServerTest;
 import com.galretec.dev.fmydroid.data.FMLContract;
+import com.galretec.dev.fmydroid.data.cache.FMLCacheController;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -38,6 +39,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -414,6 +417,22 @@ public class StoriesReadingTest extends ServerTest {
         random.performItemClick(random.getAdapter().getView(1, null, random), 1, 1);
         AppDriver.settle();
         assertEquals(texts(random).get(1), text(r.findViewById(R.id.story_detail_content), R.id.story_text));
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void dashboardShowsItsListAgainWhenTheCachedPageCannotBeRead() throws IOException {
+        serve(data("Recent"));
+        ActivityController<DashboardActivity> d = Robolectric.buildActivity(DashboardActivity.class).setup();
+        AppDriver.settle();
+        for (File f : FMLCacheController.getInstance(d.get()).getCacheFileDir().listFiles()) {
+            Files.write(f.toPath(), new byte[0]);             // a cached page cut short
+        }
+        d.pause().resume();                                   // read again from the cache
+        AppDriver.settle();
+        View empty = d.get().findViewById(R.id.most_recents_layout).findViewById(android.R.id.empty);
+        assertEquals(View.VISIBLE, empty.findViewById(R.id.refresh_button).getVisibility());
+        assertEquals(d.get().getString(R.string.no_fmls), text(empty, R.id.text));
     }
 
     @Test

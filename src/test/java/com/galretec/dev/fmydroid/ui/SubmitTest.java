@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -19,7 +20,9 @@ import com.galretec.dev.fmydroid.data.FMLDataController;
 import com.galretec.dev.fmydroid.fml.user.FMLUserManager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -212,5 +215,20 @@ public class SubmitTest extends ServerTest {
         assertEquals("newest draft", text(list.getChildAt(0), R.id.text));
         assertEquals("third draft", text(list.getChildAt(1), R.id.text));
         assertEquals("second draft", text(list.getChildAt(2), R.id.text));
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void tabletDashboardStillListsTheDraftsOnceRecreated() {
+        serve(USERS);
+        signIn("alice", "alice-pass");
+        FMLDataController.getInstance(RuntimeEnvironment.getApplication()).saveDraft(STORY, "love", 0);
+        ActivityController<DashboardActivity> dashboard = Robolectric.buildActivity(DashboardActivity.class).setup();
+        AppDriver.settle();
+        dashboard.recreate();                                 // a rotation: the loader keeps its data
+        AppDriver.settle();
+        View drafts = dashboard.get().findViewById(R.id.draft_layout);
+        assertEquals(View.VISIBLE, drafts.findViewById(R.id.content).getVisibility());
+        assertEquals(STORY, text(((ListView) drafts.findViewById(R.id.content)).getChildAt(0), R.id.text));
     }
 }
