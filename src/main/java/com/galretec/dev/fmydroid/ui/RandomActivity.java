@@ -1,11 +1,11 @@
 package com.galretec.dev.fmydroid.ui;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.ActionBar;
-import android.view.Surface;
 import android.view.View;
 
 import com.galretec.dev.fmydroid.R;
@@ -52,12 +52,9 @@ public class RandomActivity extends BaseActivity {
                 ft.add(R.id.story_detail_content, mDetailsFragment, DETAILS_TAG);
             }
 
-            final int rotation = getWindowManager()
-                .getDefaultDisplay().getRotation();
-
-            // The details pane is only shown in landscape
-            if (Surface.ROTATION_0 == rotation ||
-                    Surface.ROTATION_180 == rotation) {
+            // The details pane is only shown in landscape (the orientation, not the rotation from
+            // a natural orientation that may itself be landscape)
+            if (Configuration.ORIENTATION_LANDSCAPE != getResources().getConfiguration().orientation) {
                 mDetailsView.setVisibility(View.GONE);
             } else {
                 mDetailsView.setVisibility(View.VISIBLE);
@@ -65,7 +62,7 @@ public class RandomActivity extends BaseActivity {
 
         }
 
-        ft.setCustomAnimations(FragmentTransaction.TRANSIT_FRAGMENT_FADE, 0);
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         ft.commit();
 
         getSupportActionBar().setTitle(R.string.random);

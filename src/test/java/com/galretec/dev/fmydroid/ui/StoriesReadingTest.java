@@ -19,6 +19,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
+import android.view.Surface;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -37,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplay;
 
 import java.io.File;
 import java.io.IOException;
@@ -433,6 +435,15 @@ public class StoriesReadingTest extends ServerTest {
         View empty = d.get().findViewById(R.id.most_recents_layout).findViewById(android.R.id.empty);
         assertEquals(View.VISIBLE, empty.findViewById(R.id.refresh_button).getVisibility());
         assertEquals(d.get().getString(R.string.no_fmls), text(empty, R.id.text));
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void randomOnATabletHeldInItsNaturalLandscapeShowsTheDetailsPane() {
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_0);
+        serve(data("Recent"));
+        Activity r = start(RandomActivity.class, null);
+        assertEquals(View.VISIBLE, r.findViewById(R.id.story_detail_content).getVisibility());
     }
 
     @Test
