@@ -152,20 +152,25 @@ public class ModerateActivity extends BaseActivity {
                     break;
 
                 case R.id.action_yes:
-                    mYesButton.setEnabled(false);
-                    mProgressBar.setVisibility(View.VISIBLE);
-                    mActivity.displayProgressBar(true);
+                    // Nothing to moderate until the first story has arrived.
+                    if (mStorySummary != null) {
+                        mYesButton.setEnabled(false);
+                        mProgressBar.setVisibility(View.VISIBLE);
+                        mActivity.displayProgressBar(true);
 
-                    mController.submitModeration(mStorySummary.id, true);
+                        mController.submitModeration(mStorySummary.id, true);
+                    }
                     response = true;
                     break;
 
                 case R.id.action_no:
-                    mNoButton.setEnabled(false);
-                    mProgressBar.setVisibility(View.VISIBLE);
-                    mActivity.displayProgressBar(true);
+                    if (mStorySummary != null) {
+                        mNoButton.setEnabled(false);
+                        mProgressBar.setVisibility(View.VISIBLE);
+                        mActivity.displayProgressBar(true);
 
-                    mController.submitModeration(mStorySummary.id, false);
+                        mController.submitModeration(mStorySummary.id, false);
+                    }
                     response = true;
                     break;
 
@@ -250,7 +255,8 @@ public class ModerateActivity extends BaseActivity {
                 public void run() {
                     mStorySummary = summary;
 
-                    if (mText.getText() == null) {
+                    // The first story fills the shown child, without the switch.
+                    if (mText.length() == 0) {
                         writeData();
                     } else {
                         // Fill the hidden child first and then show it, so the old story slides

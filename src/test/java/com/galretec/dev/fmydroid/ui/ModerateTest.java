@@ -21,6 +21,7 @@ import com.galretec.dev.fmydroid.ServerTest;
 import com.galretec.dev.fmydroid.data.FMLAppSettings;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
@@ -115,6 +116,16 @@ public class ModerateTest extends ServerTest {
         shadowOf(connectivity).setActiveNetworkInfo(network);
         Activity moderate = start(ModerateActivity.class, null);
         assertEquals(FIRST, text(shown(moderate), R.id.moderate_text));
+    }
+
+    @Test
+    public void yesOrNoInTheMenuWhileTheFirstStoryLoadsSendsNothing() {
+        serve(DATA);
+        signIn("bob", "bob-pass");
+        Activity moderate = Robolectric.buildActivity(ModerateActivity.class).setup().get();
+        shadowOf(moderate).clickMenuItem(R.id.action_yes);
+        shadowOf(moderate).clickMenuItem(R.id.action_no);
+        awaitShown(moderate, FIRST);
     }
 
     @Test
