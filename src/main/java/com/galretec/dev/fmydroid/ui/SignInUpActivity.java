@@ -97,6 +97,13 @@ public class SignInUpActivity extends FragmentActivity {
     }
     
     @Override
+    public void onBackPressed() {
+    	// Back pops the sign-up form as onSignInRequired does, or closes the screen.
+    	mSigningIn = true;
+    	super.onBackPressed();
+    }
+    
+    @Override
     protected void onSaveInstanceState(Bundle outState) {
     	super.onSaveInstanceState(outState);
     	// The sign-in tag also serves as the bundle key for the mode flag.

@@ -174,6 +174,17 @@ public class AccountTest extends ServerTest {
     }
 
     @Test
+    public void backFromTheSignUpFormThenARotationShowsOnlyTheSignInForm() {
+        ActivityController<SignInUpActivity> form = Robolectric.buildActivity(SignInUpActivity.class).setup();
+        form.get().findViewById(R.id.sign_up_text).performClick();
+        AppDriver.settle();
+        form.get().onBackPressed();
+        form.recreate();
+        assertNotNull(form.get().findViewById(R.id.sign_in_button));
+        assertNull(form.get().findViewById(R.id.password_confirm));
+    }
+
+    @Test
     public void signInRejectsEmptyFieldsAndWrongPassword() {
         ActivityController<StoriesActivity> stories = stories();
         Activity form = open(stories, R.id.sign_in_up_layout);
