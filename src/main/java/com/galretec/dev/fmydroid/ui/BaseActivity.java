@@ -9,6 +9,7 @@ import android.support.v4.app.ActionBarDrawerToggle;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
@@ -55,10 +56,11 @@ public abstract class BaseActivity extends ActionBarActivity implements Observer
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		// Window features must be requested before content is added, and subclasses call
-		// setContentView only after super.onCreate returns.
+		// Window features must be requested before content is added: before super.onCreate too,
+		// as the fragments it restores after a recreation install the action bar's decor when
+		// they ask for an options menu. Subclasses call setContentView only after it returns.
 		supportRequestWindowFeature(Window.FEATURE_PROGRESS);
+		super.onCreate(savedInstanceState);
 		if (getSupportActionBar() != null) {
 			setSupportProgressBarIndeterminate(true);
 		}
@@ -216,7 +218,7 @@ public abstract class BaseActivity extends ActionBarActivity implements Observer
 	protected boolean checkLocaleChange() {
 		boolean result = false;
 		String locale = FMLAppSettings.getInstance(this).getContentLocale();
-		if (mLocale != locale) {
+		if (!TextUtils.equals(mLocale, locale)) {
 			if (mFinishOnLocaleChange) {
 				finish();
 			}

@@ -156,6 +156,16 @@ public class ModerateTest extends ServerTest {
     }
 
     @Test
+    public void yesOrNoInTheMenuWhileTheFirstStoryLoadsSendsNothing() {
+        serve(DATA);
+        signIn("bob", "bob-pass");
+        Activity moderate = Robolectric.buildActivity(ModerateActivity.class).setup().get();
+        shadowOf(moderate).clickMenuItem(R.id.action_yes);
+        shadowOf(moderate).clickMenuItem(R.id.action_no);
+        awaitShown(moderate, FIRST);
+    }
+
+    @Test
     public void queueResumesAfterTheLastModeratedIdKeptInSettings() {
         serve(DATA);
         signIn("bob", "bob-pass");

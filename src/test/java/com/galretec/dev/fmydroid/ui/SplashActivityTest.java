@@ -2,9 +2,12 @@ package com.galretec.dev.fmydroid.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 
 import com.galretec.dev.fmydroid.AppDriver;
 import com.galretec.dev.fmydroid.R;
@@ -12,7 +15,10 @@ import com.galretec.dev.fmydroid.ServerTest;
 import com.galretec.dev.fmydroid.fml.service.FMLService;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+
+import java.time.Duration;
 
 public class SplashActivityTest extends ServerTest {
 
@@ -36,5 +42,14 @@ public class SplashActivityTest extends ServerTest {
         // Its lists' requests end within one poll of the results; the service still stops for the last.
         assertEquals(AppDriver.startedServices(),
                 shadowOf(AppDriver.service(FMLService.class)).getStopSelfId());
+    }
+
+    @Test
+    public void firstStartShowsTheSplashForItsDelayThenHandsOver() {
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertNull(shadowOf(splash).peekNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertNotNull(shadowOf(splash).peekNextStartedActivity());
+        assertTrue(splash.isFinishing());
     }
 }

@@ -19,6 +19,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
+import android.view.Surface;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -29,6 +30,7 @@ import com.galretec.dev.fmydroid.AppDriver;
 import com.galretec.dev.fmydroid.R;
 import com.galretec.dev.fmydroid.ServerTest;
 import com.galretec.dev.fmydroid.data.FMLContract;
+import com.galretec.dev.fmydroid.data.cache.FMLCacheController;
 import com.galretec.dev.fmydroid.fml.xml.FMLXMLController;
 
 import org.junit.Test;
@@ -37,8 +39,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplay;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -432,6 +437,31 @@ public class StoriesReadingTest extends ServerTest {
         random.performItemClick(random.getAdapter().getView(1, null, random), 1, 1);
         AppDriver.settle();
         assertEquals(texts(random).get(1), text(r.findViewById(R.id.story_detail_content), R.id.story_text));
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void dashboardShowsItsListAgainWhenTheCachedPageCannotBeRead() throws IOException {
+        serve(data("Recent"));
+        ActivityController<DashboardActivity> d = Robolectric.buildActivity(DashboardActivity.class).setup();
+        AppDriver.settle();
+        for (File f : FMLCacheController.getInstance(d.get()).getCacheFileDir().listFiles()) {
+            Files.write(f.toPath(), new byte[0]);             // a cached page cut short
+        }
+        d.pause().resume();                                   // read again from the cache
+        AppDriver.settle();
+        View empty = d.get().findViewById(R.id.most_recents_layout).findViewById(android.R.id.empty);
+        assertEquals(View.VISIBLE, empty.findViewById(R.id.refresh_button).getVisibility());
+        assertEquals(d.get().getString(R.string.no_fmls), text(empty, R.id.text));
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void randomOnATabletHeldInItsNaturalLandscapeShowsTheDetailsPane() {
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_0);
+        serve(data("Recent"));
+        Activity r = start(RandomActivity.class, null);
+        assertEquals(View.VISIBLE, r.findViewById(R.id.story_detail_content).getVisibility());
     }
 
     @Test
