@@ -220,7 +220,10 @@ public class ModerateActivity extends BaseActivity {
                     mYesButton.setEnabled(true);
                     mNoButton.setEnabled(true);
                     mProgressBar.setVisibility(View.GONE);
-                    mActivity.displayProgressBar(false);
+                    // The screen may have been closed within the delay.
+                    if (mActivity != null) {
+                        mActivity.displayProgressBar(false);
+                    }
                 }
             }, 500);
         }

@@ -436,7 +436,7 @@ public class StoriesActivity extends BaseActivity implements View.OnClickListene
             }
             // A single commit covers both the list and the details add; if neither was added, the
             // transaction is empty.
-            ft.setCustomAnimations(FragmentTransaction.TRANSIT_FRAGMENT_FADE, 0);
+            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
             ft.commit();
             return layout;
         }

@@ -144,6 +144,16 @@ public class ModerateTest extends ServerTest {
     }
 
     @Test
+    public void closingTheScreenAsItsStoryArrivesDoesNotCrash() {
+        serve(DATA);
+        signIn("bob", "bob-pass");
+        ActivityController<ModerateActivity> screen = Robolectric.buildActivity(ModerateActivity.class).setup();
+        AppDriver.until(() -> FIRST.equals(text(shown(screen.get()), R.id.moderate_text)));
+        screen.pause().stop().destroy();   // before the buttons come back on
+        AppDriver.settle();
+    }
+
+    @Test
     public void aLogoutForgetsTheLastModeratedId() {
         serve(DATA);
         // An earlier session moderated up to story 12.
