@@ -72,7 +72,7 @@ public abstract class ServerTest {
     protected static void signIn(String login, String password) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(),
                 com.galretec.dev.fmydroid.fml.user.FMLUserService.class);
-        intent.putExtra("request_type", 210);
+        intent.putExtra("request_type", FMLConstants.Requests.SIGN_IN);
         intent.putExtra("username", login);
         intent.putExtra("password", password);
         RuntimeEnvironment.getApplication().startService(intent);

@@ -12,6 +12,7 @@ import android.support.v4.content.CursorLoader;
 import android.text.TextUtils;
 import android.util.Pair;
 
+import com.galretec.dev.fmydroid.FMLConstants;
 import com.galretec.dev.fmydroid.fml.FMLBadge;
 import com.galretec.dev.fmydroid.fml.FMLItem;
 import com.galretec.dev.fmydroid.fml.user.FMLUserService;
@@ -165,7 +166,7 @@ public class FMLDataController {
             if (!TextUtils.isEmpty(username) && !TextUtils.isEmpty(password)) {
                 // send login to the server to obtain the badges
                 Intent loginIntent = new Intent(mContext, FMLUserService.class);
-                loginIntent.putExtra("request_type", 210);
+                loginIntent.putExtra("request_type", FMLConstants.Requests.SIGN_IN);
                 // Surrounding whitespace is stripped from both values before they are sent.
                 loginIntent.putExtra("username", username.toString().trim());
                 loginIntent.putExtra("password", password.toString().trim());

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.support.v4.app.ShareCompat;
 import android.widget.Toast;
 
+import com.galretec.dev.fmydroid.FMLConstants;
 import com.galretec.dev.fmydroid.R;
 import com.galretec.dev.fmydroid.data.FMLServiceDataOperations;
 import com.galretec.dev.fmydroid.fml.service.FMLService;
@@ -29,7 +30,7 @@ public class FMLAPIUtils {
 				if (!story.userAgreed && !story.userDeserved) {
 					Intent i = new Intent(context, FMLService.class);
 					i.putExtra("request_id", FMLServiceDataOperations.getRequestId(context));
-					i.putExtra("request_type", 53);
+					i.putExtra("request_type", FMLConstants.Requests.VOTE);
 					i.putExtra("id", story.id);
 					// Only voteType 1 sends true (agree). Any other value, such as 0 or 2, sends
 					// false (deserved).
@@ -94,7 +95,7 @@ public class FMLAPIUtils {
 			if (FMLUserManager.getInstance(context).isRegistered()) {
 				Intent i = new Intent(context, FMLService.class);
 				i.putExtra("request_id", FMLServiceDataOperations.getRequestId(context));
-				i.putExtra("request_type", 54);
+				i.putExtra("request_type", FMLConstants.Requests.SET_FAVORITE);
 				i.putExtra("id", story.id);
 				// This asks for the opposite of the current state. The flag itself changes only
 				// when onFavoritedResponse sees a success.

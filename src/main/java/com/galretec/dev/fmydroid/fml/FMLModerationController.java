@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.util.LongSparseArray;
 
+import com.galretec.dev.fmydroid.FMLConstants;
 import com.galretec.dev.fmydroid.data.FMLAppSettings;
 import com.galretec.dev.fmydroid.data.FMLServiceDataOperations;
 import com.galretec.dev.fmydroid.fml.service.FMLService;
@@ -114,7 +115,7 @@ public class FMLModerationController {
             Intent serviceIntent = new Intent(mContext, FMLService.class);
 
             serviceIntent.putExtra("request_id", FMLServiceDataOperations.getRequestId(mContext));
-            serviceIntent.putExtra("request_type", 110);
+            serviceIntent.putExtra("request_type", FMLConstants.Requests.MODERATE);
             serviceIntent.putExtra("load_data", true);
 
             if (mLastId > 0){
@@ -136,7 +137,7 @@ public class FMLModerationController {
             Intent serviceIntent = new Intent(mContext, FMLService.class);
 
             serviceIntent.putExtra("request_id", FMLServiceDataOperations.getRequestId(mContext));
-            serviceIntent.putExtra("request_type", 110);
+            serviceIntent.putExtra("request_type", FMLConstants.Requests.MODERATE);
             serviceIntent.putExtra("load_data", false);
             serviceIntent.putExtra("id", id);
             serviceIntent.putExtra("direction", vote);

@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.galretec.dev.fmydroid.FMLConstants;
 import com.galretec.dev.fmydroid.R;
 import com.galretec.dev.fmydroid.data.FMLDataController;
 import com.galretec.dev.fmydroid.data.FMLServiceDataOperations;
@@ -455,7 +456,7 @@ public class DashboardActivity extends BaseActivity {
                     FMLService.class);
             int requestId = FMLServiceDataOperations.getRequestId(activity);
             intent.putExtra("request_id", requestId);
-            intent.putExtra("request_type", 6);
+            intent.putExtra("request_type", FMLConstants.Requests.ILLUSTRATED);
             intent.putExtra("clear_cache", clearCache);
             FMLItem item = new FMLItem();
             // Page 0 is the first page, as in the most-recent request.
@@ -660,7 +661,7 @@ public class DashboardActivity extends BaseActivity {
             int requestId = FMLServiceDataOperations.getRequestId(mActivity);
             Intent intent = new Intent(mActivity, FMLService.class);
             intent.putExtra("request_id", requestId);
-            intent.putExtra("request_type", 1);
+            intent.putExtra("request_type", FMLConstants.Requests.MOST_RECENTS);
             FMLItem item = new FMLItem();
             item.page = new FMLPageSummary();
             item.page.type = "most_recents";

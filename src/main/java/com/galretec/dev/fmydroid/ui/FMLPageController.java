@@ -13,6 +13,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.galretec.dev.fmydroid.FMLConstants;
 import com.galretec.dev.fmydroid.R;
 import com.galretec.dev.fmydroid.fml.FMLCategory;
 import com.galretec.dev.fmydroid.fml.FMLPageSummary;
@@ -207,20 +208,20 @@ public class FMLPageController {
 	}
 
 	/**
-	 * Maps a page type to a request code; unknown or null types give 0, e.g. "search" gives 7.
+	 * Maps a page type to a request code; unknown or null types give 0, e.g. "search" gives FMLConstants.Requests.SEARCH.
 	 */
 	public static int getRequestType(String type) {
 		// request type based on page type
 		return "most_recents".equals(type) ?
-				1 :
+				FMLConstants.Requests.MOST_RECENTS :
 				"tops_flops".equals(type) ?
-					2 :
+					FMLConstants.Requests.TOP_FLOP :
 					"categories".equals(type) ?
-						3 :
+						FMLConstants.Requests.CATEGORY :
 						"favorites".equals(type) ?
-							4 :
+							FMLConstants.Requests.FAVORITES :
 							"search".equals(type) ?
-								7 :
+								FMLConstants.Requests.SEARCH :
 								0;
 	}
 }

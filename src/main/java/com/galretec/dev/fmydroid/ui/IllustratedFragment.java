@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
+import com.galretec.dev.fmydroid.FMLConstants;
 import com.galretec.dev.fmydroid.R;
 import com.galretec.dev.fmydroid.data.FMLServiceDataOperations;
 import com.galretec.dev.fmydroid.data.cache.FMLCacheController;
@@ -280,7 +281,7 @@ public class IllustratedFragment extends BaseFragment
 		final Intent intent = new Intent(activity, FMLService.class);
 		final int requid = FMLServiceDataOperations.getRequestId(activity);
 		intent.putExtra("request_id", requid);
-		intent.putExtra("request_type", 6);
+		intent.putExtra("request_type", FMLConstants.Requests.ILLUSTRATED);
 		intent.putExtra("clear_cache", refresh);
 		FMLItem item = new FMLItem();
 		item.pageNumber = mPage;

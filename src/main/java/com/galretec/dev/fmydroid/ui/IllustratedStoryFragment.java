@@ -23,6 +23,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.galretec.dev.fmydroid.FMLConstants;
 import com.galretec.dev.fmydroid.R;
 import com.galretec.dev.fmydroid.data.FMLServiceDataOperations;
 import com.galretec.dev.fmydroid.data.cache.FMLCacheController;
@@ -338,7 +339,7 @@ public class IllustratedStoryFragment extends BaseFragment implements Observer, 
 		final Intent serviceIntent = new Intent(mActivity, FMLService.class);
 
 		serviceIntent.putExtra("request_id", requestId);
-		serviceIntent.putExtra("request_type", 100);
+		serviceIntent.putExtra("request_type", FMLConstants.Requests.STORY);
 		// True only for the refresh menu action.
 		serviceIntent.putExtra("clear_cache", clearCache);
 
@@ -772,7 +773,7 @@ public class IllustratedStoryFragment extends BaseFragment implements Observer, 
 				final Intent serviceIntent = new Intent(context, FMLService.class);
 				serviceIntent.putExtra("request_id",
 						FMLServiceDataOperations.getRequestId(context));
-				serviceIntent.putExtra("request_type", 52);
+				serviceIntent.putExtra("request_type", FMLConstants.Requests.THUMB);
 				// pass the comment id along as extra data
 				serviceIntent.putExtra("id", commentId);
 				switch (view.getId()) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 
+import com.galretec.dev.fmydroid.FMLConstants;
 import com.galretec.dev.fmydroid.R;
 import com.galretec.dev.fmydroid.fml.user.FMLUserService;
 
@@ -32,7 +33,7 @@ public class LogoutDialogFragment extends DialogFragment implements DialogInterf
 	public void onClick(DialogInterface dialog, int which) {
 		if (which == DialogInterface.BUTTON_POSITIVE) {
 			Intent serviceIntent = new Intent(getActivity(), FMLUserService.class);
-			serviceIntent.putExtra("request_type", 220);
+			serviceIntent.putExtra("request_type", FMLConstants.Requests.LOGOUT);
 			getActivity().startService(serviceIntent);
 		}
 		dialog.dismiss();

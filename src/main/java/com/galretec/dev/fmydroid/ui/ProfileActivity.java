@@ -29,6 +29,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.galretec.dev.fmydroid.FMLConstants;
 import com.galretec.dev.fmydroid.R;
 import com.galretec.dev.fmydroid.data.FMLDataController;
 import com.galretec.dev.fmydroid.data.FMLServiceDataOperations;
@@ -574,7 +575,7 @@ public class ProfileActivity extends BaseActivity {
 
             int requestId = FMLServiceDataOperations.getRequestId(mActivity);
             intent.putExtra("request_id",requestId);
-            intent.putExtra("request_type", 300);
+            intent.putExtra("request_type", FMLConstants.Requests.PROFILE);
 
             mActivity.startService(intent);
 
@@ -594,7 +595,7 @@ public class ProfileActivity extends BaseActivity {
 
             int requestId = FMLServiceDataOperations.getRequestId(this.mActivity);
             intent.putExtra("request_id",requestId);
-            intent.putExtra("request_type", 301);
+            intent.putExtra("request_type", FMLConstants.Requests.EDIT_PROFILE);
             intent.putExtras(userData);
 
             this.mActivity.startService(intent);
@@ -613,7 +614,7 @@ public class ProfileActivity extends BaseActivity {
 
             int requestId = FMLServiceDataOperations.getRequestId(mActivity);
             intent.putExtra("request_id",requestId);
-            intent.putExtra("request_type", 302);
+            intent.putExtra("request_type", FMLConstants.Requests.EDIT_PROFILE_PHOTO);
             intent.putExtra("photo",state);
 
             // The file name is only attached when present, matching the "photo" flag set in

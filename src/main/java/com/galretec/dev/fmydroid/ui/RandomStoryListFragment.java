@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.crashlytics.android.Crashlytics;
+import com.galretec.dev.fmydroid.FMLConstants;
 import com.galretec.dev.fmydroid.R;
 import com.galretec.dev.fmydroid.data.FMLServiceDataOperations;
 import com.galretec.dev.fmydroid.fml.FMLCategory;
@@ -199,7 +200,7 @@ public class RandomStoryListFragment extends BaseFragment implements AdapterView
 	        Intent intent = new Intent(mActivity, FMLService.class);
 	        int id = FMLServiceDataOperations.getRequestId(mActivity);
 	        intent.putExtra("request_id", id);
-	        intent.putExtra("request_type", 5);
+	        intent.putExtra("request_type", FMLConstants.Requests.RANDOM);
 	        // The adapter count is 0 only when no stories are loaded, so only the first request
 	        // asks for cached data.
 	        intent.putExtra("use_cache", (mAdapter.getCount() == 0)); // Use cache the first time

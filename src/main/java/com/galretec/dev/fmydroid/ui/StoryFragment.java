@@ -23,6 +23,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.galretec.dev.fmydroid.FMLConstants;
 import com.galretec.dev.fmydroid.R;
 import com.galretec.dev.fmydroid.data.FMLServiceDataOperations;
 import com.galretec.dev.fmydroid.data.cache.FMLCacheController;
@@ -340,7 +341,7 @@ public class StoryFragment extends BaseFragment implements View.OnClickListener,
 			int requestId = FMLServiceDataOperations.getRequestId(mActivity);
 			Intent intent = new Intent(mActivity, FMLService.class);
 			intent.putExtra("request_id", requestId);
-			intent.putExtra("request_type", 100);
+			intent.putExtra("request_type", FMLConstants.Requests.STORY);
 			intent.putExtra("clear_cache", clearCache);
 			
 			// Only the story id is sent with the request. A fresh summary carries it.
@@ -792,7 +793,7 @@ public class StoryFragment extends BaseFragment implements View.OnClickListener,
 				Context context = mActivity;
 				Intent intent = new Intent(context, FMLService.class);
 				intent.putExtra("request_id", FMLServiceDataOperations.getRequestId(context));
-				intent.putExtra("request_type", 52);
+				intent.putExtra("request_type", FMLConstants.Requests.THUMB);
 				
 				intent.putExtra("id", commentId);
 				

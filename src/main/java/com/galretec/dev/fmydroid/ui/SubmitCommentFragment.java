@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.galretec.dev.fmydroid.FMLConstants;
 import com.galretec.dev.fmydroid.R;
 import com.galretec.dev.fmydroid.data.FMLServiceDataOperations;
 import com.galretec.dev.fmydroid.fml.FMLError;
@@ -238,7 +239,7 @@ public class SubmitCommentFragment extends DialogFragment implements
             int requestId = FMLServiceDataOperations.getRequestId(act);
 
             serviceIntent.putExtra("request_id", requestId);
-            serviceIntent.putExtra("request_type", 51);
+            serviceIntent.putExtra("request_type", FMLConstants.Requests.SUBMIT_COMMENT);
             serviceIntent.putExtra("id", mStoryId);
             serviceIntent.putExtra("in_reply_to", mReplyToId);
             serviceIntent.putExtra("data", text);

@@ -29,6 +29,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.galretec.dev.fmydroid.FMLConstants;
 import com.galretec.dev.fmydroid.R;
 import com.galretec.dev.fmydroid.data.FMLContract;
 import com.galretec.dev.fmydroid.data.FMLDataController;
@@ -361,7 +362,7 @@ public class SubmitFragment extends BaseFragment implements View.OnClickListener
             int requestId = FMLServiceDataOperations.getRequestId(mActivity);
 
             serviceIntent.putExtra("request_id", requestId);
-            serviceIntent.putExtra("request_type", 50);
+            serviceIntent.putExtra("request_type", FMLConstants.Requests.SUBMIT);
 
             serviceIntent.putExtra("data", text);
             serviceIntent.putExtra("category", category);

@@ -33,6 +33,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.galretec.dev.fmydroid.AppDriver;
+import com.galretec.dev.fmydroid.FMLConstants;
 import com.galretec.dev.fmydroid.R;
 import com.galretec.dev.fmydroid.ServerTest;
 import com.galretec.dev.fmydroid.fml.user.FMLUserManager;
@@ -207,7 +208,7 @@ public class ProfileTest extends ServerTest {
         submit(profile, edit);
         assertTrue(edit.isFinishing());
         Intent update = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
-        assertEquals(301, update.getIntExtra("request_type", 0));
+        assertEquals(FMLConstants.Requests.EDIT_PROFILE, update.getIntExtra("request_type", 0));
         assertEquals("miss", update.getStringExtra("title"));
         assertEquals("Nantes", update.getStringExtra("city"));
         assertTrue(update.hasExtra("birthdate"));

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.widget.Toast;
 
+import com.galretec.dev.fmydroid.FMLConstants;
 import com.galretec.dev.fmydroid.fml.service.request.FMLCategoriesRequest;
 import com.galretec.dev.fmydroid.fml.service.request.FMLCommentRequest;
 import com.galretec.dev.fmydroid.fml.service.request.FMLCommentThumbRequest;
@@ -46,84 +47,84 @@ public class FMLService extends FMLServiceBase {
 	protected FMLServiceRequest createRequest(int startId, Intent intent) {
 		FMLServiceRequest request;
 
-		// A missing extra gives -1, which selects the test request.
-		int requestType = intent.getIntExtra("request_type", -1);
+		// A missing extra selects the test request.
+		int requestType = intent.getIntExtra("request_type", FMLConstants.Requests.TEST_1);
 		switch (requestType) {
 		// News
-		case 1:
+		case FMLConstants.Requests.MOST_RECENTS:
 			request = new FMLMostRecentRequest(this, startId, intent);
 			break;
 			
-		case 2:
+		case FMLConstants.Requests.TOP_FLOP:
 			request = new FMLTopFlopRequest(this, startId, intent);
 			break;
 			
-		case 3:
+		case FMLConstants.Requests.CATEGORY:
 			request = new FMLCategoriesRequest(this, startId, intent);
 			break;
 			
-		case 4:
+		case FMLConstants.Requests.FAVORITES:
 			request = new FMLFavoritesRequest(this, startId, intent);
 			break;
 			
-		case 5:
+		case FMLConstants.Requests.RANDOM:
 			request = new FMLRandomRequest(this, startId, intent);
 			break;
 			
-		case 6:
+		case FMLConstants.Requests.ILLUSTRATED:
 			request = new FMLIllustratedRequest(this, startId, intent);
 			break;
 			
-		case 7:
+		case FMLConstants.Requests.SEARCH:
 			request = new FMLSearchRequest(this, startId, intent);
 			break;
 			
-		case 50:
+		case FMLConstants.Requests.SUBMIT:
 			request = new FMLSubmitFMLRequest(this, startId, intent);
 			break;
 			
 		// Comments
-		case 51:
+		case FMLConstants.Requests.SUBMIT_COMMENT:
 			request = new FMLCommentRequest(this, startId, intent);
 			break;
 			
-		case 52:
+		case FMLConstants.Requests.THUMB:
 			request = new FMLCommentThumbRequest(this, startId, intent);
 			break;
 			
-		case 53:
+		case FMLConstants.Requests.VOTE:
 			request = new FMLVoteRequest(this, startId, intent);
 			break;
 			
-		case 54:
+		case FMLConstants.Requests.SET_FAVORITE:
 			request = new FMLSetFavoritedRequest(this, startId, intent);
 			break;
 			
-		case 100:
+		case FMLConstants.Requests.STORY:
 			request = new FMLStoryRequest(this, startId, intent);
 			break;
 			
-		case 110:
+		case FMLConstants.Requests.MODERATE:
 			request = new FMLModerateRequest(this, startId, intent);
 			break;
 			
-		case 300:
+		case FMLConstants.Requests.PROFILE:
 			request = new FMLProfileRequest(this, startId, intent);
 			break;
 			
-		case 301:
+		case FMLConstants.Requests.EDIT_PROFILE:
 			request = new FMLEditProfileRequest(this, startId, intent);
 			break;
 			
-		case 302:
+		case FMLConstants.Requests.EDIT_PROFILE_PHOTO:
 			request = new FMLEditProfilePhotoRequest(this, startId, intent);
 			break;
 
-		case -2:
+		case FMLConstants.Requests.TEST_2:
 			request = new FMLServiceRequestTest2(this, startId, intent);
 			break;	
 
-		case -1:
+		case FMLConstants.Requests.TEST_1:
 			request = new FMLServiceRequestTest(this, startId, intent);
 			break;
 

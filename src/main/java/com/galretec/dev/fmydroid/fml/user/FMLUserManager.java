@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.crashlytics.android.Crashlytics;
+import com.galretec.dev.fmydroid.FMLConstants;
 import com.galretec.dev.fmydroid.data.FMLDataController;
 import com.galretec.dev.fmydroid.fml.FMLVisitor;
 import com.galretec.dev.fmydroid.utils.FMLLog;
@@ -582,7 +583,7 @@ public class FMLUserManager {
 		} else {
 			mTokenState = TokenState.REQUESTED;
 			Intent intent = new Intent(mContext, FMLUserService.class);
-			intent.putExtra("request_type", 210);
+			intent.putExtra("request_type", FMLConstants.Requests.SIGN_IN);
 			intent.putExtra("username", mUsername.trim());
 			intent.putExtra("password", mPassword != null ? mPassword.trim() : "");
 			mContext.startService(intent);

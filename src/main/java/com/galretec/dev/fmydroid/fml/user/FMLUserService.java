@@ -63,13 +63,13 @@ public class FMLUserService extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		int op = intent.getIntExtra("request_type", -1);
 		switch (op) {
-		case 200:
+		case FMLConstants.Requests.SIGN_UP:
 			signUp(intent);
 			break;
-		case 210:
+		case FMLConstants.Requests.SIGN_IN:
 			signIn(intent);
 			break;
-		case 220:
+		case FMLConstants.Requests.LOGOUT:
 			logout(intent);
 			break;
 		// Ignore another operation

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.galretec.dev.fmydroid.FMLConstants;
 import com.galretec.dev.fmydroid.R;
 import com.galretec.dev.fmydroid.fml.FMLError;
 import com.galretec.dev.fmydroid.fml.user.FMLUserService;
@@ -95,8 +96,7 @@ public class SignInFragment extends LoginFragment implements View.OnClickListene
             mSignInButton.setEnabled(false);
 
             Intent signInIntent = new Intent(getActivity(), FMLUserService.class);
-            // 210 selects the sign-in request in the service; sign-up uses 200.
-            signInIntent.putExtra("request_type", 210);
+            signInIntent.putExtra("request_type", FMLConstants.Requests.SIGN_IN);
             signInIntent.putExtra("username", username.toString().trim());
             signInIntent.putExtra("password", password.toString().trim());
 

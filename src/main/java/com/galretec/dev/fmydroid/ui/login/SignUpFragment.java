@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.galretec.dev.fmydroid.FMLConstants;
 import com.galretec.dev.fmydroid.R;
 import com.galretec.dev.fmydroid.fml.FMLError;
 import com.galretec.dev.fmydroid.fml.user.FMLUserService;
@@ -103,8 +104,7 @@ public class SignUpFragment extends LoginFragment implements View.OnClickListene
             // error.
             mSignUpButton.setEnabled(false);
             Intent singUpIntent = new Intent(getActivity(), FMLUserService.class);
-            // 200 selects the sign-up request in the service; sign-in uses 210.
-            singUpIntent.putExtra("request_type", 200);
+            singUpIntent.putExtra("request_type", FMLConstants.Requests.SIGN_UP);
             singUpIntent.putExtra("username", username.toString().trim());
             singUpIntent.putExtra("password", password.toString().trim());
             singUpIntent.putExtra("email", email.toString().trim());

@@ -13,6 +13,7 @@ import android.preference.Preference;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.ActionBarActivity;
 
+import com.galretec.dev.fmydroid.FMLConstants;
 import com.galretec.dev.fmydroid.R;
 import com.galretec.dev.fmydroid.data.FMLAppSettings;
 import com.galretec.dev.fmydroid.data.cache.FMLCacheController;
@@ -273,7 +274,7 @@ public class SettingsUIController implements Preference.OnPreferenceChangeListen
                 // The "request_type" value and the "language" key must match what FMLUserService
                 // reads.
                 serviceIntent.putExtra("request_type",
-                                       220);
+                                       FMLConstants.Requests.LOGOUT);
                 serviceIntent.putExtra("language",
                                        mLocale);
                 act.startService(serviceIntent);
@@ -311,7 +312,7 @@ public class SettingsUIController implements Preference.OnPreferenceChangeListen
             if(which == DialogInterface.BUTTON_POSITIVE){
                 Intent serviceIntent = new Intent(mActivity, FMLUserService.class);
                 serviceIntent.putExtra("request_type",
-                                       220);
+                                       FMLConstants.Requests.LOGOUT);
                 serviceIntent.putExtra("language",
                                        mContentlocale);
                 mActivity.startService(serviceIntent);
