@@ -61,7 +61,7 @@ public class FMLAPIUtils {
 		// Responses for a different story id are ignored entirely, with no toast. A missing "id"
 		// defaults to 0 and so only matches a story whose id is 0.
 		if (story.id == id) {
-			if (error == 0) {
+			if (error == FMLError.NONE) {
 				boolean agree = response.getBooleanExtra("direction", false);
 				// On success the two flags are kept mutually exclusive.
 				if (agree) {
@@ -122,7 +122,7 @@ public class FMLAPIUtils {
 		// story as not favorited.
 		boolean isAdding = response.getBooleanExtra("direction", false);
 		if (story.id == id) {
-			if (error == 0) {				
+			if (error == FMLError.NONE) {				
 				story.userFavorited = isAdding;
 				if (isAdding) {
 					Toast.makeText(context, R.string.favorite_add_success, Toast.LENGTH_SHORT).show();

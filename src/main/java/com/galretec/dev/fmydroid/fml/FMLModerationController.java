@@ -61,7 +61,7 @@ public class FMLModerationController {
     }
 
     public void onModerationComplete(int error, long id){
-        if (error == 0){
+        if (error == FMLError.NONE){
             mLastId = id;
             mAppSettings.setLastModeratedStoryId(id);
             mModerateStories.remove(id);

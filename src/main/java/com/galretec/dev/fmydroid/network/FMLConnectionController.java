@@ -5,6 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 
+import com.galretec.dev.fmydroid.fml.FMLError;
 import com.galretec.dev.fmydroid.utils.FMLLog;
 
 import java.io.BufferedInputStream;
@@ -249,7 +250,7 @@ public class FMLConnectionController
 				}
 				else
 				{
-					result.putInt("error", 0);
+					result.putInt("error", FMLError.NONE);
 					readStream = urlConnection.getInputStream();
 				}
 				// The body is read in both cases, so "data" may hold a server error message.
@@ -258,14 +259,14 @@ public class FMLConnectionController
 			}
 			catch (MalformedURLException e)
 			{
-				// Local codes are 3 for a bad URL, 4 for no network and 5 for an I/O failure; HTTP
-				// status codes use the same key, so callers tell them apart by value.
-				result.putInt("error", 3);
+				// Local codes are REQUEST for a bad URL, NO_NETWORK for no network and CONNECTION for
+				// an I/O failure; HTTP status codes use the same key, so callers tell them apart by value.
+				result.putInt("error", FMLError.REQUEST);
 			}
 			catch (IOException e)
 			{
 				FMLLog.w( getClass(), "doRequest: exception caught", e );
-				result.putInt("error", 5);
+				result.putInt("error", FMLError.CONNECTION);
 			}
 			finally
 			{
@@ -278,7 +279,7 @@ public class FMLConnectionController
 		}
 		else
 		{
-			result.putInt("error", 4);
+			result.putInt("error", FMLError.NO_NETWORK);
 		}
 		
 		return result;
@@ -293,7 +294,7 @@ public class FMLConnectionController
 	 * */
 	public int downloadData(String urlString, String location)
 	{
-		int result = 0;
+		int result = FMLError.NONE;
 		if (isConnectionAvailable(mContext))
 		{
 			HttpURLConnection urlConnection = null;
@@ -350,11 +351,11 @@ public class FMLConnectionController
 			}
 			catch (MalformedURLException e)
 			{
-				result = 3;
+				result = FMLError.REQUEST;
 			}
 			catch (IOException e)
 			{
-				result = 5;
+				result = FMLError.CONNECTION;
 			}
 			finally
 			{
@@ -366,7 +367,7 @@ public class FMLConnectionController
 		}
 		else
 		{
-			result = 4;
+			result = FMLError.NO_NETWORK;
 		}
 		
 		return result;

@@ -473,7 +473,7 @@ public class DashboardActivity extends BaseActivity {
         {
             // A reply without an "error" extra counts as a failure. Only 0 means success.
             int error = intent.getIntExtra("error", 1);
-            if(error == 0)
+            if(error == FMLError.NONE)
             {
                 FMLItem item = intent.getParcelableExtra("item");
                 String cacheDir = FMLCacheController.getInstance(mActivity)
@@ -690,7 +690,7 @@ public class DashboardActivity extends BaseActivity {
         {
             // A reply without an "error" extra counts as a failure. Only 0 means success.
             int error = intent.getIntExtra("error", 1);
-            if(error == 0)
+            if(error == FMLError.NONE)
             {
                 FMLItem item = intent.getParcelableExtra("item");
                 String cacheDir = FMLCacheController.getInstance(mActivity)

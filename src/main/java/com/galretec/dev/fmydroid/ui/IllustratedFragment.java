@@ -427,7 +427,7 @@ public class IllustratedFragment extends BaseFragment
 		private void onStoryIntent(final Intent intent) {
 			// a missing error code counts as an error
 			int error = intent.getIntExtra("error", 1);
-			if (error == 0) {
+			if (error == FMLError.NONE) {
 				final FMLItem item = intent.getParcelableExtra("item");
 				String cacheDir = FMLCacheController.getInstance(mActivity).getCacheFileDir().getAbsolutePath();
 				// This path is also the key used to detach the listener in onPause.

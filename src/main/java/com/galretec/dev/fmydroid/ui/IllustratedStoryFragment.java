@@ -426,7 +426,7 @@ public class IllustratedStoryFragment extends BaseFragment implements Observer, 
 			// A missing "direction" extra is reported as a thumb up.
 			final boolean direction = intent.getBooleanExtra("direction", true);
 
-			if (error == 0) {
+			if (error == FMLError.NONE) {
 				if (direction) {
 					Toast.makeText(context, context.getString(R.string.thumb_up_success),
 							Toast.LENGTH_SHORT).show();
@@ -445,7 +445,7 @@ public class IllustratedStoryFragment extends BaseFragment implements Observer, 
 		private void onStoryIntent(Intent intent) {
 			// As with thumbs, a missing error extra counts as a failure.
 			final int error = intent.getIntExtra("error", 1);
-			if (error == 0) {
+			if (error == FMLError.NONE) {
 				// get the parcelable item passed from the intent and display
 				final FMLItem item = (FMLItem) intent.getParcelableExtra("item");
 

@@ -791,7 +791,7 @@ public class ProfileActivity extends BaseActivity {
                 // A missing "error" extra defaults to 1 and is treated as a failure.
                 int error = intent.getIntExtra("error", 1);
 
-                if (0 == error) {
+                if (FMLError.NONE == error) {
                     // Reload the profile once every pending update is done
                     if (!mUpdatingProfile && !mUpdatingPhoto) {
                         requestData();

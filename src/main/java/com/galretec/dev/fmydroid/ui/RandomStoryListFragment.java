@@ -265,7 +265,7 @@ public class RandomStoryListFragment extends BaseFragment implements AdapterView
 			// A missing "error" extra defaults to 1 and is treated as a failure.
 			int errorCode = intent.getIntExtra("error", 1);
 
-            if(errorCode == 0) {
+            if(errorCode == FMLError.NONE) {
                 boolean useCache = intent.getBooleanExtra("use_cache", false);
                 if(!useCache) {
                 	// Keeps the parse key so onPause can detach the listener. The request stays in

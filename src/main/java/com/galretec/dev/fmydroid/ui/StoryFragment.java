@@ -454,7 +454,7 @@ public class StoryFragment extends BaseFragment implements View.OnClickListener,
 			int error = intent.getIntExtra("error", 1);
 			boolean direction = intent.getBooleanExtra("direction", true);
 			
-			if(error == 0) {
+			if(error == FMLError.NONE) {
 				
 				if(direction) Toast.makeText(context, context.getString(R.string.thumb_up_success), Toast.LENGTH_SHORT).show(); 
 				else Toast.makeText(context, context.getString(R.string.thumb_down_success), Toast.LENGTH_SHORT).show();
@@ -468,7 +468,7 @@ public class StoryFragment extends BaseFragment implements View.OnClickListener,
 			
 			int error = intent.getIntExtra("error", 1);
 			
-			if(error == 0) {
+			if(error == FMLError.NONE) {
 				
 				FMLItem item = intent.getParcelableExtra("item");
 				

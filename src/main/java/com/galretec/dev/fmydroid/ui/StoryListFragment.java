@@ -419,7 +419,7 @@ public class StoryListFragment extends BaseFragment implements AdapterView.OnIte
 		public void onReceive(Context context, Intent intent) {
 			// A missing "error" extra defaults to 1, so it counts as a failure.
 			int error = intent.getIntExtra("error", 1);
-			if(error == 0) {
+			if(error == FMLError.NONE) {
 				FMLItem item = (FMLItem) intent.getParcelableExtra("item");
 				// Search results arrive inline in the "data" extra. Other pages are read from the
 				// cache file named by item.content. Either string becomes mParsingContent, the key

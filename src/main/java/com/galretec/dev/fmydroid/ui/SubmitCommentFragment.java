@@ -270,9 +270,9 @@ public class SubmitCommentFragment extends DialogFragment implements
             ((BaseActivity) getActivity()).displayProgressBar(false);
 
             // A missing error extra reads as 0 and is treated as success.
-            int error = intent.getIntExtra("error", 0);
+            int error = intent.getIntExtra("error", FMLError.NONE);
 
-            if (error == 0) {
+            if (error == FMLError.NONE) {
                 Toast.makeText(getActivity(),
                         getString(R.string.submit_comment_success), Toast.LENGTH_SHORT)
                         .show();

@@ -397,9 +397,9 @@ public class SubmitFragment extends BaseFragment implements View.OnClickListener
             mProgressBar.setVisibility(View.GONE);
             mActivity.displayProgressBar(false);
 
-            int error = intent.getIntExtra("error", 0);
+            int error = intent.getIntExtra("error", FMLError.NONE);
 
-            if (error == 0) {
+            if (error == FMLError.NONE) {
                 Toast.makeText(mActivity, getString(R.string.submit_success),
                         Toast.LENGTH_SHORT).show();
                 // The category selection is left as is; only the text and draft id are reset.

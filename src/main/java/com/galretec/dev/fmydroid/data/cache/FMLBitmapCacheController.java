@@ -10,6 +10,7 @@ import android.os.Message;
 import android.support.v4.util.LruCache;
 import android.util.Pair;
 
+import com.galretec.dev.fmydroid.fml.FMLError;
 import com.galretec.dev.fmydroid.network.FMLConnectionController;
 
 import java.io.File;
@@ -256,7 +257,7 @@ public class FMLBitmapCacheController extends Observable {
 			// Download the image if needed
 			int error = mHttpController.downloadData(urlString, filepath);
 			// If the file was created (no error)
-			if (error == 0) {
+			if (error == FMLError.NONE) {
 				// Do the decoding and send the bitmap to the cache
 				Bitmap b = BitmapFactory.decodeFile(filepath, sFastLoadingBitmapOptions);
 				// A file that exists but cannot be decoded yields null and is not cached;

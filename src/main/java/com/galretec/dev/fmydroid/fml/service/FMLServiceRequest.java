@@ -76,12 +76,12 @@ public abstract class FMLServiceRequest implements
 	protected FMLServiceResult checkTokenAndRetry(int error) {
 		// Only error 2001 triggers a token request. Any other error returns null, so onError shows
 		// the message.
-		if (error == 2001) {
+		if (error == FMLError.INVALID_TOKEN) {
 			requestToken();
 			int state = FMLUserManager.getInstance(mService).getTokenState();
 			
 			// token is available so retry
-			if (state == 1)
+			if (state == FMLUserManager.TokenState.ACTIVE)
 				return performRequest();
 		}
 		

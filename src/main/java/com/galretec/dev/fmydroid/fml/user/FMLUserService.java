@@ -153,13 +153,13 @@ public class FMLUserService extends IntentService {
 	public void handleSignUpResponse(Bundle readData, String username, String password, String email) {
 		int errorCode = readData.getInt("error");
 		String token = null;
-		if (errorCode == 0) {
+		if (errorCode == FMLError.NONE) {
 			String xml = readData.getString("data");
 			Pair<Integer, String> login = mParser.parseContent(xml);
 			errorCode = login.first;
 			readData.putInt("error", errorCode);
 			readData.putString("data", login.second);
-			if (errorCode == 0) {
+			if (errorCode == FMLError.NONE) {
 				token = login.second;
 				mUserManager.setUsername(username);
 				mUserManager.setPassword(password);
@@ -207,13 +207,13 @@ public class FMLUserService extends IntentService {
 	public void handleLoginResponse(Bundle readData, String username, String password) {
 		int errorCode = readData.getInt("error");
 		String token = null;
-		if (errorCode == 0) {
+		if (errorCode == FMLError.NONE) {
 			String xml = readData.getString("data");
 			Pair<Integer, String> login = mParser.parseContent(xml);
 			errorCode = login.first;
 			readData.putInt("error", errorCode);
 			readData.putString("data", login.second);
-			if (errorCode == 0) {
+			if (errorCode == FMLError.NONE) {
 				token = login.second;
 				mUserManager.setUsername(username);
 				mUserManager.setPassword(password);
@@ -244,7 +244,7 @@ public class FMLUserService extends IntentService {
 		Bundle readData = FMLConnectionController.getInstance(this).getRequest(logoutUrl);
 		new FMLXMLErrorParser().parseContent(readData);
 		int errorCode = readData.getInt("error");
-		String message = errorCode == 0? getString(R.string.logout_successful):
+		String message = errorCode == FMLError.NONE? getString(R.string.logout_successful):
 			FMLError.getErrorMessage(this, readData);
 		
 		displayMessage(message);

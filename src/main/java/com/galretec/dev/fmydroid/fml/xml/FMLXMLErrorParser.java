@@ -2,6 +2,7 @@ package com.galretec.dev.fmydroid.fml.xml;
 
 import android.os.Bundle;
 
+import com.galretec.dev.fmydroid.fml.FMLError;
 import com.galretec.dev.fmydroid.utils.FMLLog;
 
 import java.io.IOException;
@@ -70,7 +71,7 @@ public class FMLXMLErrorParser {
                 }
             } catch (Exception e) {
                 // invalid XML is reported as an invalid response
-                responseBundle.putInt("error", 6);
+                responseBundle.putInt("error", FMLError.INVALID_XML);
                 // This path also covers an error element without a numeric code attribute, because
                 // that throws inside readError.
                 responseBundle.remove("data");

@@ -2,6 +2,7 @@ package com.galretec.dev.fmydroid.fml.xml;
 
 import android.util.Pair;
 
+import com.galretec.dev.fmydroid.fml.FMLError;
 import com.galretec.dev.fmydroid.utils.FMLLog;
 
 import java.io.IOException;
@@ -55,7 +56,7 @@ public class FMLXMLLoginParser {
                         }
                         else if ("token".equals(name)) {
                             String token = parser.nextText();
-                            mResult = new Pair<Integer, String>(0, token);
+                            mResult = new Pair<Integer, String>(FMLError.NONE, token);
                             break;
                         }
                         else if ("errors".equals(name) && errorCode1FoundInResponse == false) {

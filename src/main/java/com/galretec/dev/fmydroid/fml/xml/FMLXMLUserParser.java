@@ -7,6 +7,7 @@ import android.util.Pair;
 import com.galretec.dev.fmydroid.data.FMLDataController;
 import com.galretec.dev.fmydroid.fml.FMLAPIUtils;
 import com.galretec.dev.fmydroid.fml.FMLBadge;
+import com.galretec.dev.fmydroid.fml.FMLError;
 import com.galretec.dev.fmydroid.fml.FMLVisitor;
 import com.galretec.dev.fmydroid.fml.user.FMLUserManager;
 import com.galretec.dev.fmydroid.utils.FMLLog;
@@ -72,7 +73,7 @@ public class FMLXMLUserParser
 		// Long.MIN_VALUE marks "no birthdate"; it is written as is when no valid birthdate tag
 		// arrives.
 		mBirthdate = Long.MIN_VALUE;
-		mError = 0;
+		mError = FMLError.NONE;
 	}
 	
 	/**

@@ -120,8 +120,8 @@ public class SignInFragment extends LoginFragment implements View.OnClickListene
     protected void onDataReceived(Intent intent) {
         displayProgress(false);
         // A reply with no "error" extra counts as success (0).
-        int error = intent.getIntExtra("error", 0);
-        if (error == 0) {
+        int error = intent.getIntExtra("error", FMLError.NONE);
+        if (error == FMLError.NONE) {
             trackSignIn();
             getActivity().finish();
         } else{

@@ -127,8 +127,8 @@ public class SignUpFragment extends LoginFragment implements View.OnClickListene
 	@Override
 	protected void onDataReceived(Intent intent) {
 		displayProgress(false);
-		int error = intent.getIntExtra("error", 0);
-		if (error == 0) {
+		int error = intent.getIntExtra("error", FMLError.NONE);
+		if (error == FMLError.NONE) {
             trackSignUp();
             // On success the activity is not finished here; the dialog's OK button finishes it.
             displayConfirmationDialog();

@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.galretec.dev.fmydroid.FMLConstants;
+import com.galretec.dev.fmydroid.fml.FMLError;
 import com.galretec.dev.fmydroid.fml.service.FMLService;
 import com.galretec.dev.fmydroid.fml.service.FMLServiceRequest;
 import com.galretec.dev.fmydroid.fml.service.FMLServiceResult;
@@ -30,7 +31,7 @@ public class FMLCommentThumbRequest extends FMLServiceRequest {
         checkDataValidity(response);
 
         final int error = response.getInt("error");
-        if (error == 0) {
+        if (error == FMLError.NONE) {
             response.putBoolean("direction", direction);
         } else {
             final FMLServiceResult result = onError(response, error);

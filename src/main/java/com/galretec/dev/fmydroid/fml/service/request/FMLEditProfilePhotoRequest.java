@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.galretec.dev.fmydroid.FMLConstants;
+import com.galretec.dev.fmydroid.fml.FMLError;
 import com.galretec.dev.fmydroid.fml.service.FMLService;
 import com.galretec.dev.fmydroid.fml.service.FMLServiceRequest;
 import com.galretec.dev.fmydroid.fml.service.FMLServiceResult;
@@ -53,7 +54,7 @@ public class FMLEditProfilePhotoRequest extends FMLServiceRequest {
         checkDataValidity(response);
 
         final int error = response.getInt("error");
-        if (error != 0) {
+        if (error != FMLError.NONE) {
             final FMLServiceResult result = onError(response, error);
             if (result != null) {
                 return result;

@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.galretec.dev.fmydroid.FMLConstants;
+import com.galretec.dev.fmydroid.fml.FMLError;
 import com.galretec.dev.fmydroid.fml.FMLModerationController;
 import com.galretec.dev.fmydroid.fml.service.FMLService;
 import com.galretec.dev.fmydroid.fml.service.FMLServiceRequest;
@@ -41,7 +42,7 @@ public class FMLModerateRequest extends FMLServiceRequest {
         checkDataValidity(response);
 
         final int error = response.getInt("error");
-        if (error == 0) {
+        if (error == FMLError.NONE) {
             String data = response.getString("data");
 
             FMLXMLModerateParser parser = new FMLXMLModerateParser();
@@ -68,7 +69,7 @@ public class FMLModerateRequest extends FMLServiceRequest {
         checkDataValidity(response);
 
         final int error = response.getInt("error");
-        if (error == 0) {
+        if (error == FMLError.NONE) {
             response.putBoolean("direction", direction);
         } else {
             final FMLServiceResult result = onError(response, error);

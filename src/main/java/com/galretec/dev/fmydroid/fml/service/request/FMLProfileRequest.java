@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.util.Pair;
 
 import com.galretec.dev.fmydroid.FMLConstants;
+import com.galretec.dev.fmydroid.fml.FMLError;
 import com.galretec.dev.fmydroid.fml.FMLItem;
 import com.galretec.dev.fmydroid.fml.service.FMLService;
 import com.galretec.dev.fmydroid.fml.service.FMLServiceRequest;
@@ -31,7 +32,7 @@ public class FMLProfileRequest extends FMLServiceRequest {
             response = FMLConnectionController.getInstance(mService).getRequest(url);
 
             final int error = response.getInt("error");
-            if (error == 0) {
+            if (error == FMLError.NONE) {
                 FMLXMLUserParser parser = new FMLXMLUserParser(mUserManager, mService);
 
                 Pair<Integer, String> result = parser.parseContent(response.getString("data"));
@@ -57,7 +58,7 @@ public class FMLProfileRequest extends FMLServiceRequest {
             mUserManager.setToken(null, 1);
 
             response = new Bundle();
-            response.putInt("error", 0);
+            response.putInt("error", FMLError.NONE);
         }
 
         notifyResponse(response);

@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import com.galretec.dev.fmydroid.FMLConstants;
 import com.galretec.dev.fmydroid.data.cache.FMLCacheController;
+import com.galretec.dev.fmydroid.fml.FMLError;
 import com.galretec.dev.fmydroid.fml.FMLStorySummary;
 import com.galretec.dev.fmydroid.fml.service.FMLService;
 import com.galretec.dev.fmydroid.fml.service.FMLServiceRequest;
@@ -42,7 +43,7 @@ public class FMLRandomRequest extends FMLServiceRequest {
             checkDataValidity(response);
 
             final int error = response.getInt("error");
-            if (error != 0) {
+            if (error != FMLError.NONE) {
                 final FMLServiceResult result = onError(response, error);
                 if (result != null) {
                     return result;
@@ -50,7 +51,7 @@ public class FMLRandomRequest extends FMLServiceRequest {
             }
         } else {
             response = new Bundle();
-            response.putInt("error", 0);
+            response.putInt("error", FMLError.NONE);
             response.putBoolean("use_cache", mUseCache);
             response.putParcelableArrayList("data", items);
         }

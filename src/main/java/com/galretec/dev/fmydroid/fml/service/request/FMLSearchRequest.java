@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.galretec.dev.fmydroid.FMLConstants;
+import com.galretec.dev.fmydroid.fml.FMLError;
 import com.galretec.dev.fmydroid.fml.FMLItem;
 import com.galretec.dev.fmydroid.fml.service.FMLService;
 import com.galretec.dev.fmydroid.fml.service.FMLServiceRequest;
@@ -36,7 +37,7 @@ public class FMLSearchRequest extends FMLServiceRequest {
 		
 		int error = bundle.getInt("error");
 		
-		if (error != 0) {
+		if (error != FMLError.NONE) {
 			FMLServiceResult result = onError(bundle, error);
 			
 			if (result != null) 

@@ -3,6 +3,7 @@ package com.galretec.dev.fmydroid.fml.service.request;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.galretec.dev.fmydroid.fml.FMLError;
 import com.galretec.dev.fmydroid.fml.service.FMLService;
 import com.galretec.dev.fmydroid.fml.service.FMLServiceRequest;
 import com.galretec.dev.fmydroid.fml.service.FMLServiceResult;
@@ -54,7 +55,7 @@ public class FMLServiceRequestTest2 extends FMLServiceRequest {
 	    }
 	    
 	    Bundle b = new Bundle();
-	    b.putInt("error", 0);
+	    b.putInt("error", FMLError.NONE);
 	    b.putString("data", "Test two");
 	    
 	    notifyResponse(b);

@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.galretec.dev.fmydroid.FMLConstants;
+import com.galretec.dev.fmydroid.fml.FMLError;
 import com.galretec.dev.fmydroid.fml.service.FMLService;
 import com.galretec.dev.fmydroid.fml.service.FMLServiceRequest;
 import com.galretec.dev.fmydroid.fml.service.FMLServiceResult;
@@ -38,7 +39,7 @@ public class FMLSetFavoritedRequest extends FMLServiceRequest {
 		
 		int error = bundle.getInt("error");
 		
-		if (error != 0) {
+		if (error != FMLError.NONE) {
 			FMLServiceResult result = onError(bundle, error);
 			
 			if (result != null) 

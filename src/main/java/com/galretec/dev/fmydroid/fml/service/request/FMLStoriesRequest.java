@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.galretec.dev.fmydroid.data.cache.FMLCacheController;
+import com.galretec.dev.fmydroid.fml.FMLError;
 import com.galretec.dev.fmydroid.fml.FMLItem;
 import com.galretec.dev.fmydroid.fml.service.FMLService;
 import com.galretec.dev.fmydroid.fml.service.FMLServiceRequest;
@@ -42,7 +43,7 @@ public abstract class FMLStoriesRequest extends FMLServiceRequest {
 
 			int error = bundle.getInt("error");
 
-			if (error == 0) {
+			if (error == FMLError.NONE) {
 				// Saving item to the cache
 				onDataLoaded(bundle);
 			} else {
@@ -92,7 +93,7 @@ public abstract class FMLStoriesRequest extends FMLServiceRequest {
 	 */
 	protected Bundle buildItem(FMLItem item) {
 		Bundle bundle = new Bundle();
-		bundle.putInt("error", 0);
+		bundle.putInt("error", FMLError.NONE);
 		bundle.putParcelable("item", item);
 		return bundle;
 	}

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.galretec.dev.fmydroid.FMLConstants;
 import com.galretec.dev.fmydroid.data.FMLDataController;
+import com.galretec.dev.fmydroid.fml.FMLError;
 import com.galretec.dev.fmydroid.fml.service.FMLService;
 import com.galretec.dev.fmydroid.fml.service.FMLServiceRequest;
 import com.galretec.dev.fmydroid.fml.service.FMLServiceResult;
@@ -41,7 +42,7 @@ public class FMLSubmitFMLRequest extends FMLServiceRequest {
 		
 		int error = bundle.getInt("error");
 		
-		if (error == 0) {
+		if (error == FMLError.NONE) {
 			FMLDataController.getInstance(mService).removeDraft(draftId);
 		} else {
 			FMLServiceResult result = onError(bundle, error);
