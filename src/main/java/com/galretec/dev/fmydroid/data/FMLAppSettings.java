@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.crashlytics.android.Crashlytics;
 import com.galretec.dev.fmydroid.R;
+import com.galretec.dev.fmydroid.utils.FMLDateUtils;
 
 /**
  * Process-wide settings backed by the "app_settings" preferences file. Each field mirrors a stored
@@ -90,12 +91,11 @@ public class FMLAppSettings {
 			throw new IllegalStateException("Comment number is in wrong format: " + commentNumber);
 		}
 
-		// The cache duration is stored as a string of hours: "3" gives 3 * 3600L * 1000 =
-		// 10,800,000 ms. The long literal keeps the product from wrapping as int math would, e.g.
-		// 600 hours = 2,160,000,000 ms.
+		// The cache duration is stored as a string of hours: "3" gives 10,800,000 ms. The long
+		// HOUR keeps the product from wrapping as int math would, e.g. 600 hours = 2,160,000,000 ms.
 		final String cacheDuration = mSharedPreferences.getString(CACHE_DURATION, null);
 		if (!TextUtils.isEmpty(cacheDuration) && TextUtils.isDigitsOnly(cacheDuration)) {
-			mCacheDuration = Integer.parseInt(cacheDuration) * 3600L * 1000;
+			mCacheDuration = Integer.parseInt(cacheDuration) * FMLDateUtils.HOUR;
 		} else {
 			mCacheDuration = DEFAULT_DURATION;
 		}
@@ -182,7 +182,7 @@ public class FMLAppSettings {
 		if (TextUtils.isEmpty(cacheDuration) || !TextUtils.isDigitsOnly(cacheDuration)) {
 			throw new IllegalStateException("Cache duration is empty ");
 		}
-		mCacheDuration = Integer.parseInt(cacheDuration) * 3600L * 1000;
+		mCacheDuration = Integer.parseInt(cacheDuration) * FMLDateUtils.HOUR;
 		mSharedPreferences.edit().putString(CACHE_DURATION, cacheDuration).commit();
 	}
 

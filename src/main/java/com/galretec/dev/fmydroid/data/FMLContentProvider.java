@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.provider.BaseColumns;
 import android.util.SparseArray;
 
+import com.galretec.dev.fmydroid.FMLConstants;
 import com.galretec.dev.fmydroid.data.FMLContract.Badges;
 import com.galretec.dev.fmydroid.data.FMLContract.CacheItems;
 import com.galretec.dev.fmydroid.data.FMLContract.Drafts;
@@ -52,7 +53,8 @@ public class FMLContentProvider extends ContentProvider {
 	@Override
 	public boolean onCreate() {
 		final Context context = getContext();
-		mHelper = new FMLOpenHelper(context, "FMD_database.db", null, 2);
+		mHelper = new FMLOpenHelper(context, FMLConstants.Database.DB_NAME, null,
+				FMLConstants.Database.DB_VERSION);
 		return true;
 	}
 

@@ -136,7 +136,7 @@ public class FMLDataController {
         // cleared, so a half-stored login is never retried.
         Pair<String, String> user = null;
 
-        SharedPreferences settings = mContext.getSharedPreferences(FMD_PREFS_FILE, 0);
+        SharedPreferences settings = mContext.getSharedPreferences(FMD_PREFS_FILE, Context.MODE_PRIVATE);
         String username = settings.getString(FMD_USERNAME, null);
         String password = settings.getString(FMD_PASSWORD, null);
         /* check both credentials are available */

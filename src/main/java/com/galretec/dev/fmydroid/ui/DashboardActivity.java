@@ -272,8 +272,7 @@ public class DashboardActivity extends BaseActivity {
             @Override
             public void bindView(View view, Context context, Cursor cursor) {
                 ViewHolder holder = (ViewHolder) view.getTag();
-                // Column index 1 of the drafts cursor holds the text shown for each draft.
-                holder.textView.setText(cursor.getString(1));
+                holder.textView.setText(cursor.getString(FMLDataController.DRAFT_PROJ_TEXT));
             }
 
         }

@@ -695,7 +695,7 @@ public class EditProfileActivity extends BaseActivity {
                 DatePicker dp = dialog.getDatePicker();
                 // Calendar is lenient, so day 0 of January 1900 rolls back to 31 December 1899.
                 // That makes 1 January 1900 the earliest selectable day.
-                c.set(1900, 0, 0);
+                c.set(1900, Calendar.JANUARY, 0);
                 dp.setMinDate(c.getTimeInMillis());
 
                 return dialog;

@@ -1,5 +1,6 @@
 package com.galretec.dev.fmydroid.ui;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.view.MenuItem;
@@ -59,8 +60,8 @@ public class FAQActivity extends BaseActivity {
             String data = "<font size='2' color='"+htmlColor+"'>"+getHTMLText() + "</font>";
             // With a null base URL the string is rendered as inline HTML.
             webView.loadDataWithBaseURL(null, data, "text/html", "UTF-8", null);
-            // Colour 0 is fully transparent, so the layout background shows behind the text.
-            webView.setBackgroundColor(0);
+            // The layout background shows behind the text.
+            webView.setBackgroundColor(Color.TRANSPARENT);
         }
         
     }

@@ -669,9 +669,9 @@ public class ProfileActivity extends BaseActivity {
                 this.mCursor.moveToPosition(position);
 
                 TextView nameView = (TextView) view.findViewById(R.id.bagde_name);
-                nameView.setText(this.mCursor.getString(1));
+                nameView.setText(this.mCursor.getString(FMLDataController.BADGE_PROJ_NAME));
                 final int badgeResId = this.getBadgeResource(
-                    this.mCursor.getString(3)
+                    this.mCursor.getString(FMLDataController.BADGE_PROJ_TYPE)
                 );
 
                 nameView.setCompoundDrawablesWithIntrinsicBounds(
@@ -686,11 +686,11 @@ public class ProfileActivity extends BaseActivity {
                 nameView.setCompoundDrawablePadding(padding);
 
                 TextView descriptionView = (TextView) view.findViewById(R.id.bagde_description);
-                descriptionView.setText(this.mCursor.getString(2));
+                descriptionView.setText(this.mCursor.getString(FMLDataController.BADGE_PROJ_DESCRIPTION));
 
                 TextView dateView = (TextView) view.findViewById(R.id.bagde_date);
                 // Seconds to milliseconds, e.g. 1000 becomes 1000000.
-                long badgeDate = this.mCursor.getLong(4) * 1000;
+                long badgeDate = this.mCursor.getLong(FMLDataController.BADGE_PROJ_DATE) * 1000;
                 dateView.setText(
                     FMLDateUtils.formatDate(ProfileFragment.this.mActivity,badgeDate)
                 );

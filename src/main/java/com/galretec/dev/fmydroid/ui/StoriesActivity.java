@@ -216,7 +216,7 @@ public class StoriesActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void displaySettings() {
         // Settings screens before API 11 and from API 11 on are separate activities.
-        Class<?> clazz = (Build.VERSION.SDK_INT < 11) ? SettingsPreV11Activity.class
+        Class<?> clazz = (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) ? SettingsPreV11Activity.class
                 : SettingsPostV11Activity.class;
         final Intent intent = new Intent(this, clazz);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -244,16 +244,15 @@ public class SubmitFragment extends BaseFragment implements View.OnClickListener
     }
 
     /**
-     * Loads a draft into the editor. Column 1 is the text and column 2 the category code. Its row
-     * id becomes mEditId, so later saves and submits refer to that draft.
+     * Loads a draft into the editor: its text and its category. Its row id becomes mEditId, so later saves and submits refer to that draft.
      */
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Cursor cursor = (Cursor) mAdapter.getItem(position);
         // The text listener stays attached, so this replacement can trigger the length toasts.
-        mEditText.setText(cursor.getString(1));
+        mEditText.setText(cursor.getString(FMLDataController.DRAFT_PROJ_TEXT));
 
-        String categoryCode = cursor.getString(2);
+        String categoryCode = cursor.getString(FMLDataController.DRAFT_PROJ_CATEGORY);
 
         int idx = indexOfCategory(categoryCode);
 
@@ -455,10 +454,10 @@ public class SubmitFragment extends BaseFragment implements View.OnClickListener
         public void bindView(View view, Context context, Cursor cursor) {
 
             ViewHolder holder = (ViewHolder) view.getTag();
-            holder.draftView.setText(cursor.getString(1));
-            String dateText = FMLDateUtils.formatDate(context, cursor.getLong(3));
+            holder.draftView.setText(cursor.getString(FMLDataController.DRAFT_PROJ_TEXT));
+            String dateText = FMLDateUtils.formatDate(context, cursor.getLong(FMLDataController.DRAFT_PROJ_DATE));
 
-            String categoryCode = cursor.getString(2);
+            String categoryCode = cursor.getString(FMLDataController.DRAFT_PROJ_CATEGORY);
             int idx = indexOfCategory(categoryCode);
 
             // indexOfCategory's result indexes mCategoryNames, because names and codes share

@@ -36,9 +36,8 @@ public class FMLVoteView extends LinearLayout {
             mImageView = (ImageView) findViewById(R.id.icon);
             TypedArray typedArray = context.obtainStyledAttributes(attrs,
                     R.styleable.FMLVoteView);
-            // Styleable index 2 holds the direction and defaults to UP. Any value other than UP
-            // gets the down arrow.
-            mDirection = typedArray.getInt(2,
+            // The direction defaults to UP. Any value other than UP gets the down arrow.
+            mDirection = typedArray.getInt(R.styleable.FMLVoteView_direction,
                     UP);
 
             int resId = mDirection == UP ? R.drawable.up_arrow
@@ -47,7 +46,7 @@ public class FMLVoteView extends LinearLayout {
             mImageView.setImageResource(resId);
 
             Drawable background = typedArray
-                    .getDrawable(3);
+                    .getDrawable(R.styleable.FMLVoteView_iconBackground);
             if (background != null) {
                 // setBackground exists only from Jelly Bean on; older releases need
                 // setBackgroundDrawable.
@@ -61,16 +60,16 @@ public class FMLVoteView extends LinearLayout {
                 mImageView.setBackgroundResource(R.color.light_blue_green);
             }
 
-            // A size is applied only when index 0 gives a positive pixel value. The default of 0
+            // A size is applied only when the layout gives a positive pixel value. The default of 0
             // keeps the size from the inflated layout.
             int textSize = typedArray.getDimensionPixelSize(
-                    0, 0);
+                    R.styleable.FMLVoteView_android_textSize, 0);
             if (textSize > 0) {
                 mTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             }
 
             ColorStateList clist = typedArray
-                    .getColorStateList(1);
+                    .getColorStateList(R.styleable.FMLVoteView_android_textColor);
 
             // A layout without a text colour keeps the inflated view's own.
             if (clist != null) {
@@ -78,7 +77,7 @@ public class FMLVoteView extends LinearLayout {
             }
 
             background = typedArray
-                    .getDrawable(4);
+                    .getDrawable(R.styleable.FMLVoteView_textBackground);
 
             if (background != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -92,7 +91,7 @@ public class FMLVoteView extends LinearLayout {
             }
 
             mTextView.setGravity(Gravity.CENTER);
-            // The array is recycled only after its last read at index 4.
+            // The array is recycled only after its last read.
             typedArray.recycle();
         }
     }

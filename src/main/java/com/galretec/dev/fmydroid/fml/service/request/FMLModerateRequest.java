@@ -102,7 +102,7 @@ public class FMLModerateRequest extends FMLServiceRequest {
         Uri.Builder builder = Uri.parse(FMLConstants.Server.ADDRESS).buildUpon();
         builder.appendPath("mod");
         builder.appendPath("list");
-        builder.appendPath("40");
+        builder.appendPath(FMLConstants.MODERATE_COUNT);
         if (id > 0) {
             builder.appendPath(Long.toString(id));
         }
