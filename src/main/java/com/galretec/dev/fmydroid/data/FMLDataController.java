@@ -168,8 +168,8 @@ public class FMLDataController {
                 Intent loginIntent = new Intent(mContext, FMLUserService.class);
                 loginIntent.putExtra("request_type", FMLConstants.Requests.SIGN_IN);
                 // Surrounding whitespace is stripped from both values before they are sent.
-                loginIntent.putExtra("username", username.toString().trim());
-                loginIntent.putExtra("password", password.toString().trim());
+                loginIntent.putExtra("username", username.trim());
+                loginIntent.putExtra("password", password.trim());
                 mContext.startService(loginIntent);
             }
         }

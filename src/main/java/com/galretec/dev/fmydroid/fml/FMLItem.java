@@ -57,7 +57,7 @@ public class FMLItem implements Parcelable {
 		// and anything else, including null, means an int plus an illustrated story.
 		if (isPage()) {
 			pageNumber = p.readInt();
-			page = (FMLPageSummary) p.readParcelable(FMLPageSummary.class.getClassLoader());
+			page = p.readParcelable(FMLPageSummary.class.getClassLoader());
 			// Reset other variables
 			story = null;
 			illustratedStory = null;
@@ -65,11 +65,11 @@ public class FMLItem implements Parcelable {
 			// Reset other variables
 			page = null;
 			pageNumber = 0;
-			story = (FMLStorySummary) p.readParcelable(FMLStorySummary.class.getClassLoader());
+			story = p.readParcelable(FMLStorySummary.class.getClassLoader());
 			illustratedStory = null;
 		} else {
 			pageNumber = p.readInt();
-			illustratedStory = (FMLIllustratedSummary) p.readParcelable(FMLIllustratedSummary.class
+			illustratedStory = p.readParcelable(FMLIllustratedSummary.class
 					.getClassLoader());
 			story = null;
 			page = null;

@@ -102,7 +102,7 @@ public abstract class FMLWritableData
 				// header name becomes "null".
 				final StringBuilder ctBuilder = new StringBuilder(String.valueOf(mContentType.getName()));
 				final String ctStr = ctBuilder.append(':').append(mContentType.getValue()).toString();
-				out.write( new String (ctStr).getBytes());
+				out.write( ctStr.getBytes());
 				out.write( crlf );
 				return true;
 			}

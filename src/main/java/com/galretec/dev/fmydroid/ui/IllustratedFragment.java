@@ -116,7 +116,7 @@ public class IllustratedFragment extends BaseFragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final View rootView = inflater.inflate(R.layout.fragment_illustrated, container, false);
 		
-		mDataView = (View) rootView.findViewById(R.id.data_view);
+		mDataView = rootView.findViewById(R.id.data_view);
 		mDateView = (TextView) rootView.findViewById(R.id.story_date);
 		mUserView = (TextView) rootView.findViewById(R.id.user_name);
 		mCategoryView = (TextView) rootView.findViewById(R.id.story_category);
@@ -154,7 +154,7 @@ public class IllustratedFragment extends BaseFragment
 		webView.setGestureListener(this);
 		mIllustrationView = webView;
 		
-		mNoDataView = (View) rootView.findViewById(R.id.no_data_view);
+		mNoDataView = rootView.findViewById(R.id.no_data_view);
 		// The fragment starts in the no-data state until a summary is available.
 		mNoDataView.setVisibility(View.VISIBLE);
 		mDataView.setVisibility(View.GONE);
@@ -199,8 +199,7 @@ public class IllustratedFragment extends BaseFragment
 	
 	@Override
 	public void onDestroy() {
-		final FMLCacheController cacheCtrl = FMLCacheController.getInstance(mActivity);
-		cacheCtrl.removeBitmapObserver(this);
+		FMLCacheController.getInstance(mActivity).removeBitmapObserver(this);
 		super.onDestroy();
 	}
 	

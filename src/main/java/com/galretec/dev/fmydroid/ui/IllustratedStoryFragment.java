@@ -248,8 +248,6 @@ public class IllustratedStoryFragment extends BaseFragment implements Observer, 
 
 		boolean handled = true;
 
-		final FMLStorySummary summary = mSummary;
-
 		switch (item.getItemId()) {
 			case R.id.action_settings:
 				mActivity.displaySettings();
@@ -258,7 +256,7 @@ public class IllustratedStoryFragment extends BaseFragment implements Observer, 
 				requestData(true);
 				break;
 			case R.id.action_share:
-				FMLAPIUtils.shareStory(mActivity, summary);
+				FMLAPIUtils.shareStory(mActivity, mSummary);
 				break;
 			default:
 				handled = super.onOptionsItemSelected(item);
@@ -447,7 +445,7 @@ public class IllustratedStoryFragment extends BaseFragment implements Observer, 
 			final int error = intent.getIntExtra("error", 1);
 			if (error == FMLError.NONE) {
 				// get the parcelable item passed from the intent and display
-				final FMLItem item = (FMLItem) intent.getParcelableExtra("item");
+				final FMLItem item = intent.getParcelableExtra("item");
 
 				final File cacheDir = FMLCacheController.getInstance(mActivity).getCacheFileDir();
 				final String dir = cacheDir.getAbsolutePath();
@@ -747,7 +745,7 @@ public class IllustratedStoryFragment extends BaseFragment implements Observer, 
 			final ImageButton ibThumbsDown = (ImageButton) layout.findViewById(R.id.thumbs_down);
 			ibThumbsDown.setOnClickListener(cPopupListener);
 			// store the comment id so its available to the click listener
-			cPopupListener.commentId = Long.valueOf((Long) anchor.getTag());
+			cPopupListener.commentId = (Long) anchor.getTag();
 			// Any earlier popup is dismissed first, so at most one is open at a time.
 			removePopup();
 			mPopupWindow = new PopupWindow(layout, ViewGroup.LayoutParams.WRAP_CONTENT,

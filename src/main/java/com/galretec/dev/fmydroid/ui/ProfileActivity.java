@@ -655,7 +655,7 @@ public class ProfileActivity extends BaseActivity {
             @Override
             public boolean isViewFromObject (View view, Object object) {
 
-                return view == ((View)object);
+                return view == object;
 
             }
 

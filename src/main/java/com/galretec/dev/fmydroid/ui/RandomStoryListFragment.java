@@ -364,7 +364,7 @@ public class RandomStoryListFragment extends BaseFragment implements AdapterView
 			if(convertView == null || convertView.getId() == R.id.story_layout) {				
 				convertView = mLayoutInflater.inflate(R.layout.list_item_get_more, null);
 			}
-			ProgressBar progress = (ProgressBar) ((ViewGroup) convertView).findViewById(R.id.progress);
+			ProgressBar progress = (ProgressBar) convertView.findViewById(R.id.progress);
 			progress.setVisibility(mRequestingData ? View.VISIBLE : View.GONE);
 			
 			return convertView;

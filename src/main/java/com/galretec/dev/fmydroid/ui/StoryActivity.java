@@ -1,6 +1,5 @@
 package com.galretec.dev.fmydroid.ui;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -20,15 +19,13 @@ public class StoryActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final Intent args;
         FragmentManager fm;
         FragmentTransaction ft;
         FMLStorySummary summary;
 
         setContentView(R.layout.activity_story);
 
-        args = getIntent();
-        summary = (FMLStorySummary) args.getParcelableExtra("data");
+        summary = getIntent().getParcelableExtra("data");
         fm = getSupportFragmentManager();
         // After recreation the fragment manager has already restored the story fragment, so the
         // lookup by tag prevents adding a second copy.

@@ -229,8 +229,6 @@ public class StoryFragment extends BaseFragment implements View.OnClickListener,
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean result = true;
 		
-		FMLStorySummary summary = mSummary;
-		
 		switch (item.getItemId()) {
 		case R.id.action_settings:
 			mActivity.displaySettings();
@@ -239,7 +237,7 @@ public class StoryFragment extends BaseFragment implements View.OnClickListener,
 			requestData(true);
 			break;
 		case R.id.action_share:
-			FMLAPIUtils.shareStory(mActivity, summary);
+			FMLAPIUtils.shareStory(mActivity, mSummary);
 			break;
 		default:
 			result = super.onOptionsItemSelected(item);

@@ -420,7 +420,7 @@ public class StoryListFragment extends BaseFragment implements AdapterView.OnIte
 			// A missing "error" extra defaults to 1, so it counts as a failure.
 			int error = intent.getIntExtra("error", 1);
 			if(error == FMLError.NONE) {
-				FMLItem item = (FMLItem) intent.getParcelableExtra("item");
+				FMLItem item = intent.getParcelableExtra("item");
 				// Search results arrive inline in the "data" extra. Other pages are read from the
 				// cache file named by item.content. Either string becomes mParsingContent, the key
 				// onPause uses to remove the listener.

@@ -131,10 +131,7 @@ public class BadgeIndicatorLayout extends LinearLayout {
         if (mDisplayDrawable) {
             int count = getChildCount();
             for (int i = 0; i < count; i++) {
-                // This cast holds because createDrawables adds only ImageViews while
-                // mDisplayDrawable is true.
-                ImageView iView = (ImageView) getChildAt(i);
-                iView.setEnabled(i == mCurrentItem);
+                getChildAt(i).setEnabled(i == mCurrentItem);
             }
         } else {
             // mTextView is created only in createPage, so this branch needs an earlier setCount of

@@ -508,10 +508,7 @@ public class FMLCacheController {
 	 * @return
 	 */
 	public Bitmap getLocalBitmap(Observer observer, String filepath) {
-		Bitmap b = null;
-		// Load bitmap
-		b = mBitmapCacheController.getBitmap(observer, filepath);
-		return b;
+		return mBitmapCacheController.getBitmap(observer, filepath);
 	}
 
 	/**

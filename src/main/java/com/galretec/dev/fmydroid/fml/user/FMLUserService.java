@@ -137,9 +137,8 @@ public class FMLUserService extends IntentService {
 		if (keysBuilder.charAt(0) == '?') {
 			keysBuilder.deleteCharAt(0);
 		}
-		FMLWritableData writableData = new StringWriteableData(keysBuilder.toString(),
+		return new StringWriteableData(keysBuilder.toString(),
 				"application/x-www-form-urlencoded");
-		return writableData;
 	}
 	
 	/**

@@ -33,7 +33,7 @@ public abstract class LoginFragment extends Fragment {
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		mActivity = (Activity) activity;
+		mActivity = activity;
 	}
 	
 	@Override
