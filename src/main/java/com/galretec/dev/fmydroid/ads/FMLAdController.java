@@ -46,10 +46,10 @@ public class FMLAdController extends AdListener {
         long timeInterval = SystemClock.elapsedRealtime() - sAdTimestamp;
 
         boolean longTimePassed = timeInterval > ONE_HOUR;
-        boolean weJustAtLeastBootedUp = timeInterval < 0l; // elapsedRealtime restarts from zero after a reboot
+        boolean rebootedSinceLastAd = timeInterval < 0l; // elapsedRealtime restarts from zero after a reboot
         boolean firstStart = (sAdTimestamp == 0l);
 
-        return firstStart || longTimePassed || weJustAtLeastBootedUp;
+        return firstStart || longTimePassed || rebootedSinceLastAd;
     }
 
     public void loadAd() {
@@ -102,7 +102,7 @@ public class FMLAdController extends AdListener {
         FMLLog.d(getClass(), "onAdOpened");
 
         sAdTimestamp = SystemClock.elapsedRealtime();
-        mAppSettings.setAdTimeStamp(sAdTimestamp);
+        mAppSettings.setAdTimestamp(sAdTimestamp);
     }
 
     public void startActivity(Intent intent) {

@@ -69,7 +69,7 @@ public class FMLAppSettings {
 		mSharedPreferences = context.getSharedPreferences(APP_SETTINGS_FILE, Context.MODE_PRIVATE);
 
 		loadPrefs();
-		logFirstCrashLyticsUse();
+		logFirstCrashlyticsUse();
 	}
 
 	private void loadPrefs() {
@@ -130,7 +130,7 @@ public class FMLAppSettings {
 		return mSharedPreferences.contains(CACHE_REFRESH_DATE);
 	}
 
-	private void logFirstCrashLyticsUse() {
+	private void logFirstCrashlyticsUse() {
 		// This runs once per installation, because the flag is persisted right after the first
 		// log.
 		if (!mSharedPreferences.contains(CRASHLYTICS_LOG)) {
@@ -201,7 +201,7 @@ public class FMLAppSettings {
 		mSharedPreferences.edit().remove(LAST_MODERATED_STORY_ID).commit();
 	}
 
-	public void setAdTimeStamp(long adTimestamp) {
+	public void setAdTimestamp(long adTimestamp) {
 		mAdTimestamp = adTimestamp;
 		mSharedPreferences.edit().putLong(AD_TIMESTAMP, adTimestamp).commit();
 	}

@@ -202,12 +202,12 @@ public class FMLDataController {
                     FMLContract.Badges.CONTENT_URI,
                     Long.toString(item.id));
             // try to update
-            ContentValues dservices_values = item.buildContentValues();
-            updated = resolver.update(uri, dservices_values, null, null);
+            ContentValues values = item.buildContentValues();
+            updated = resolver.update(uri, values, null, null);
             if(updated == 0) {
                 // else insert
-                dservices_values.put("_id", item.id);
-                resolver.insert(FMLContract.Badges.CONTENT_URI, dservices_values);
+                values.put("_id", item.id);
+                resolver.insert(FMLContract.Badges.CONTENT_URI, values);
             }
         }
     }
@@ -374,11 +374,11 @@ public class FMLDataController {
             resolver.update(uri, values, null, null);
         } else {
             Uri uri = resolver.insert(FMLContract.Drafts.CONTENT_URI, values);
-            String last_id = uri.getLastPathSegment();
+            String lastId = uri.getLastPathSegment();
             // The empty check must come first, because TextUtils.isDigitsOnly returns true for an
             // empty string. Together they keep parseLong from throwing.
-            if (!TextUtils.isEmpty(last_id) && TextUtils.isDigitsOnly(last_id)) {
-                id = Long.parseLong(last_id);
+            if (!TextUtils.isEmpty(lastId) && TextUtils.isDigitsOnly(lastId)) {
+                id = Long.parseLong(lastId);
             } else {
                 // something went completely wrong
                 id = 0;

@@ -59,10 +59,10 @@ public class FMLOpenHelper extends SQLiteOpenHelper {
             // Data migration runs only from version 1, for any target of 2 or more.
             if(oldVersion == 1) {
                 // fmd_users, fmd_stories
-                FMLDataController genericController = FMLDataController.getInstance(mContext.getApplicationContext());
-                genericController.transferDataFromV1Tables();
+                FMLDataController dataController = FMLDataController.getInstance(mContext.getApplicationContext());
+                dataController.transferDataFromV1Tables();
                 // delete fmd_users, fmd_stories
-                genericController.deleteV1Tables(db);
+                dataController.deleteV1Tables(db);
             }
         }
     }

@@ -21,20 +21,20 @@ public class FMLServiceDataOperations {
             "max(request_id)" };
 
     public static void saveRequest(Service service, int startId, int requestId) {
-        ContentValues dservices_values = new ContentValues(2);
-        dservices_values.put("start_id", startId);
-        dservices_values.put("request_id", requestId);
-        service.getContentResolver().insert(FMLContract.ServiceRequests.CONTENT_URI, dservices_values);
+        ContentValues values = new ContentValues(2);
+        values.put("start_id", startId);
+        values.put("request_id", requestId);
+        service.getContentResolver().insert(FMLContract.ServiceRequests.CONTENT_URI, values);
     }
 
     /**
      * Returns the number of rows removed, which is 0 when the request id is not stored.
      */
     public static int deleteRequest(Service service, int requestId) {
-        String SELECTION = "request_id" + "=" + requestId;
+        String selection = "request_id" + "=" + requestId;
         return service.getContentResolver().delete(
                 FMLContract.ServiceRequests.CONTENT_URI,
-                SELECTION, null);
+                selection, null);
     }
 
     /**

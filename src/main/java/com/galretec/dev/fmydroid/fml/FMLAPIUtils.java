@@ -156,19 +156,19 @@ public class FMLAPIUtils {
 	}
 	
 	/**
-	 * Converts the call of the author to a localized String.
+	 * Converts the title code of the author to a localized String.
 	 * 
 	 * @param context The Context to provide localized Strings.
-	 * @param call The call of the author to localize.
-	 * @return A translated call for the display.
+	 * @param titleCode The title code of the author to localize.
+	 * @return A translated title for the display.
 	 */
-	public static String getLocalizedTitle(Context context, String call) {
-		// Matching is exact and case-sensitive. An unknown or null call returns null.
-		if ("mr".equals(call)) {
+	public static String getLocalizedTitle(Context context, String titleCode) {
+		// Matching is exact and case-sensitive. An unknown or null title code returns null.
+		if ("mr".equals(titleCode)) {
 			return context.getString(R.string.profile_title_mr);
-		} else if ("mrs".equals(call)) {
+		} else if ("mrs".equals(titleCode)) {
 			return context.getString(R.string.profile_title_mrs);
-		} else if ("miss".equals(call)) {
+		} else if ("miss".equals(titleCode)) {
 			return context.getString(R.string.profile_title_miss);
 		}
 		return null;

@@ -20,17 +20,18 @@ public class FMLCategory {
 	
 	private Context mContext;
 	private HashMap<String, String> mCategoryMap;
-	private String mCategoryCodesId;
-	private String mCategoryNamesId;
+	private String mCategoryCodesPrefix;
+	private String mCategoryNamesPrefix;
 	
 	private FMLCategory(Context context) {
 		// This keeps the application Context, so the singleton never holds on to an Activity.
 		mContext = context.getApplicationContext();
 		mCategoryMap = new HashMap<String, String>();
 		// These strings are resource-name prefixes, and the content locale is appended to them.
-		// For example, prefix "codes_" with locale "en" looks up the array "codes_en".
-		mCategoryCodesId = mContext.getString(R.string.category_codes);
-		mCategoryNamesId = mContext.getString(R.string.category_names);
+		// For example, prefix "category_codes" with locale "en" looks up the array
+		// "category_codesen".
+		mCategoryCodesPrefix = mContext.getString(R.string.category_codes);
+		mCategoryNamesPrefix = mContext.getString(R.string.category_names);
 	}
 	
 	/**
@@ -53,9 +54,9 @@ public class FMLCategory {
 		String packageName = mContext.getPackageName();
 		
 		// Retrieve the arrays for the categories
-		int codeArrayId = resources.getIdentifier(mCategoryCodesId + locale, "array", packageName);
+		int codeArrayId = resources.getIdentifier(mCategoryCodesPrefix + locale, "array", packageName);
 		String[] categoryCodes = resources.getStringArray(codeArrayId);
-		int nameArrayId = resources.getIdentifier(mCategoryNamesId + locale, "array", packageName);
+		int nameArrayId = resources.getIdentifier(mCategoryNamesPrefix + locale, "array", packageName);
 		String[] categoryNames = resources.getStringArray(nameArrayId);
 		
 		// Clearing first ensures codes from a previously loaded locale do not remain.
@@ -104,7 +105,7 @@ public class FMLCategory {
 		String packageName = mContext.getPackageName();
 		
 		// Retrieve the arrays for the categories
-		int codeArrayId = resources.getIdentifier(mCategoryCodesId + locale, "array", packageName);
+		int codeArrayId = resources.getIdentifier(mCategoryCodesPrefix + locale, "array", packageName);
 		return resources.getStringArray(codeArrayId);
 	}
 	
@@ -117,7 +118,7 @@ public class FMLCategory {
 		Resources resources = mContext.getResources();
 		String locale = FMLAppSettings.getInstance(mContext).getContentLocale();
 		String packageName = mContext.getPackageName();
-		int nameArrayId = resources.getIdentifier(mCategoryNamesId + locale, "array", packageName);
+		int nameArrayId = resources.getIdentifier(mCategoryNamesPrefix + locale, "array", packageName);
 		return resources.getStringArray(nameArrayId);
 	}
 	

@@ -13,18 +13,18 @@ public class FMLPageSummary implements Parcelable {
 
     public FMLPageSummary(){ }
 
-    public FMLPageSummary(String type_subtype){
+    public FMLPageSummary(String typeAndSubtype){
 
-        if(!TextUtils.isEmpty(type_subtype)){
+        if(!TextUtils.isEmpty(typeAndSubtype)){
             // Splits at the last underscore, so "a_b_c" gives type "a_b" and subtype "c". A
             // leading underscore or none keeps the whole string as the type.
-            int index = type_subtype.lastIndexOf("_");
+            int index = typeAndSubtype.lastIndexOf("_");
 
             if(index > 0){
-                type = type_subtype.substring(0, index);
-                subtype = type_subtype.substring(index+1);
+                type = typeAndSubtype.substring(0, index);
+                subtype = typeAndSubtype.substring(index+1);
             }else{
-                type = type_subtype;
+                type = typeAndSubtype;
             }
         }
     }

@@ -95,7 +95,7 @@ public abstract class BaseActivity extends ActionBarActivity implements Observer
 	protected void onResume() {
 		super.onResume();
 		if (mDrawerLayout != null) {
-			setLoggingLayoutDrawerVisibility();
+			setLoggedInLayoutDrawerVisibility();
 		}
 		if (mAdController != null) {
 			mAdController.loadAd();
@@ -197,7 +197,7 @@ public abstract class BaseActivity extends ActionBarActivity implements Observer
 			mDrawerLayout.post(new Runnable() {
 				@Override
 				public void run() {
-					setLoggingLayoutDrawerVisibility();
+					setLoggedInLayoutDrawerVisibility();
 				}
 			});
 		}
@@ -295,11 +295,11 @@ public abstract class BaseActivity extends ActionBarActivity implements Observer
 	 */
 	private void setDrawerClickableItem() {
 		DrawerItemClickListener listener = new DrawerItemClickListener();
-		LinearLayout drawerLayout = (LinearLayout) mDrawerLayout.findViewById(R.id.drawer_content);
-		int count = drawerLayout.getChildCount();
+		LinearLayout drawerContent = (LinearLayout) mDrawerLayout.findViewById(R.id.drawer_content);
+		int count = drawerContent.getChildCount();
 
 		for (int i = 0; i < count; i++) {
-			View child = drawerLayout.getChildAt(i);
+			View child = drawerContent.getChildAt(i);
 			int id = child.getId();
 			// Skip unidentified views
 			if (id == View.NO_ID) {
@@ -310,7 +310,7 @@ public abstract class BaseActivity extends ActionBarActivity implements Observer
 				// logged_in_layout and sign_in_up_layout
 				mLoggedInLayout = (ViewGroup) child;
 
-				// setLoggingLayoutDrawerVisibility() will be used in update() method
+				// setLoggedInLayoutDrawerVisibility() will be used in update() method
 				int lCount = mLoggedInLayout.getChildCount();
 				for (int j = 0; j < lCount; j++) {
 					View lChild = mLoggedInLayout.getChildAt(j);
@@ -411,7 +411,7 @@ public abstract class BaseActivity extends ActionBarActivity implements Observer
 		child.setOnClickListener((hasToSetListener) ? listener : null);
 	}
 
-	private void setLoggingLayoutDrawerVisibility() {
+	private void setLoggedInLayoutDrawerVisibility() {
 		boolean isRegistered = FMLUserManager.getInstance(this).isRegistered();
 		if (isRegistered) {
 			mLoggedInLayout.setVisibility(View.VISIBLE);

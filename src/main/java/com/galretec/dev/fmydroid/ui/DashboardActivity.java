@@ -584,7 +584,7 @@ public class DashboardActivity extends BaseActivity {
     
     public static class MostRecentFragment extends DashboardFragment implements FMLXMLController.ProcessListener 
     {
-        MoreRecentAdapter mAdapter;
+        MostRecentAdapter mAdapter;
         
         public static MostRecentFragment getInstance()
         {
@@ -603,7 +603,7 @@ public class DashboardActivity extends BaseActivity {
         @Override
         public void onActivityCreated(Bundle savedInstanceState) {
             super.onActivityCreated(savedInstanceState);
-            mAdapter = new MoreRecentAdapter();
+            mAdapter = new MostRecentAdapter();
             mListView.setAdapter(mAdapter);
         }
         
@@ -738,10 +738,10 @@ public class DashboardActivity extends BaseActivity {
             }
         }
 
-        class MoreRecentAdapter extends BaseAdapter
+        class MostRecentAdapter extends BaseAdapter
         {
             ArrayList<FMLStorySummary> mStories;
-            public MoreRecentAdapter()
+            public MostRecentAdapter()
             {
                 
             }

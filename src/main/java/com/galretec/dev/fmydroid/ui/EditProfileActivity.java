@@ -347,7 +347,7 @@ public class EditProfileActivity extends BaseActivity {
                 if (resultCode == Activity.RESULT_OK) {
                     // The picked image is decoded and rotated off the UI thread, and the result is
                     // shown in onPostExecute.
-                    new LocalthumbnailLoader().execute(data);
+                    new LocalThumbnailLoader().execute(data);
                 }
             
             } else if (requestCode == CAPTURE_REQUEST) {
@@ -725,7 +725,7 @@ public class EditProfileActivity extends BaseActivity {
         /**
          * Background task to retrieve and rotate retrieved image
          */
-        private class LocalthumbnailLoader extends AsyncTask<Intent, Void, Bitmap> {
+        private class LocalThumbnailLoader extends AsyncTask<Intent, Void, Bitmap> {
             
             // The picked file, taken on as the photo in onPostExecute, on the UI thread
             private File mPickedFile;
@@ -752,7 +752,7 @@ public class EditProfileActivity extends BaseActivity {
                         // This is the path of the thumbnail file, not the full image. It is the
                         // path later sent as "data" by submitPhotoChanges.
                         String filename = c.getString(0);
-                        FMLLog.d(getClass(),"setPictureFilename: file "+filename);
+                        FMLLog.d(getClass(),"doInBackground: file "+filename);
                         // load the bitmap
                         bitmap = MediaStore.Images.Thumbnails.getThumbnail(cr, imageId,
                                 MediaStore.Images.Thumbnails.MINI_KIND, null);
@@ -775,7 +775,7 @@ public class EditProfileActivity extends BaseActivity {
                         }
                     }
                 } catch (Exception e) {
-                    FMLLog.w(getClass(),"setPictureFilename: exception",e);
+                    FMLLog.w(getClass(),"doInBackground: exception",e);
                     bitmap = null;
                 } finally {
                     // The cursor is closed on every path, including exceptions and an empty

@@ -108,10 +108,10 @@ public class FMLPageController {
 		ActionBar actionBar = mActivity.getSupportActionBar();
 		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
 		String[] categories = FMLCategory.getInstance(mActivity).getCategoryNames();
-		ArrayAdapter<String> adpater = new ArrayAdapter<String>(mActivity,
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(mActivity,
 				android.R.layout.simple_spinner_item, categories);
-		adpater.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		actionBar.setListNavigationCallbacks(adpater, new CategorieChangeListener());
+		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		actionBar.setListNavigationCallbacks(adapter, new CategoryChangeListener());
 	}
 
 	private class TopFlopAdapter extends ArrayAdapter<String> {
@@ -151,10 +151,10 @@ public class FMLPageController {
 		}
 	}
 
-	private class CategorieChangeListener implements ActionBar.OnNavigationListener {
+	private class CategoryChangeListener implements ActionBar.OnNavigationListener {
 		private String[] mCategoryCodes;
 
-		public CategorieChangeListener() {
+		public CategoryChangeListener() {
 			mCategoryCodes = FMLCategory.getInstance(mActivity).getCategoryCodes();
 		}
 

@@ -278,8 +278,8 @@ public class IllustratedFragment extends BaseFragment
 		final IllustratedActivity activity = (IllustratedActivity) mActivity;
 		activity.displayProgressBar(true);
 		final Intent intent = new Intent(activity, FMLService.class);
-		final int requid = FMLServiceDataOperations.getRequestId(activity);
-		intent.putExtra("request_id", requid);
+		final int requestId = FMLServiceDataOperations.getRequestId(activity);
+		intent.putExtra("request_id", requestId);
 		intent.putExtra("request_type", FMLConstants.Requests.ILLUSTRATED);
 		intent.putExtra("clear_cache", refresh);
 		FMLItem item = new FMLItem();

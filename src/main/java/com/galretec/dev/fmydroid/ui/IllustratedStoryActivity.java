@@ -40,11 +40,11 @@ public class IllustratedStoryActivity extends BaseActivity {
 	 * The user change is forwarded only when the fragment is attached.
 	 */
 	@Override
-	protected void onUserManagerChange(Bundle savedInstanceState) {
+	protected void onUserManagerChange(Bundle data) {
 		FMLLog.d(getClass(), "onUserManagerChange");
 		IllustratedStoryFragment fragment = (IllustratedStoryFragment) getSupportFragmentManager().findFragmentByTag(TAG);
 		if (fragment != null) {
-			fragment.onUserDataChange(savedInstanceState);
+			fragment.onUserDataChange(data);
 		}
 	}
 }

@@ -718,7 +718,7 @@ public class IllustratedStoryFragment extends BaseFragment implements Observer, 
 		/**
 		 * Linear search over the loaded comments. Returns null when no comment has the id.
 		 */
-		private String getStoryAuthor(long id) {
+		private String getCommentAuthor(long id) {
 			for (FMLComment comment : mComments) {
 				if (comment.getId() == id) {
 					return comment.getAuthor();
@@ -751,12 +751,12 @@ public class IllustratedStoryFragment extends BaseFragment implements Observer, 
 			mPopupWindow = new PopupWindow(layout, ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
 			// calculate the size of the popup window and anchor size to get the offset
-			int xoff = anchor.getMeasuredHeight();
+			int yOffset = anchor.getMeasuredHeight();
 			// The popup layout has not been laid out yet, so it is measured unconstrained to get
 			// its natural height before showing.
 			layout.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-			xoff += layout.getMeasuredHeight();
-			mPopupWindow.showAsDropDown(anchor, 0, -xoff);
+			yOffset += layout.getMeasuredHeight();
+			mPopupWindow.showAsDropDown(anchor, 0, -yOffset);
 		}
 
 		private class PopupWindowClickListener implements View.OnClickListener {
@@ -822,7 +822,7 @@ public class IllustratedStoryFragment extends BaseFragment implements Observer, 
 						// A positive id looks up the author being replied to. Zero starts a
 						// top-level comment with no name.
 						addComment(replyId,
-								replyId > 0 ? getStoryAuthor(replyId) : null);
+								replyId > 0 ? getCommentAuthor(replyId) : null);
 					}
 				}
 			}

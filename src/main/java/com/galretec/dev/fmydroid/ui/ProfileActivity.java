@@ -76,7 +76,7 @@ public class ProfileActivity extends BaseActivity {
     }
 
     @Override
-    protected void onUserManagerChange (Bundle state) {
+    protected void onUserManagerChange (Bundle data) {
         FMLLog.d(getClass(), "onUserManagerChange");
 
         // Called when the user manager changes; the profile cannot be shown without a registered

@@ -128,7 +128,7 @@ public class StoriesActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    protected void onUserManagerChange(Bundle icicle) {
+    protected void onUserManagerChange(Bundle data) {
         FMLLog.d(getClass(), "onUserManagerChange");
         // A change that arrives while paused is only flagged and applied in onResume, and clicks
         // are ignored until then.
@@ -368,13 +368,13 @@ public class StoriesActivity extends BaseActivity implements View.OnClickListene
         private StoryListDetailsFragment    mDetailsFragment;
 
         public static Fragment newInstance(FMLPageSummary pageSummary, int page) {
-            StoriesFragment items = new StoriesFragment();
+            StoriesFragment fragment = new StoriesFragment();
             Bundle args = new Bundle();
 
             args.putParcelable("summary", pageSummary);
             args.putInt("number", page);
-            items.setArguments(args);
-            return items;
+            fragment.setArguments(args);
+            return fragment;
         }
 
         @Override

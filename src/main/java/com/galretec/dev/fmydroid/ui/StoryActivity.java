@@ -45,12 +45,12 @@ public class StoryActivity extends BaseActivity {
      * User changes are forwarded to the story fragment, if it exists, with the same bundle.
      */
     @Override
-    protected void onUserManagerChange(Bundle icicle) {
+    protected void onUserManagerChange(Bundle data) {
         FMLLog.d(getClass(), "onUserManagerChange");
         StoryFragment fragment = (StoryFragment) getSupportFragmentManager()
                 .findFragmentByTag(TAG);
         if (fragment != null) {
-            fragment.onUserDataChange(icicle);
+            fragment.onUserDataChange(data);
         }
     }
 

@@ -695,7 +695,7 @@ public class StoryFragment extends BaseFragment implements View.OnClickListener,
 		/**
 		 * This is a linear search by id that returns null when no comment matches.
 		 */
-		private String getStoryAuthor(long commentId) {
+		private String getCommentAuthor(long commentId) {
 			
 			for(FMLComment comment : mComments) {
 				if(comment.getId() == commentId)
@@ -765,7 +765,7 @@ public class StoryFragment extends BaseFragment implements View.OnClickListener,
 				if(mUserManager.isRegistered()) {
 					Long replyId = (Long)v.getTag();
 					if(replyId != null) {
-						String author = replyId > 0 ? getStoryAuthor(replyId) : null;
+						String author = replyId > 0 ? getCommentAuthor(replyId) : null;
 						addComment(replyId, author);
 					}
 				}

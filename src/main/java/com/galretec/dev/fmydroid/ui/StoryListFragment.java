@@ -236,8 +236,8 @@ public class StoryListFragment extends BaseFragment implements AdapterView.OnIte
 			Intent request = new Intent(activity, FMLService.class);
 			int requestId = FMLServiceDataOperations.getRequestId(activity);
 			request.putExtra("request_id", requestId);
-			int rpcMethod = FMLPageController.getRequestType(mPage.getType());
-			request.putExtra("request_type", rpcMethod);
+			int requestType = FMLPageController.getRequestType(mPage.getType());
+			request.putExtra("request_type", requestType);
 			// With refresh set, the service is asked to clear its cache for this request.
 			request.putExtra("clear_cache", refresh);
 			FMLItem item = new FMLItem();
@@ -385,13 +385,13 @@ public class StoryListFragment extends BaseFragment implements AdapterView.OnIte
 		private void setHeaderView(ViewHolder holder, String header) {
 			if(!TextUtils.isEmpty(header)) {
 				// The category name is the part of the header before the first '-'
-				int leadingUser = header.indexOf('-');
-				// leadingUser - 1 leaves out the space before the dash. For "Work - ..." the dash
+				int dashIndex = header.indexOf('-');
+				// dashIndex - 1 leaves out the space before the dash. For "Work - ..." the dash
 				// is at index 5, and the span ends at 4, exclusive, coloring "Work".
-				if(leadingUser != -1 && leadingUser > 0) {					
+				if(dashIndex != -1 && dashIndex > 0) {					
 					SpannableString spannable = SpannableString.valueOf(header);
 					// Color only the category name
-					spannable.setSpan(mHeaderSpan, 0, leadingUser - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+					spannable.setSpan(mHeaderSpan, 0, dashIndex - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					holder.headerView.setText(spannable);
 				}
 			}

@@ -45,15 +45,15 @@ public class SubmitCommentFragment extends DialogFragment implements
     private static final int MAX_CHAR = 300;
 
     /**
-     * A replytoId of 0 means a top-level comment. The author is stored only when non-null and is
+     * A replyToId of 0 means a top-level comment. The author is stored only when non-null and is
      * read back only for the reply title.
      */
-    public static SubmitCommentFragment newInstance(long id, long replytoId, String author) {
+    public static SubmitCommentFragment newInstance(long storyId, long replyToId, String author) {
         SubmitCommentFragment f = new SubmitCommentFragment();
 
         Bundle args = new Bundle();
-        args.putLong("id", id);
-        args.putLong("in_reply_to", replytoId);
+        args.putLong("id", storyId);
+        args.putLong("in_reply_to", replyToId);
         if (author != null)
             args.putString("data", author);
         f.setArguments(args);

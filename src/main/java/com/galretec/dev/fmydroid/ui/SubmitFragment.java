@@ -53,7 +53,7 @@ public class SubmitFragment extends BaseFragment implements View.OnClickListener
     private ProgressBar mProgressBar;
 
     private Button mSubmitButton;
-    private Button mSavedButton;
+    private Button mSaveButton;
 
     private SubmitReceiver mReceiver;
     private DraftChangeObserver mDraftChangeObserver;
@@ -95,8 +95,8 @@ public class SubmitFragment extends BaseFragment implements View.OnClickListener
 
         mCategorySpinner = (Spinner) layout.findViewById(R.id.submit_category);
         mEditText = (EditText) layout.findViewById(R.id.submit_text);
-        mSavedButton = (Button) layout.findViewById(R.id.save_button);
-        mSavedButton.setOnClickListener(this);
+        mSaveButton = (Button) layout.findViewById(R.id.save_button);
+        mSaveButton.setOnClickListener(this);
 
         mSubmitButton = (Button) layout.findViewById(R.id.submit_button);
         mSubmitButton.setOnClickListener(this);
@@ -444,7 +444,7 @@ public class SubmitFragment extends BaseFragment implements View.OnClickListener
 
             ViewHolder holder = new ViewHolder();
             holder.draftView = (TextView) layout.findViewById(R.id.text);
-            holder.dateView = (TextView) layout.findViewById(R.id.details);
+            holder.detailsView = (TextView) layout.findViewById(R.id.details);
             layout.setTag(holder);
 
             return layout;
@@ -462,13 +462,13 @@ public class SubmitFragment extends BaseFragment implements View.OnClickListener
 
             // indexOfCategory's result indexes mCategoryNames, because names and codes share
             // positions. A code not in the current list shows as itself.
-            holder.dateView.setText(getString(R.string.comment_header,
+            holder.detailsView.setText(getString(R.string.comment_header,
                     idx != -1 ? mCategoryNames[idx] : categoryCode, dateText));
         }
 
         private class ViewHolder {
             public TextView draftView;
-            public TextView dateView;
+            public TextView detailsView;
         }
     }
 

@@ -359,7 +359,7 @@ public class FMLCacheController {
 		for (int i = 0; i < listToClean.size(); i++) {
 			FMLItem cacheClean = listToClean.get(i);
 			// Check if the current item is similar to the cache one
-			if (removeSimilarItem(cacheItem, cacheClean)) {
+			if (isSimilarItem(cacheItem, cacheClean)) {
 				removeItem(cacheClean);
 				listToClean.remove(i);
 				i = Math.max(0, i - 1);
@@ -379,13 +379,13 @@ public class FMLCacheController {
 	 * @param cacheToClean Item to find in the list.
 	 * @return True if a similar item exist.
 	 */
-	private boolean removeSimilarItem(FMLItem cacheItem, FMLItem cacheToClean) {
-		FMLLog.d(getClass(), "removeSimilarItem");
+	private boolean isSimilarItem(FMLItem cacheItem, FMLItem cacheToClean) {
+		FMLLog.d(getClass(), "isSimilarItem");
 		// Check if the current item is similar to the cache one
 		if ((cacheItem != cacheToClean) && (cacheToClean.type.equals("page"))) {
-			FMLPageSummary pageStory = cacheItem.page;
+			FMLPageSummary itemPage = cacheItem.page;
 			FMLPageSummary pageClean = cacheToClean.page;
-			if (pageStory.equals(pageClean)) {
+			if (itemPage.equals(pageClean)) {
 				return true;
 			}
 		}

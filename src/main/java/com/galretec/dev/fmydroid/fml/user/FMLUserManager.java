@@ -36,7 +36,7 @@ public class FMLUserManager {
 	// user's token. When the token changes in any fashion, the observers
 	// are notified with a Bundle that contains the error code and the
 	// token in case it's available.
-	private UserStateObserver mObservable;
+	private UserStateObservable mObservable;
 
 	// The SharedPreferences file with the user's information.
 	private SharedPreferences mSharedPreferences;
@@ -112,7 +112,7 @@ public class FMLUserManager {
 		mContext = context.getApplicationContext();
 		mSharedPreferences = context.getSharedPreferences(PREFS_FILE,
 				Context.MODE_PRIVATE);
-		mObservable = new UserStateObserver();
+		mObservable = new UserStateObservable();
 		loadPrefs();
 	}
 
@@ -314,11 +314,11 @@ public class FMLUserManager {
 	 * Stores the flag that indicates whether this manager holds user's data parsed
 	 * from the server; this data is kept in the SharedPreferences file.
 	 * 
-	 * @param data True if the user has data, false otherwise
+	 * @param hasData True if the user has data, false otherwise
 	 */
-	public void setData(boolean data) {
-		mHasData = data;
-		mSharedPreferences.edit().putBoolean(PREFS_DATA, data).commit();
+	public void setHasData(boolean hasData) {
+		mHasData = hasData;
+		mSharedPreferences.edit().putBoolean(PREFS_DATA, hasData).commit();
 	}
 
 	/**
@@ -692,7 +692,7 @@ public class FMLUserManager {
 	 * Observable class to notify changes occurred with the token
 	 * 
 	 */
-	private class UserStateObserver extends Observable {
+	private class UserStateObservable extends Observable {
 		public void onChange(Bundle data) {
 			setChanged();
 			notifyObservers(data);

@@ -175,12 +175,12 @@ public class FMLXMLIllustratedParser {
                     }
                 }
                 else if ("name".equals(name)) {
-                    String old = parser.nextText();
+                    String illustratorName = parser.nextText();
 
                     // Empty text keeps the value the summary already had. The same rule applies to
                     // firstname, blog and presentation below.
-                    if (TextUtils.isEmpty(old) == false) {
-                        mIllustratedSummary.name = old;
+                    if (TextUtils.isEmpty(illustratorName) == false) {
+                        mIllustratedSummary.name = illustratorName;
                     }
                 }
                 else if ("firstname".equals(name)) {

@@ -28,10 +28,10 @@ public class FMLXMLStoryParser
 	public FMLXMLStoryParser() { }
 	
 	/**
-	 * The content argument is a file path, opened with FileReader, not the XML text itself.
+	 * The file is opened with FileReader; filename is not the XML text itself.
 	 * Returns null when anything fails, e.g. a missing or non-numeric id.
 	 */
-	public FMLStory parseContent(FMLStorySummary summary, String content)
+	public FMLStory parseContent(FMLStorySummary summary, String filename)
 	{
 		// Reset first so a failure never hands back a story from an earlier call.
 		mStory = null;
@@ -41,7 +41,7 @@ public class FMLXMLStoryParser
 		try
 		{
 			mStory = new FMLStory(summary);
-			reader = new FileReader(content);
+			reader = new FileReader(filename);
 			
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			XmlPullParser parser = factory.newPullParser();
@@ -275,11 +275,11 @@ public class FMLXMLStoryParser
 					
 					comment.setBadgeCount(FMLXMLController.parseInt(badges));
 					
-					String badge_highest = parser.getAttributeValue(null,
+					String highestBadge = parser.getAttributeValue(null,
 					                                                FMLXMLTags.Attributes.BADGE_HIGHEST);
-					if(!TextUtils.isEmpty(badge_highest))
+					if(!TextUtils.isEmpty(highestBadge))
 					{
-						comment.setHighestBadge(badge_highest);
+						comment.setHighestBadge(highestBadge);
 					}
 					
 					comment.setAuthor(parser.nextText());

@@ -170,7 +170,7 @@ public class FMLXMLUserParser
 		mUserManager.setDescription(mDescription);
 		mUserManager.setVisitors(mVisitors);
 		mUserManager.setPhoto(mPhoto);
-		mUserManager.setData(true);
+		mUserManager.setHasData(true);
 		
 		// Badges are stored through the data controller, not the user manager.
 		FMLDataController.getInstance(mContext).saveBadges(mBadges);

@@ -103,12 +103,12 @@ public class SignUpFragment extends LoginFragment implements View.OnClickListene
             // Disabled to block duplicate requests; re-enabled only when the result carries an
             // error.
             mSignUpButton.setEnabled(false);
-            Intent singUpIntent = new Intent(getActivity(), FMLUserService.class);
-            singUpIntent.putExtra("request_type", FMLConstants.Requests.SIGN_UP);
-            singUpIntent.putExtra("username", username.toString().trim());
-            singUpIntent.putExtra("password", password.toString().trim());
-            singUpIntent.putExtra("email", email.toString().trim());
-            getActivity().startService(singUpIntent);
+            Intent signUpIntent = new Intent(getActivity(), FMLUserService.class);
+            signUpIntent.putExtra("request_type", FMLConstants.Requests.SIGN_UP);
+            signUpIntent.putExtra("username", username.toString().trim());
+            signUpIntent.putExtra("password", password.toString().trim());
+            signUpIntent.putExtra("email", email.toString().trim());
+            getActivity().startService(signUpIntent);
             displayProgress(true);
         }
 

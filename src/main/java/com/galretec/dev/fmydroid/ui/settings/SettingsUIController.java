@@ -293,10 +293,10 @@ public class SettingsUIController implements Preference.OnPreferenceChangeListen
          * Holds only the locale of the most recently created dialog. A second dialog opened before
          * the first is answered overwrites it.
          */
-        private String mContentlocale;
+        private String mContentLocale;
 
         public void createDialog(Activity activity, String countryLocale){
-            this.mContentlocale = countryLocale;
+            this.mContentLocale = countryLocale;
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(R.string.logout);
             builder.setMessage(R.string.change_language_logout_confirmation);
@@ -314,9 +314,9 @@ public class SettingsUIController implements Preference.OnPreferenceChangeListen
                 serviceIntent.putExtra("request_type",
                                        FMLConstants.Requests.LOGOUT);
                 serviceIntent.putExtra("language",
-                                       mContentlocale);
+                                       mContentLocale);
                 mActivity.startService(serviceIntent);
-                onContentCountryChange(mContentlocale);
+                onContentCountryChange(mContentLocale);
             }
             dialog.dismiss();
         }

@@ -8,8 +8,8 @@ import com.galretec.dev.fmydroid.fml.service.FMLService;
 
 public class FMLCategoriesRequest extends FMLStoriesRequest {
 
-    public FMLCategoriesRequest(FMLService service, int id, Intent intent) {
-        super(service, id, intent);
+    public FMLCategoriesRequest(FMLService service, int startId, Intent intent) {
+        super(service, startId, intent);
     }
 
     @Override

@@ -15,8 +15,8 @@ public class FMLCommentRequest extends FMLServiceRequest {
 
     private Intent mIntent;
 
-    public FMLCommentRequest(FMLService service, int id, Intent intent) {
-        super(service, id, intent);
+    public FMLCommentRequest(FMLService service, int startId, Intent intent) {
+        super(service, startId, intent);
         mIntent = intent;
     }
 

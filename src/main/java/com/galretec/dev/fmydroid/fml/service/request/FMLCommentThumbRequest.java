@@ -15,8 +15,8 @@ public class FMLCommentThumbRequest extends FMLServiceRequest {
 
     private Intent mIntent;
 
-    public FMLCommentThumbRequest(FMLService service, int id, Intent intent) {
-        super(service, id, intent);
+    public FMLCommentThumbRequest(FMLService service, int startId, Intent intent) {
+        super(service, startId, intent);
         mIntent = intent;
     }
 

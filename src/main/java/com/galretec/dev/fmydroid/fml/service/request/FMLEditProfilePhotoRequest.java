@@ -27,8 +27,8 @@ public class FMLEditProfilePhotoRequest extends FMLServiceRequest {
 
     private Intent mIntent;
 
-    public FMLEditProfilePhotoRequest(FMLService service, int id, Intent intent) {
-        super(service, id, intent);
+    public FMLEditProfilePhotoRequest(FMLService service, int startId, Intent intent) {
+        super(service, startId, intent);
         mIntent = intent;
     }
 

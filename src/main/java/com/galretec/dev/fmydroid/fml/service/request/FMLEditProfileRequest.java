@@ -26,8 +26,8 @@ public class FMLEditProfileRequest extends FMLServiceRequest {
 
     private Intent mIntent;
 
-    public FMLEditProfileRequest(FMLService service, int id, Intent intent) {
-        super(service, id, intent);
+    public FMLEditProfileRequest(FMLService service, int startId, Intent intent) {
+        super(service, startId, intent);
         mIntent = intent;
     }
 

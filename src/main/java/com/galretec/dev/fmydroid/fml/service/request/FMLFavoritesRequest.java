@@ -8,8 +8,8 @@ import com.galretec.dev.fmydroid.fml.service.FMLService;
 
 public class FMLFavoritesRequest extends FMLStoriesRequest {
 
-    public FMLFavoritesRequest(FMLService service, int id, Intent intent) {
-        super(service, id, intent);
+    public FMLFavoritesRequest(FMLService service, int startId, Intent intent) {
+        super(service, startId, intent);
     }
 
     @Override

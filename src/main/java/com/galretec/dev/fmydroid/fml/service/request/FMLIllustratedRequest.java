@@ -9,8 +9,8 @@ import com.galretec.dev.fmydroid.fml.service.FMLService;
 
 public class FMLIllustratedRequest extends FMLStoriesRequest {
 
-    public FMLIllustratedRequest(FMLService service, int id, Intent intent) {
-        super(service, id, intent);
+    public FMLIllustratedRequest(FMLService service, int startId, Intent intent) {
+        super(service, startId, intent);
     }
 
     @Override

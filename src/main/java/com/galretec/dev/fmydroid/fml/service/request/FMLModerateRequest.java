@@ -18,8 +18,8 @@ public class FMLModerateRequest extends FMLServiceRequest {
     private Intent mIntent;
     private FMLModerationController mController;
 
-    public FMLModerateRequest(FMLService service, int id, Intent intent) {
-        super(service, id, intent);
+    public FMLModerateRequest(FMLService service, int startId, Intent intent) {
+        super(service, startId, intent);
         mIntent = intent;
         mController = FMLModerationController.getInstance(service);
     }

@@ -8,8 +8,8 @@ import com.galretec.dev.fmydroid.fml.service.FMLService;
 
 public class FMLMostRecentRequest extends FMLStoriesRequest {
 
-    public FMLMostRecentRequest(FMLService service, int id, Intent intent) {
-        super(service, id, intent);
+    public FMLMostRecentRequest(FMLService service, int startId, Intent intent) {
+        super(service, startId, intent);
     }
 
     @Override

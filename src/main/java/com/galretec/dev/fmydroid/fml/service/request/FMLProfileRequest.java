@@ -18,8 +18,8 @@ public class FMLProfileRequest extends FMLServiceRequest {
 
     private FMLItem mItem;
 
-    public FMLProfileRequest(FMLService service, int id, Intent intent) {
-        super(service, id, intent);
+    public FMLProfileRequest(FMLService service, int startId, Intent intent) {
+        super(service, startId, intent);
     }
 
     @Override

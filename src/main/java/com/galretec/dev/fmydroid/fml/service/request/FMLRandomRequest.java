@@ -21,8 +21,8 @@ public class FMLRandomRequest extends FMLServiceRequest {
 
     private static final int RANDOM_STORIES = 20;
 
-    public FMLRandomRequest(FMLService service, int id, Intent intent) {
-        super(service, id, intent);
+    public FMLRandomRequest(FMLService service, int startId, Intent intent) {
+        super(service, startId, intent);
         mUseCache = intent.getBooleanExtra("use_cache", true);
     }
 

@@ -29,20 +29,20 @@ public class FMLTopFlopRequest extends FMLStoriesRequest {
 		
 		int idx = subtype.lastIndexOf("_");
 		
-		String page = subtype.substring(0, idx);
-		String category = subtype.substring(idx + 1);
+		String topFlopType = subtype.substring(0, idx);
+		String period = subtype.substring(idx + 1);
 		
-		String categoryName = null;
+		String pathSegment = null;
 		
-		if ("agreed".equals(page))
-			categoryName = "top";
-		else if ("deserved".equals(page))
-			categoryName = "flop";
+		if ("agreed".equals(topFlopType))
+			pathSegment = "top";
+		else if ("deserved".equals(topFlopType))
+			pathSegment = "flop";
 		
-		if (!"all".equals(category))
-			categoryName += "_"+category;
+		if (!"all".equals(period))
+			pathSegment += "_"+period;
 		
-		uriBuilder.appendPath(categoryName);
+		uriBuilder.appendPath(pathSegment);
 		uriBuilder.appendPath(Integer.toString(mItem.pageNumber));
 		
 		appendFMLParams(uriBuilder);
