@@ -54,7 +54,6 @@ import java.util.Observer;
  */
 public class EditProfileActivity extends BaseActivity {
 
-    // LOG related
     private static final String TAG = "EDIT_PROFILE";
 
     /*

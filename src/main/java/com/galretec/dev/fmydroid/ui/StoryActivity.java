@@ -13,9 +13,6 @@ public class StoryActivity extends BaseActivity {
     private StoryFragment       mFragment;
 
 
-    /*
-     * Activity Controller
-     */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -331,8 +331,7 @@ public class SubmitFragment extends BaseFragment implements View.OnClickListener
     }
 
     /**
-     * Same bounds as drafts' display: 30 to 300 chars inclusive, with empty text reported
-     * separately.
+     * The text must hold 30 to 300 chars inclusive; empty text is reported separately.
      */
     private void submitFML() {
         String text = mEditText.getText().toString();

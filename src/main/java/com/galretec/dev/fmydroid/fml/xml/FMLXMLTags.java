@@ -10,9 +10,6 @@ public interface FMLXMLTags
 	 */
 	static final String ITEM = "item";
 	
-	/**
-	 * Interface fields are implicitly public, static and final.
-	 */
 	static final String ITEMS = "items";
 	
 	/**
@@ -109,8 +106,7 @@ public interface FMLXMLTags
 		static final String PHOTO = "photo";
 		
 		/**
-		 * The attribute is spelled badge-higher; keep the string even though the constant name
-		 * differs.
+		 * The attribute is spelled badge-higher.
 		 */
 		static final String BADGE_HIGHEST = "badge-higher";
 		
