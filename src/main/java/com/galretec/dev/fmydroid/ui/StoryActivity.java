@@ -12,7 +12,6 @@ public class StoryActivity extends BaseActivity {
     private static final String TAG = "STORY_TAG";
     private StoryFragment       mFragment;
 
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
