@@ -303,26 +303,24 @@ public class EditProfileActivity extends BaseActivity {
         @Override
         public boolean onOptionsItemSelected(MenuItem item) {
             boolean superCall;
-            // This cast requires the fragment to be hosted by EditProfileActivity.
-            EditProfileActivity act = (EditProfileActivity)mActivity;
             switch (item.getItemId()) {
             case R.id.action_submit: 
                 Intent result = submitChanges();
                 if (result != null) {
                     // The activity finishes only when something changed. Submitting with no
                     // changes leaves the screen open.
-                    act.setResult(Activity.RESULT_OK,result);
-                    act.finish();
+                    mActivity.setResult(Activity.RESULT_OK,result);
+                    mActivity.finish();
                 }
                 superCall = false;
                 break;
             case R.id.action_cancel:
-                act.setResult(Activity.RESULT_CANCELED);
-                act.finish();
+                mActivity.setResult(Activity.RESULT_CANCELED);
+                mActivity.finish();
                 superCall = false;
                 break;
             case R.id.action_settings:
-                act.displaySettings();
+                mActivity.displaySettings();
                 superCall = false;
                 break;
             default:
