@@ -182,7 +182,8 @@ public class ProfileTest extends ServerTest {
         assertEquals("Likes cats", text(root, R.id.about_content));
         assertEquals("bob", text(visitors.getChildAt(0), R.id.visitor));
         ViewPager badges = (ViewPager) root.findViewById(R.id.badge_content);
-        assertEquals(2, badges.getAdapter().getCount());
+        // The badges come through their own loader, which may finish after the visitors.
+        AppDriver.until(() -> badges.getAdapter().getCount() == 2);
         assertEquals(2, ((ViewGroup) root.findViewById(R.id.badge_indicator)).getChildCount());
 
         visitAsBob();
