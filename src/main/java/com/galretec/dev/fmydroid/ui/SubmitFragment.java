@@ -244,7 +244,8 @@ public class SubmitFragment extends BaseFragment implements View.OnClickListener
     }
 
     /**
-     * Loads a draft into the editor: its text and its category. Its row id becomes mEditId, so later saves and submits refer to that draft.
+     * Loads a draft into the editor: its text and its category. Its row id becomes mEditId, so
+     * later saves and submits refer to that draft.
      */
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
